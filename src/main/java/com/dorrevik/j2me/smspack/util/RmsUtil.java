@@ -1,0 +1,97 @@
+package com.dorrevik.j2me.smspack.util;
+
+import com.midp.api.rms.RecordStore;
+import com.midp.api.rms.RecordStoreException;
+import com.midp.api.rms.RecordStoreNotOpenException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Keeps one SMSPackInfoVO per purchase key in a record store of its own, always as a single
+ * record.
+ */
+public class RmsUtil {
+    private static final int RECORD_VERSION = 1;
+
+    /**
+     * The store name is "dcn" + productCode + channelId + operatorCode + expectedSendCount, and
+     * payCount plays no part in it. Returns null if opening fails, so callers must check.
+     */
+    private static RecordStore openRecordStore(final String productCode, final String channelId,
+            String operatorCode, String payCount, int expectedSendCount) {
+        RecordStore store = null;
+        try {
+            // A null or empty operator code becomes "00" so the name stays fixed. Example: "P1",
+            // "C2", no operator, 5 gives "dcnP1C2005".
+            if (operatorCode == null || operatorCode.length() == 0) operatorCode = "00";
+            if (payCount != null) {
+                payCount.length();
+            }
+            final StringBuffer sb = new StringBuffer();
+            sb.append("dcn").append(productCode).append(channelId)
+                    .append(operatorCode).append(expectedSendCount);
+            store = RecordStore.openRecordStore(sb.toString(), true);
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
+        return store;
+    }
+
+    /**
+     * store the pack info.
+     */
+    public static void saveSmsPackInfo(final SMSPackInfoVO packInfo,
+            final String productCode, final String channelId,
+            final String operatorCode, final String payCount,
+            final int expectedSendCount) {
+        final RecordStore store = RmsUtil.openRecordStore(
+                productCode, channelId, operatorCode, payCount, expectedSendCount);
+        if (store == null) {
+            return;
+        }
+        try {
+            ByteArrayOutputStream bs = new ByteArrayOutputStream();
+            DataOutputStream ds = new DataOutputStream(bs);
+            ds.writeInt(packInfo.getPaidAmount());
+            
+            // The field order below is the record format. Once paidAmount reaches
+            // expectedSendCount only the first int is written, so a reader must check it before
+            // reading on.
+            if(packInfo.getPaidAmount()< expectedSendCount){
+                
+                ds.writeInt(packInfo.getUnitPrice());
+                ds.writeUTF(packInfo.getDestNumber());
+                ds.writeUTF(packInfo.getDestContent());
+                ds.writeUTF(packInfo.getHint());
+                ds.writeInt(packInfo.getPayCount());
+                ds.writeUTF(packInfo.getFreeCode());
+                ds.writeUTF(packInfo.getFreeContent());
+                ds.writeBoolean(packInfo.isFlatRate());
+                ds.writeInt(packInfo.getSentCount());
+                ds.writeLong(packInfo.getLastSendTime());
+            }
+            final byte[] dd = bs.toByteArray();
+            int recID = 0;
+
+            // The first save adds the record and every later save overwrites record ID 1, so the
+            // store holds exactly one record.
+            if (store.getNumRecords() == recID) {
+                store.addRecord(dd, 0, dd.length);
+            } else {
+                store.setRecord(1, dd, 0, dd.length);
+            }
+        } catch (final Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            // Closed in finally so the store is released even when writing fails.
+            try {
+                store.closeRecordStore();
+            } catch (final RecordStoreNotOpenException ex) {
+                ex.printStackTrace();
+            } catch (final RecordStoreException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+}
