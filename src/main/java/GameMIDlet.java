@@ -1,5 +1,5 @@
-import com.engine.device.ui.DisplayListener;
-import com.engine.device.ui.MidletDisplay;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -77,12 +77,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
       return app;
    }
 
-   public static MidletDisplay getDisplay() {
-      return MidletDisplay.getDisplay(app);
+   public static Display getDisplay() {
+      return Display.getDisplay(app);
    }
 
    public static void shutdown() {
-      app.ad();
+      app.destroyApp(true);
       app = null;
    }
 
@@ -140,7 +140,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
    public static String getProperty(String key) {
       GameMIDlet instance = app;
-      return MIDlet.ak(key);
+      return instance.getAppProperty(key);
    }
 
    private static boolean checkProperty(String key, String expected) {
@@ -151,27 +151,27 @@ public class GameMIDlet extends MIDlet implements Runnable {
    }
 
    @Override
-   public final void ab() {
+   public final void startApp() {
       // Only starts the main loop when it is not already running, so a second start never adds
       // another loop thread.
       if(!GameState.isRunning()) {
-         MidletDisplay.getDisplay(app).setCurrent(GameScreen.getInstance());
+         Display.getDisplay(app).setCurrent(GameScreen.getInstance());
          (new Thread(GameState.getMainLoop())).start();
       }
 
    }
 
    @Override
-   public final void ac() {
+   public final void pauseApp() {
       GameScreen.getInstance().hideNotify();
    }
 
    @Override
-   public final void ad() {
-      MidletDisplay.getDisplay(app).setCurrent((DisplayListener)null);
+   public final void destroyApp(boolean unconditional) {
+      Display.getDisplay(app).setCurrent((Displayable)null);
       GameState.releaseAll();
       GameScreen.resetInstance();
-      dt();
+      notifyDestroyed();
    }
 
    private String url;
@@ -183,7 +183,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
       try {
          System.out.println("[URL] = " + this.url);
-         app.al(this.url);
+         app.platformRequest(this.url);
       } catch (Throwable e) {
          e.printStackTrace();
       }

@@ -1,7 +1,7 @@
 import java.lang.reflect.Array;
 import java.util.Vector;
 
-import com.engine.gfx.image.Creature;
+import javax.microedition.lcdui.Image;
 import me.gall.verdandi.APIBridge;
 import me.gall.verdandi.APINotAvailableException;
 import me.gall.verdandi.IDevice;
@@ -482,7 +482,7 @@ public final class GameMenu {
 		UiPainter.corner1 = GameState.cachedImage("/ui_jiao1.png");
 		UiPainter.corner2 = GameState.cachedImage("/ui_jiao11.png");
 
-		Creature[] icons = new Creature[4];
+		Image[] icons = new Image[4];
 		// icons is new on every call, so the portrait is always loaded here when one is requested.
 		if (iconIndex >= 0 && icons[iconIndex] == null) {
 			icons[iconIndex] = MathUtil.createImage(UiPainter.portraitPath(iconIndex));
@@ -595,7 +595,7 @@ public final class GameMenu {
 		int dx = fromX - toX;
 		int dy = fromY - toY;
 		int angle = MathUtil.directionIndex(MathUtil.angle(fromX, fromY, toX, toY));
-		Creature arrow = GameState.cachedImage("/u_43.png");
+		Image arrow = GameState.cachedImage("/u_43.png");
 		// The arrow sheet holds three frames side by side; a frame choice plus horizontal and
 		// vertical flips covers all eight directions.
 		int arrowW = arrow.getWidth() / 3;
@@ -2185,7 +2185,7 @@ public final class GameMenu {
 	 * offset that moves with frame time. The amplitude grows with the row: about 2.4 pixels at row
 	 * 0 and 14 at row 99. The clamp keeps every source row inside the 100-row band.
 	 */
-	private static void drawWaves(Creature image) {
+	private static void drawWaves(Image image) {
 		int width = image.getWidth();
 		int baseY = GameScreen.screenHeight() - image.getHeight();
 
@@ -2563,20 +2563,20 @@ public final class GameMenu {
 			}
 		}
 
-		Creature bigWord = MathUtil.createImage("/bigMenuBigWord.png");
-		Creature menuSheet = MathUtil.createImage("/ui_menu.png");
+		Image bigWord = MathUtil.createImage("/bigMenuBigWord.png");
+		Image menuSheet = MathUtil.createImage("/ui_menu.png");
 		// ui_menu.png holds one row per MAIN_MENU_ITEMS entry, 13 in all.
 		int rowH = menuSheet.getHeight() / 13;
-		Creature back = MathUtil.createImage("/bigMenuBack.png");
-		Creature people1 = MathUtil.createImage("/bigMenuPeople1.png");
-		Creature people2 = MathUtil.createImage("/bigMenuPeople2.png");
-		Creature water = MathUtil.createImage("/bigMenuWater.png");
-		Creature blood1 = MathUtil.createImage("/bigMenuBlood1.png");
-		Creature blood2 = MathUtil.createImage("/bigMenuBlood2.png");
-		Creature smallWord = MathUtil.createImage("/bigMenuSmallWord.png");
-		Creature stone = MathUtil.createImage("/bigMenuStone.png");
+		Image back = MathUtil.createImage("/bigMenuBack.png");
+		Image people1 = MathUtil.createImage("/bigMenuPeople1.png");
+		Image people2 = MathUtil.createImage("/bigMenuPeople2.png");
+		Image water = MathUtil.createImage("/bigMenuWater.png");
+		Image blood1 = MathUtil.createImage("/bigMenuBlood1.png");
+		Image blood2 = MathUtil.createImage("/bigMenuBlood2.png");
+		Image smallWord = MathUtil.createImage("/bigMenuSmallWord.png");
+		Image stone = MathUtil.createImage("/bigMenuStone.png");
 		Actor hehua = new Actor("/a_hehua", 0, true);
-		Creature wordBack = MathUtil.createImage("/bigMenuWordBack.png");
+		Image wordBack = MathUtil.createImage("/bigMenuWordBack.png");
 		GameScreen.screenHeight();
 		water.getHeight();
 		int cq = GameScreen.screenWidth();
@@ -4227,7 +4227,7 @@ public final class GameMenu {
 		int width = GameScreen.screenWidth();
 		GameScreen.screenHeight();
 		String[] lines = MathUtil.wrapText(text, '|', width - 30);
-		Creature image = MathUtil.createImage("/cg_2.png");
+		Image image = MathUtil.createImage("/cg_2.png");
 		int top;
 		int pad;
 		int textTop;
@@ -4330,8 +4330,8 @@ public final class GameMenu {
 		int height = GameScreen.screenHeight();
 		String[] lines = MathUtil.wrapText(text, '|', width
 				- 30);
-		Creature bg = MathUtil.createImage("/cg_1.png");
-		Creature sparkle = MathUtil.createImage("/ui_lizi.png");
+		Image bg = MathUtil.createImage("/cg_1.png");
+		Image sparkle = MathUtil.createImage("/ui_lizi.png");
 		int initialY = height * 3 / 10;
 		int boxY = initialY + 0;
 		int boxH = 0;

@@ -1,4 +1,4 @@
-import com.port.ui.gfx.Creature;
+import javax.microedition.lcdui.Image;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -88,10 +88,10 @@ public final class GameScene {
     public Actor[] drawList;
     public int sortedCount;
     public Actor[] sortedActors;
-    private Creature sunImgA;
-    private Creature sunImgB;
-    private Creature sunImgC;
-    private Creature nightImg;
+    private Image sunImgA;
+    private Image sunImgB;
+    private Image sunImgC;
+    private Image nightImg;
     private int nightIndex;
     public int targetX;
     public int targetY;
@@ -123,7 +123,7 @@ public final class GameScene {
     private boolean overlayOn = false;
     private int overlayFlags = 0;
     private boolean dialogOpen = false;
-    private Creature dialogImg = null;
+    private Image dialogImg = null;
     private boolean dialogCenter = false;
     private int dialogX = 0;
     private int dialogY = 0;
@@ -135,7 +135,7 @@ public final class GameScene {
     private int dialogPosX = 0;
     private int dialogPosY = 0;
     public boolean speedFx = false;
-    public Creature speedImg = null;
+    public Image speedImg = null;
     public int speedFrame = 0;
     int sunOffset = 0;
     boolean sunRight = true;
@@ -1913,7 +1913,7 @@ public final class GameScene {
 
     public static void drawTimer() {
         if (playTime > 0) {
-            Creature digits = GameCore.getImage("/ui_bignumber.png");
+            Image digits = GameCore.getImage("/ui_bignumber.png");
             // playTime counts ticks at 12 per second, and the displayed seconds round up. 745
             // ticks give 62 + 1 = 63 s, drawn as "1:03".
             int seconds = playTime / 12 + 1;

@@ -6,11 +6,15 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * 游戏画布类，负责游戏的显示和用户输入处理。
  */
-public final class GameScreen extends com.a.a.e.b implements Runnable {
+public final class GameScreen extends Canvas implements Runnable {
 	/** 设计宽度（像素） */
 	private static int designWidth;
 	/** 设计高度（像素） */
@@ -24,25 +28,25 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 	/** 剪裁区域高度 */
 	private static int savedClipH;
 
-	private static com.a.a.e.i sysAttImage;
+	private static Image sysAttImage;
 
-	public static com.a.a.e.i confirmImage;
-	public static com.a.a.e.i cancelImage;
-	public static com.a.a.e.i topCornerImage;
-	private static com.a.a.e.i bottomCornerImage;
+	public static Image confirmImage;
+	public static Image cancelImage;
+	public static Image topCornerImage;
+	private static Image bottomCornerImage;
 
 	private static GameScreen instance;
 
 	/** 系统字体 */
-	public static com.a.a.e.g font;
+	public static Font font;
 
 	/** 双缓冲绘制用的后台缓冲图像 */
-	public static com.a.a.e.i backBuffer;
+	public static Image backBuffer;
 
-	private static com.a.a.e.i outerImage;
+	private static Image outerImage;
 
 	/** 后台缓冲图像的图形上下文 */
-	public static com.a.a.e.h graphics;
+	public static Graphics graphics;
 
 	/** 屏幕物理高度（像素） */
 	private static int physicalHeight;
@@ -197,9 +201,9 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 
 	private static int pageIndex = 0;
 
-	public static com.a.a.e.i[] frameImages = null;
-	public static com.a.a.e.i[] altFrameImages = null;
-	public static com.a.a.e.i[] activeFrames = null;
+	public static Image[] frameImages = null;
+	public static Image[] altFrameImages = null;
+	public static Image[] activeFrames = null;
 
 	private static int frameIndex = 0;
 	private static int frameTick = 0;
@@ -274,12 +278,12 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 		designWidth = 176;
 		designHeight = 208;
 
-		font = com.a.a.e.g.e(0, 0, 8);
+		font = Font.getFont(0, 0, 8);
 
 		backBuffer = MathUtil.createImage(screenWidth, screenHeight);
 
-		graphics = backBuffer.do_();
-		graphics.a(font);
+		graphics = backBuffer.getGraphics();
+		graphics.setFont(font);
 
 		fontSpacing = 0;
 		fontHeightBase = 23;
@@ -292,8 +296,8 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 		bottomCornerImage = MathUtil.loadImage("/ui_bottomcorner.png");
 
 		/* ---------- 初始化帧图像数组 ---------- */
-		frameImages = new com.a.a.e.i[14];
-		altFrameImages = new com.a.a.e.i[14];
+		frameImages = new Image[14];
+		altFrameImages = new Image[14];
 		// Each frame is 32 × 32, hence the 1024-entry pixel array.
 		int[] colors = new int[1024];
 		for (int i = 0; i < frameImages.length; i++) {
@@ -501,8 +505,8 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 	public static void setClip(int x, int y, int width, int height) {
 		int drawX = offsetX + x;
 		int drawY = offsetY + y;
-		graphics.a(drawX, drawY, width, height);
-		graphics.g(drawX, drawY, width, height);
+		graphics.setClip(drawX, drawY, width, height);
+		graphics.clipRect(drawX, drawY, width, height);
 	}
 
 	public static void drawLineColored(int x1, int y1, int x2, int y2, int color) {
@@ -510,7 +514,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 		drawLineRaw(x1, y1, x2, y2);
 	}
 
-	private static void drawPanelWithImage(int x, int y, int width, int height, com.a.a.e.i image, boolean useImage) {
+	private static void drawPanelWithImage(int x, int y, int width, int height, Image image, boolean useImage) {
 		if (image != null && useImage) {
 			fillTiledImage(image, x, y, width, height);
 		} else {
@@ -586,9 +590,9 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 			drawLineColored(innerX, lineStartY, innerX, innerY, colorArray[3]);
 		}
 		/** 顶部角图片 */
-		com.a.a.e.i topImage = topCornerImage;
+		Image topImage = topCornerImage;
 		/** 底部角图片 */
-		com.a.a.e.i bottomImage = bottomCornerImage;
+		Image bottomImage = bottomCornerImage;
 		if (topImage != null) {
 			drawImageAligned(topImage, getAlignFlags(false, false), x, y, 20);
 			drawImageAligned(topImage, getAlignFlags(true, false), x + width, y, 24);
@@ -657,7 +661,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 		drawImageAligned(GameState.loadingImage, ssX, ssY, 0);
 
 		// 绘制标志图片
-		com.a.a.e.i logo = GameState.loadingLogo;
+		Image logo = GameState.loadingLogo;
 		// The logo is drawn 100 px below the image top while that clip is still set, so only the
 		// part inside the clip shows.
 		ssY += LOGO_OFFSET_Y;
@@ -695,7 +699,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 			int drawY = y + offsetY;
 			for (int index = 0; index < text.length(); index++) {
 				char ch = text.charAt(index);
-				com.a.a.e.i glyph;
+				Image glyph;
 				if (glyphChars[fontIndex].indexOf(ch) < 0) {
 					glyph = null;
 				} else {
@@ -722,7 +726,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 					// same char in another palette or alpha gets its own cached image.
 					String key = buffer.toString();
 					if (glyphCache[fontIndex].containsKey(key)) {
-						glyph = (com.a.a.e.i) glyphCache[fontIndex].get(key);
+						glyph = (Image) glyphCache[fontIndex].get(key);
 					} else {
 						int width = glyphWidths[fontIndex];
 						int height = glyphHeights[fontIndex];
@@ -794,7 +798,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 							default:
 								break;
 						}
-						glyph = MathUtil.withAlpha(com.a.a.e.i.a(pixels, width, height, true), alpha);
+						glyph = MathUtil.withAlpha(Image.createRGBImage(pixels, width, height, true), alpha);
 						glyphCache[fontIndex].put(key, glyph);
 					}
 				}
@@ -805,24 +809,24 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 						alignX -= 6;
 					}
 					if (vertical) {
-						graphics.a(glyph, drawX + alignX, drawY + alignY + index * advanceY, 0);
+						graphics.drawImage(glyph, drawX + alignX, drawY + alignY + index * advanceY, 0);
 					} else {
-						graphics.a(glyph, drawX + alignX + index * advanceX, drawY + alignY, 0);
+						graphics.drawImage(glyph, drawX + alignX + index * advanceX, drawY + alignY, 0);
 					}
 				}
 			}
 		}
 	}
 
-	public static void drawImageAtCenter(com.a.a.e.i image) {
+	public static void drawImageAtCenter(Image image) {
 		drawImageAligned(image, (screenWidth >> 1) + ORIGIN_X, (screenHeight >> 1) + ORIGIN_Y, 3);
 	}
 
-	public static void drawImageAligned(com.a.a.e.i image, int x, int y, int align) {
+	public static void drawImageAligned(Image image, int x, int y, int align) {
 		drawImageAligned(image, getAlignFlags(false, false), x, y, align);
 	}
 
-	public static void drawImageAligned(com.a.a.e.i image, int flags, int x, int y, int align) {
+	public static void drawImageAligned(Image image, int flags, int x, int y, int align) {
 		// An anchor of 0 means 20 (top | left). If several horizontal bits are set, left beats
 		// right and right beats centre; top, bottom and vertical work the same way. 36 is
 		// bottom-left, 40 bottom-right, 24 top-right, and 3 centre.
@@ -847,13 +851,13 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 		// Flag 0 draws the image directly. Any other value goes through drawImageRegion, with the
 		// flag passed on as the transform.
 		if (flags == getAlignFlags(false, false)) {
-			graphics.a(image, offsetX + x, offsetY + y, 20);
+			graphics.drawImage(image, offsetX + x, offsetY + y, 20);
 		} else {
 			drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), flags, x, y, 20);
 		}
 	}
 
-	public static void drawImageRegion(com.a.a.e.i image, int regionX, int regionY, int regionWidth, int regionHeight, int flags, int drawX, int drawY, int align) {
+	public static void drawImageRegion(Image image, int regionX, int regionY, int regionWidth, int regionHeight, int flags, int drawX, int drawY, int align) {
 		if (align == 0) {
 			align = 20;
 		}
@@ -875,13 +879,13 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 		// The plain draw is used only for the whole, untransformed image. Alignment here is
 		// measured on the region size.
 		if (flags == getAlignFlags(false, false) && regionX == 0 && regionY == 0 && regionWidth == image.getWidth() && regionHeight == image.getHeight()) {
-			graphics.a(image, offsetX + drawX, offsetY + drawY, 20);
+			graphics.drawImage(image, offsetX + drawX, offsetY + drawY, 20);
 		} else {
-			graphics.a(image, regionX, regionY, regionWidth, regionHeight, flags, drawX + offsetX, drawY + offsetY, 20);
+			graphics.drawRegion(image, regionX, regionY, regionWidth, regionHeight, flags, drawX + offsetX, drawY + offsetY, 20);
 		}
 	}
 
-	public static void drawTextWithImageFont(com.a.a.e.i image, String text, int[] fontInfo, int startX, int startY, int align) {
+	public static void drawTextWithImageFont(Image image, String text, int[] fontInfo, int startX, int startY, int align) {
 		// fontInfo is {cell width, cell height, advance}. Each code picks the cell at code × cell
 		// width in a horizontal strip.
 		int charWidth = fontInfo[0];
@@ -913,7 +917,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 		}
 	}
 
-	public static void drawTextCentered(com.a.a.e.i image, String text, int[] fontInfo, int centerX, int centerY, int flags, int extraRight) {
+	public static void drawTextCentered(Image image, String text, int[] fontInfo, int centerX, int centerY, int flags, int extraRight) {
 		int charWidth = fontInfo[0];
 		int charHeight = fontInfo[1];
 		int charSpacing = fontInfo[2];
@@ -1026,7 +1030,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 			if (MenuState.menuActive) {
 				int drawX1 = offsetX + drawX;
 				int drawY1 = drawY + offsetY;
-				graphics.a(text, drawX1, drawY1, 20);
+				graphics.drawString(text, drawX1, drawY1, 20);
 			} else {
 				drawTextLine(text, drawX, drawY);
 			}
@@ -1059,7 +1063,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 			if (MenuState.menuActive) {
 				int drawX1 = offsetX + x;
 				int drawY1 = drawY + offsetY;
-				graphics.a(text, drawX1, drawY1, 20);
+				graphics.drawString(text, drawX1, drawY1, 20);
 			} else {
 				drawTextLine(text, x, drawY);
 			}
@@ -1298,7 +1302,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 	public static int getStringWidth(String str) {
 		int width = 0;
 		if (MenuState.menuActive) {
-			width = font.ag(str);
+			width = font.stringWidth(str);
 		} else {
 			for (int i = 0; i < str.length(); i++) {
 				width += getCharWidth(str.charAt(i));
@@ -1310,7 +1314,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 	public static int getCharWidth(char ch) {
 		int charWidth = 0;
 		if (MenuState.menuActive) {
-			charWidth = font.b(ch);
+			charWidth = font.charWidth(ch);
 		} else {
 			// A char is narrow only when its high byte is 0 and bit 7 is clear, the same test
 			// decodeFontString uses. Each char also adds a 1-px gap, so "A" is 7 px and "我" is 13
@@ -1349,11 +1353,11 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 		drawPanelWithImage(0, 0, width, 30, frameImages[(frameImages.length >> 2) + 1], true);
 	}
 
-	private static void drawFullImage(com.a.a.e.i image) {
+	private static void drawFullImage(Image image) {
 		fillTiledImage(image, 0, 0, screenWidth, screenHeight);
 	}
 
-	public static void drawImageCentered(com.a.a.e.i image, int regionX, int regionY, int regionWidth, int regionHeight) {
+	public static void drawImageCentered(Image image, int regionX, int regionY, int regionWidth, int regionHeight) {
 		drawImageAligned(image, (regionWidth >> 1) + ORIGIN_X, (regionHeight >> 1) + ORIGIN_Y, 3);
 	}
 
@@ -1405,7 +1409,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 		int drawY1 = offsetY + y1;
 		int drawX2 = offsetX + x2;
 		int drawY2 = offsetY + y2;
-		graphics.c(drawX1, drawY1, drawX2, drawY2);
+		graphics.drawLine(drawX1, drawY1, drawX2, drawY2);
 	}
 
 	public static void drawLineWithColor(int x, int y, int x2, int y2, int color) {
@@ -1418,7 +1422,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 	}
 
 	/** 在指定区域内平铺图像。 */
-	public static void fillTiledImage(com.a.a.e.i image, int startX, int startY, int width, int height) {
+	public static void fillTiledImage(Image image, int startX, int startY, int width, int height) {
 		int flags = getAlignFlags(false, false);
 		if (image == null) {
 			image = UiPainter.panelImage;
@@ -1737,10 +1741,10 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 
 	/** 保存当前剪裁区域。 */
 	public static void saveClip() {
-		savedClipX = graphics.dj();
-		savedClipY = graphics.dk();
-		savedClipW = graphics.di();
-		savedClipH = graphics.dh();
+		savedClipX = graphics.getClipX();
+		savedClipY = graphics.getClipY();
+		savedClipW = graphics.getClipWidth();
+		savedClipH = graphics.getClipHeight();
 	}
 
 	public static void restoreClip() {
@@ -1750,7 +1754,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 
 	/** 重置剪裁区域到全屏尺寸。 */
 	public static void resetClip() {
-		graphics.a(0, 0, screenWidth, screenHeight);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	/** 交换当前偏移和保存的偏移。 */
@@ -1764,14 +1768,14 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 	}
 
 	public static void drawPointRaw(int px, int py, int pc) {
-		graphics.d(px, py, pc);
+		graphics.setColor(px, py, pc);
 	}
 
 	/** 绘制矩形边框（考虑偏移）。 */
 	private static void fillRectOffset(int x, int y, int w, int h) {
 		int fx = offsetX + x;
 		int fy = offsetY + y;
-		graphics.d(fx, fy, w - 1, h - 1);
+		graphics.drawRect(fx, fy, w - 1, h - 1);
 	}
 
 	/** 绘制备用弹窗外框（调用主弹窗样式）。 */
@@ -1779,7 +1783,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 		drawPopupFrame(x, y, w, h, tiled);
 	}
 
-	public static void drawCardFrame(com.a.a.e.i image, int x, int y, int width, int height) {
+	public static void drawCardFrame(Image image, int x, int y, int width, int height) {
 		if (image != null) {
 			fillTiledImage(image, x, y, width, height);
 		} else {
@@ -1808,7 +1812,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 	public static void fillRectRaw(int rawX, int rawY, int width, int height) {
 		int drawX = offsetX + rawX;
 		int drawY = offsetY + rawY;
-		graphics.e(drawX, drawY, width, height);
+		graphics.fillRect(drawX, drawY, width, height);
 	}
 
 	/** 绘制背板。 */
@@ -1817,7 +1821,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 	}
 
 	/** 绘制高度为 66 的对话框背板及四角。 */
-	public static void drawDialogFrame(com.a.a.e.i optionTile, int x, int y, int dialogWidth, int dialogHeight) {
+	public static void drawDialogFrame(Image optionTile, int x, int y, int dialogWidth, int dialogHeight) {
 		if (optionTile != null) {
 			// The frame is always 66 px tall and starts at x 0.
 			fillTiledImage(optionTile, 0, y, dialogWidth, 66);
@@ -1860,7 +1864,7 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 
 	private static void pollDeviceControl(int sleepMs, int random) {
 		try {
-			DeviceControl.aQ();
+			DeviceControl.setLights(sleepMs, random);
 		} catch (Throwable e) {
 
 			// On any failure the thread is marked stopped and the poll is retried once. The retry
@@ -1929,16 +1933,16 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 	}
 
 	@Override
-	protected final void paint(com.a.a.e.h g) {
+	protected final void paint(Graphics g) {
 		/** 绘制起始X坐标 */
 		int drawX = 0;
 		// While rotationPending is set, the back buffer is not shown. A black 580 × 360 area and a
 		// notice centred on viewWidth are painted instead.
 		if (rotationPending) {
 			g.setColor(0);
-			g.e(0, 0, 580, 360);
+			g.fillRect(0, 0, 580, 360);
 			g.setColor(WHITE);
-			g.a("请将屏幕竖置", viewWidth / 2, 180, 33);
+			g.drawString("请将屏幕竖置", viewWidth / 2, 180, 33);
 		} else {
 			// The shake alternates ±3 px for shakeFrames paints. Starting from 4, the offsets are
 			// −3, +3, −3, +3, then 0.
@@ -1955,13 +1959,13 @@ public final class GameScreen extends com.a.a.e.b implements Runnable {
 			/** 绘制起始Y坐标 */
 			int drawY;
 			if (outerImage != null && (outerImage.getWidth() > backBuffer.getWidth() || outerImage.getWidth() > backBuffer.getWidth())) {
-				g.a(outerImage, shakeOffset + 0, 0, 20);
+				g.drawImage(outerImage, shakeOffset + 0, 0, 20);
 				drawX = (screenWidth - backBuffer.getWidth()) >> 1;
 				drawY = (screenHeight - backBuffer.getHeight()) >> 1;
 			} else {
 				drawY = 0;
 			}
-			g.a(backBuffer, drawX + shakeOffset, drawY, 20);
+			g.drawImage(backBuffer, drawX + shakeOffset, drawY, 20);
 		}
 	}
 

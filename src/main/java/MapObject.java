@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * An element read from a map stream. Types 0 and 1 are positioned objects with a hit box. Type 2
@@ -39,7 +41,7 @@ public final class MapObject {
     public byte pathType = -1;
     public int[] pathA;
     public int[] pathB;
-    public com.a.a.e.i image;
+    public Image image;
     public MapGrid map;
 
     public int x;
@@ -62,16 +64,16 @@ public final class MapObject {
      * and 1 of flags[0] choose the transform, so flags must already be read. Transform 0 uses the
      * plain draw call; any other draws the whole image region with that transform.
      */
-    public final void drawAt(com.a.a.e.h graphics, int clipX, int clipY, int viewX, int viewY, int clipWidth, int clipHeight) {
-        graphics.a(clipX, clipY, clipWidth, clipHeight);
-        graphics.g(clipX, clipY, clipWidth, clipHeight);
+    public final void drawAt(Graphics graphics, int clipX, int clipY, int viewX, int viewY, int clipWidth, int clipHeight) {
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
         int drawX = this.x - viewX + clipX;
         int drawY = this.y - viewY + clipY;
         int transform = GameScreen.getAlignFlags((this.flags[0] & 1) != 0, (this.flags[0] & 2) != 0);
         if (transform == 0) {
-            graphics.a(this.image, drawX, drawY, 0);
+            graphics.drawImage(this.image, drawX, drawY, 0);
         } else {
-            graphics.a(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), transform, drawX, drawY, 0);
+            graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), transform, drawX, drawY, 0);
         }
 
     }

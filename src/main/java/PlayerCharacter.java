@@ -1,4 +1,4 @@
-import com.engine.core.entity.Creature;
+import javax.microedition.lcdui.Image;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public final class PlayerCharacter extends Combatant {
     public int speedCap;
     public int turnCounter;
     public int stance;
-    public Creature[] items = new Creature[0];
+    public Image[] items = new Image[0];
     public int[] itemCounts = new int[0];
     public String title = "";
     public boolean locked;

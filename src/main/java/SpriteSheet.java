@@ -1,4 +1,4 @@
-import com.engine.device.ui.Creature;
+import javax.microedition.lcdui.Image;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public final class SpriteSheet {
    public String imageName;
-   public Creature image;
+   public Image image;
    private short[] rects;
    private short[][] parts;
    public short[][] frames;

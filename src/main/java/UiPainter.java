@@ -1,4 +1,4 @@
-import com.game.engine.gfx.Creature;
+import javax.microedition.lcdui.Image;
 
 public final class UiPainter {
 
@@ -12,40 +12,40 @@ public final class UiPainter {
     private static final int LINE_HEIGHT  = 12; 
     private static final int BORDER_WIDTH = 1; 
 
-    private static Creature itemIcons;
-    private static Creature bigNumberFont;   
-    private static Creature smallNumberFont; 
-    public  static Creature horMoveSign;
-    private static Creature verMoveSign;
-    private static Creature moneySign;
-    public  static Creature cornerTopLeft;
-    public  static Creature spareIcon; 
-    private static Creature[] levelBadges;
-    private static Creature barFill;
-    private static Creature barNumberFont; 
-    private static Creature batBigNumber; 
-    private static Creature batSmallNumber; 
-    private static Creature attDefBuffIcon;
-    private static Creature[] roleHeads;
-    private static Creature cornerTopRight;
-    public  static Creature background;
-    private static Creature attrNameStr;
-    private static Creature attrNameStr2;
-    private static Creature bigHead;
-    private static Creature scrollBar;
-    public  static Creature progressBar;
-    public  static Creature confirmButton;
-    public  static Creature plateIcon;
-    public  static Creature plateShadow;
-    public  static Creature blueBall;
-    private static Creature suitBack;
-    private static Creature suitIcon;
-    private static Creature plusIcon;
-    private static Creature attIcon;
-    private static Creature attIconSelected;
-    public  static Creature smallCornerA; 
-    public  static Creature smallCornerB; 
-    public  static Creature panelImage;
+    private static Image itemIcons;
+    private static Image bigNumberFont;   
+    private static Image smallNumberFont; 
+    public  static Image horMoveSign;
+    private static Image verMoveSign;
+    private static Image moneySign;
+    public  static Image cornerTopLeft;
+    public  static Image spareIcon; 
+    private static Image[] levelBadges;
+    private static Image barFill;
+    private static Image barNumberFont; 
+    private static Image batBigNumber; 
+    private static Image batSmallNumber; 
+    private static Image attDefBuffIcon;
+    private static Image[] roleHeads;
+    private static Image cornerTopRight;
+    public  static Image background;
+    private static Image attrNameStr;
+    private static Image attrNameStr2;
+    private static Image bigHead;
+    private static Image scrollBar;
+    public  static Image progressBar;
+    public  static Image confirmButton;
+    public  static Image plateIcon;
+    public  static Image plateShadow;
+    public  static Image blueBall;
+    private static Image suitBack;
+    private static Image suitIcon;
+    private static Image plusIcon;
+    private static Image attIcon;
+    private static Image attIconSelected;
+    public  static Image smallCornerA; 
+    public  static Image smallCornerB; 
+    public  static Image panelImage;
     public static final int[] smallNumberWidths = { 4, 5, 4 };
     public static final int[] bigNumberWidths   = { 6, 7, 5 };
 
@@ -262,7 +262,7 @@ public final class UiPainter {
         Screen.drawNumbers(bigNumberFont, s1, bigNumberWidths, i6 + 2, 23, 36);
     }
 
-    private static void drawNumberText(Creature image, String text, int x, int y, int pos) {
+    private static void drawNumberText(Image image, String text, int x, int y, int pos) {
         int[] digits = Util.toDigits(text);
         // Positions digits so that the character after index pos (the slash) starts at x - 2.
         // Cells are 6 px wide in the source but advance by 5. Example: pos 1 for "35/120" starts
@@ -273,7 +273,7 @@ public final class UiPainter {
         }
     }
 
-    public static void drawLabelBox(Creature icon, String text, int boxW, String[] lines, boolean alignRight) {
+    public static void drawLabelBox(Image icon, String text, int boxW, String[] lines, boolean alignRight) {
         int screenW = Screen.getScreenWidth(); 
         int footerY = Screen.getScreenHeight() - 66; 
         int lineH = Screen.getFontHeight() + 6;  
@@ -489,7 +489,7 @@ public final class UiPainter {
         }
     }
     public static void drawNumberRow(short x, int y, int[] digits, int kind) {
-        Creature image; 
+        Image image; 
         int xOff; 
         int height;
         int digitW;  
@@ -1276,7 +1276,7 @@ public final class UiPainter {
     }
 
     public static void drawRoleInfo(Combatant role) {
-        Creature img;
+        Image img;
         if (role instanceof PlayerCharacter) {
             // roleHeads is indexed by role id. Ids 0, 2 and 3 are drawn mirrored and shifted 30 px
             // left and 40 px down. Id 1 and ids of 4 or more are drawn unmirrored. Every
@@ -1312,7 +1312,7 @@ public final class UiPainter {
         smallNumberFont = Util.loadImage("/ui_smallnumber.png");
         // Slot numbers do not follow file numbers: slot 1 holds rolehead05 and slot 2 holds
         // rolehead02.
-        roleHeads = new Creature[6];
+        roleHeads = new Image[6];
         roleHeads[0] = Util.loadImage("/a_rolehead01.png");
         roleHeads[1] = Util.loadImage("/a_rolehead05.png");
         roleHeads[2] = Util.loadImage("/a_rolehead02.png");
@@ -1324,7 +1324,7 @@ public final class UiPainter {
         batBigNumber = Util.loadImage("/ui_batbignum.png");
         batSmallNumber = Util.loadImage("/ui_batsmallnum.png");
         attDefBuffIcon = Util.loadImage("/ui_attdefbuficon.png");
-        levelBadges = new Creature[4];
+        levelBadges = new Image[4];
         levelBadges[0] = Util.loadImage("/ui_82.png");
         levelBadges[1] = Util.loadImage("/ui_83.png");
         levelBadges[2] = Util.loadImage("/ui_84.png");
@@ -1362,7 +1362,7 @@ public final class UiPainter {
 
     private static void drawRoleGrid() {
         int[][] stats = new int[Game.player.mateCount][];
-        Creature[] images = new Creature[Game.player.mateCount];
+        Image[] images = new Image[Game.player.mateCount];
         // The cast throws ClassCastException unless mates really is a PlayerCharacter array. At
         // least one mate is needed, since images[0] sets the row height.
         PlayerCharacter[] roles = (PlayerCharacter[]) Game.player.mates;

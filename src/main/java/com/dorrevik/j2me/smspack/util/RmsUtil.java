@@ -1,8 +1,8 @@
 package com.dorrevik.j2me.smspack.util;
 
-import com.midp.api.rms.RecordStore;
-import com.midp.api.rms.RecordStoreException;
-import com.midp.api.rms.RecordStoreNotOpenException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

@@ -1,7 +1,7 @@
 package com.dorrevik.j2me.smspack.util;
 
-import com.midp.api.lcdui.Font;
-import com.midp.api.lcdui.Graphics;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class TextAjust {
 

@@ -1,13 +1,13 @@
 package com.dorrevik.j2me.smspack.views;
 
-import com.midp.api.io.Connector;
-import com.midp.api.lcdui.Canvas;
-import com.midp.api.lcdui.Display;
-import com.midp.api.lcdui.Displayable;
-import com.midp.api.lcdui.Font;
-import com.midp.api.lcdui.Graphics;
-import com.midp.api.messaging.MessageConnection;
-import com.midp.api.messaging.TextMessage;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 import com.dorrevik.j2me.smspack.util.RmsUtil;
 import com.dorrevik.j2me.smspack.util.SMSPackInfoVO;
 import com.dorrevik.j2me.smspack.util.TextAjust;

@@ -1,5 +1,3 @@
-package com.belranex.t11;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;

@@ -1,6 +1,4 @@
-package com.belranex.t11;
-
-import com.engine.ui.graphics.Creature;
+import javax.microedition.lcdui.Image;
 import java.util.Vector;
 
 public final class BattleController {
@@ -88,11 +86,11 @@ public final class BattleController {
     public static int frameCounter = 0;
     // per-frame offsets of the screen shake
     public static final int[] shakeOffsets = new int[] { 15, 0, -9, 0, 6, 0, -3 };
-    public static Creature pauseImage = null;
+    public static Image pauseImage = null;
     public Actor buttonSprite;
-    private Creature backgroundImage = null;
-    private Creature numberImage = null;
-    private Creature comboImage = null;
+    private Image backgroundImage = null;
+    private Image numberImage = null;
+    private Image comboImage = null;
     private int digitWidth = 0;
     private int digitHeight = 0;
     public boolean battleOver = false;

@@ -1,5 +1,3 @@
-package com.belranex.t11;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
