@@ -165,11 +165,11 @@ public final class Actor {
 		// The sprite reference is shared, while boxes and params get their own arrays. Follow
 		// state, the trail and targets keep constructor defaults.
 		result.hitBox = new short[src.hitBox.length];
-		Utils.copyRange(src.hitBox, 0, result.hitBox, 0, src.hitBox.length);
+		MathUtil.copyArray(src.hitBox, 0, result.hitBox, 0, src.hitBox.length);
 		result.attackBox = new short[src.attackBox.length];
-		Utils.copyRange(src.attackBox, 0, result.attackBox, 0, src.attackBox.length);
+		MathUtil.copyArray(src.attackBox, 0, result.attackBox, 0, src.attackBox.length);
 		result.params = new short[src.params.length];
-		Utils.copyRange(src.params, 0, result.params, 0, src.params.length);
+		MathUtil.copyArray(src.params, 0, result.params, 0, src.params.length);
 		return result;
 	}
 
@@ -182,7 +182,7 @@ public final class Actor {
 		if (other == null) {
 			overlap = false;
 		} else {
-			overlap = Utils.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1],
+			overlap = MathUtil.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1],
 					this.posX + this.hitBox[2], this.posY + this.hitBox[3], other.posX + other.hitBox[0],
 					other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
 			if (!crossFacingOk) {
@@ -206,10 +206,10 @@ public final class Actor {
 			int st = t / this.world.tileMap.tileHeight;
 			int sr = r / this.world.tileMap.tileWidth;
 			int sb = b / this.world.tileMap.tileHeight;
-			sl = Utils.clamp(sl, 0, this.world.tileMap.cols - 1);
-			sr = Utils.clamp(sr, 0, this.world.tileMap.cols - 1);
-			st = Utils.clamp(st, 0, this.world.tileMap.rows - 1);
-			sb = Utils.clamp(sb, 0, this.world.tileMap.rows - 1);
+			sl = MathUtil.clamp(sl, 0, this.world.tileMap.cols - 1);
+			sr = MathUtil.clamp(sr, 0, this.world.tileMap.cols - 1);
+			st = MathUtil.clamp(st, 0, this.world.tileMap.rows - 1);
+			sb = MathUtil.clamp(sb, 0, this.world.tileMap.rows - 1);
 
 			boolean found = false;
 			for (int x = sl; x <= sr; ++x) {
@@ -374,7 +374,7 @@ public final class Actor {
 		if (other == null) {
 			overlap = false;
 		} else {
-			overlap = Utils.rectsOverlap(this.posX + this.attackBox[0], this.posY + this.attackBox[1],
+			overlap = MathUtil.rectsOverlap(this.posX + this.attackBox[0], this.posY + this.attackBox[1],
 					this.posX + this.attackBox[2], this.posY + this.attackBox[3], other.posX + other.hitBox[0],
 					other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
 			if (!crossFacingOk) {
@@ -447,7 +447,7 @@ public final class Actor {
 
 	public final void handleSkillUse(boolean allowed) {
 		if (GameScene.tryFlight(allowed)) {
-			if (GameState.player.mates[0].name.equals("左凌")) {
+			if (GameState.party.mates[0].name.equals("左凌")) {
 				GameMenu.showBanner("左凌没有飞行技能", 30, true);
 			} else if (state == 0) {
 				state = 2;
@@ -458,7 +458,7 @@ public final class Actor {
 				this.speed = 11;
 				this.world.heroSlots[0].setActionId(this.actionId + 8, false);
 			} else {
-				Actor[] actors = GameState.world.sortedActors;
+				Actor[] actors = GameState.scene.sortedActors;
 				if (actors != null) {
 					for (int i = 0; i < actors.length; ++i) {
 						Actor other = actors[i];
@@ -650,10 +650,10 @@ public final class Actor {
 			int right = r / this.world.tileMap.tileWidth;
 			int bottom = b / this.world.tileMap.tileHeight;
 			kind = -1;
-			left = Utils.clamp(left, 0, this.world.tileMap.cols - 1);
-			right = Utils.clamp(right, 0, this.world.tileMap.cols - 1);
-			top = Utils.clamp(top, 0, this.world.tileMap.rows - 1);
-			bottom = Utils.clamp(bottom, 0, this.world.tileMap.rows - 1);
+			left = MathUtil.clamp(left, 0, this.world.tileMap.cols - 1);
+			right = MathUtil.clamp(right, 0, this.world.tileMap.cols - 1);
+			top = MathUtil.clamp(top, 0, this.world.tileMap.rows - 1);
+			bottom = MathUtil.clamp(bottom, 0, this.world.tileMap.rows - 1);
 
 			for (int i = left; i <= right; ++i) {
 				for (int j = top; j <= bottom; ++j) {
@@ -713,13 +713,13 @@ public final class Actor {
 	// text "(a)[b][c]..." matches when the story variable fits any of the bracketed options
 	public final boolean checkOptionMatch() {
 		boolean matched = false;
-		int value = GameState.storyVars[this.params[1]];
+		int value = GameState.storyFlags[this.params[1]];
 		String text = this.world.strings[this.params[0]].trim();
 		// Text without a leading "(" never matches.
 		if (text.startsWith("(")) {
 			String option = new String(text.substring(1, text.indexOf(")")));
-			int bits = Utils.parseBits(option);
-			if (!Utils.optionMatches(value, bits)) {
+			int bits = MathUtil.parseBits(option);
+			if (!MathUtil.optionMatches(value, bits)) {
 				// Skip "(", the option, ")" and "[". For "(1)[2][3]", parts are read from 4 and
 				// then from 7.
 				int start = option.length() + 3;
@@ -734,8 +734,8 @@ public final class Actor {
 					}
 
 					part = new String(text.substring(start, end));
-					bits = Utils.parseBits(part);
-					if (Utils.optionMatches(value, bits)) {
+					bits = MathUtil.parseBits(part);
+					if (MathUtil.optionMatches(value, bits)) {
 						return true;
 					}
 				}
@@ -804,9 +804,9 @@ public final class Actor {
 			this.history[0][2] = target.direction;
 			this.history[0][3] = target.facing;
 			this.history[0][4] = target.actionId;
-			if (GameState.world != null && GameState.world.heroActor != null) {
+			if (GameState.scene != null && GameState.scene.heroActor != null) {
 				System.out.println("followActor.imageFile=" + target.sprite.imageName + ",followActor.actionIDNow="
-						+ target.actionId + "World.scene.player.actionNOW=" + GameState.world.heroActor.actionId);
+						+ target.actionId + "World.scene.player.actionNOW=" + GameState.scene.heroActor.actionId);
 			}
 
 			this.playForward = target.playForward;
@@ -828,15 +828,15 @@ public final class Actor {
 		int left = this.posX + this.getHitLeft();
 		int right = this.posX + this.getHitRight();
 		int top = this.posY + this.getHitTop();
-		int bottom = this.posY + this.getHitRight();
+		int bottom = this.posY + this.getHitBottom();
 		int startCol = left / this.world.tileMap.tileWidth;
 		int startRow = top / this.world.tileMap.tileHeight;
 		int endCol = right / this.world.tileMap.tileWidth;
 		int endRow = bottom / this.world.tileMap.tileHeight;
-		startCol = Utils.clamp(startCol, 0, this.world.tileMap.cols - 1);
-		endCol = Utils.clamp(endCol, 0, this.world.tileMap.cols - 1);
-		startRow = Utils.clamp(startRow, 0, this.world.tileMap.rows - 1);
-		endRow = Utils.clamp(endRow, 0, this.world.tileMap.rows - 1);
+		startCol = MathUtil.clamp(startCol, 0, this.world.tileMap.cols - 1);
+		endCol = MathUtil.clamp(endCol, 0, this.world.tileMap.cols - 1);
+		startRow = MathUtil.clamp(startRow, 0, this.world.tileMap.rows - 1);
+		endRow = MathUtil.clamp(endRow, 0, this.world.tileMap.rows - 1);
 
 		for (int col = startCol; col <= endCol; ++col) {
 			for (int row = startRow; row <= endRow; ++row) {
@@ -864,8 +864,8 @@ public final class Actor {
 						// those tiles cover it.
 						if (lastRow * this.world.tileMap.tileHeight >= this.posY) {
 							MapObject mapLayer = this.world.tileMap.objects[layer];
-							int drawX = col * this.world.tileMap.tileWidth - this.world.tileMap.offsetX;
-							int drawY = row * this.world.tileMap.tileHeight - this.world.tileMap.offsetY;
+							int drawX = col * this.world.tileMap.tileWidth - this.world.tileMap.viewX;
+							int drawY = row * this.world.tileMap.tileHeight - this.world.tileMap.viewY;
 							GameScreen.saveClip();
 							// 0x4000 flips x, 8192 flips y, and the low 12 bits give the tile
 							// index.
@@ -881,7 +881,7 @@ public final class Actor {
 							int imageX = drawX - mapLayer.map.tileWidth * tileCol;
 							int imageY = drawY - mapLayer.map.tileHeight * tileRow;
 							if (transform == 0) {
-								GameScreen.drawRectOutline(drawX, drawY, mapLayer.map.tileWidth, mapLayer.map.tileHeight);
+								GameScreen.setClip(drawX, drawY, mapLayer.map.tileWidth, mapLayer.map.tileHeight);
 								GameScreen.drawImageAligned(mapLayer.image, imageX, imageY, 0);
 							} else {
 								GameScreen.drawImageRegion(mapLayer.image, tileCol * mapLayer.map.tileWidth,
@@ -898,7 +898,7 @@ public final class Actor {
 										&& this.world.tileMap.objects[i].objectType == 0) {
 									int objWidth = this.world.tileMap.objects[i].image.getWidth();
 									int objHeight = this.world.tileMap.objects[i].image.getHeight();
-									if (Utils.boxesOverlap(col * this.world.tileMap.tileWidth,
+									if (MathUtil.rectsOverlap(col * this.world.tileMap.tileWidth,
 											row * this.world.tileMap.tileHeight,
 											col * this.world.tileMap.tileWidth + this.world.tileMap.tileWidth,
 											row * this.world.tileMap.tileHeight + this.world.tileMap.tileHeight,
@@ -955,14 +955,14 @@ public final class Actor {
 		int left = this.posX + this.getHitLeft();
 		int right = this.posX + this.getHitRight();
 		int top = this.posY + this.getHitTop();
-		int bottom = this.posY + this.getHitRight();
+		int bottom = this.posY + this.getHitBottom();
 		int objX = this.world.tileMap.objects[layer].x;
 		int objY = this.world.tileMap.objects[layer].y;
 		int objWidth = this.world.tileMap.objects[layer].image.getWidth();
 		int objHeight = this.world.tileMap.objects[layer].image.getHeight();
 		if (objY + objHeight > this.posY
-				&& Utils.boxesOverlap(left, top, right, bottom, objX, objY, objX + objWidth, objY + objHeight)) {
-			GameScreen.drawRectOutline(left - this.world.tileMap.offsetX, top - this.world.tileMap.offsetY,
+				&& MathUtil.rectsOverlap(left, top, right, bottom, objX, objY, objX + objWidth, objY + objHeight)) {
+			GameScreen.setClip(left - this.world.tileMap.viewX, top - this.world.tileMap.viewY,
 					right - left, bottom - top);
 			this.world.tileMap.removeObject(layer);
 			GameScreen.resetClip();
@@ -1014,8 +1014,8 @@ public final class Actor {
 			this.posY += this.velY;
 			if (this == this.world.heroActor) {
 				// Keeps the whole hit box inside the map.
-				this.posX = Utils.clamp(this.posX, 0 - this.hitBox[0], this.world.mapWidth - this.hitBox[2]);
-				this.posY = Utils.clamp(this.posY, 0 - this.hitBox[1], this.world.mapHeight - this.hitBox[3]);
+				this.posX = MathUtil.clamp(this.posX, 0 - this.hitBox[0], this.world.mapWidth - this.hitBox[2]);
+				this.posY = MathUtil.clamp(this.posY, 0 - this.hitBox[1], this.world.mapHeight - this.hitBox[3]);
 			}
 
 			if (this.hasFlag(FLAG_FOLLOW)) {
@@ -1054,6 +1054,13 @@ public final class Actor {
 	public final void restorePosition() {
 		this.posX = this.prevX;
 		this.posY = this.prevY;
+	}
+
+	// Stands the actor still, as updateAI does when no direction is held, and drops a tap-to-walk
+	// path. The callers zero the velocity themselves.
+	public final void stopMotion() {
+		resetPathHistory();
+		this.setActionId((this.actionId >> 3 << 3) + this.actionId % 4, false);
 	}
 
 	public final void initSpecial() {
@@ -1143,7 +1150,7 @@ public final class Actor {
 			}
 
 			// Any key press cancels the path walk.
-			if (GameScreen.isAnyNavKey() || GameScreen.hasAnyKey()) {
+			if (GameScreen.isAnyNavKey() || GameScreen.isAnyKeyPressed()) {
 				resetPathHistory();
 			}
 
@@ -1203,8 +1210,8 @@ public final class Actor {
 				int row = this.posY / this.world.tileMap.tileHeight;
 				int targetCol = (GameScreen.getPointerX() + this.world.cameraX) / this.world.tileMap.tileWidth;
 				int targetRow = (GameScreen.getPointerY() + this.world.cameraY) / this.world.tileMap.tileHeight;
-				Utils.prepareSearch(col, row, targetCol, targetRow);
-				pathHistory = Utils.findPath(targetCol, targetRow);
+				MathUtil.prepareSearch(col, row, targetCol, targetRow);
+				pathHistory = MathUtil.findPath(targetCol, targetRow);
 				if (pathHistory != null && pathHistory.size() > 2) {
 					// Steps are walked from the second-to-last entry down to index 0, so the last
 					// entry is never a target. A path of two or fewer entries is dropped.
@@ -1274,8 +1281,8 @@ public final class Actor {
 					if (!this.normalSpeed) {
 						// Clamping before the bounce test lets the position land exactly on a
 						// range end, which is what the equality tests need.
-						this.posX = Utils.clamp(this.posX, this.rangeMinX, this.rangeMaxX);
-						this.posY = Utils.clamp(this.posY, this.rangeMinY, this.rangeMaxY);
+						this.posX = MathUtil.clamp(this.posX, this.rangeMinX, this.rangeMaxX);
+						this.posY = MathUtil.clamp(this.posY, this.rangeMinY, this.rangeMaxY);
 					}
 
 					this.resolveWallCollision();
@@ -1286,21 +1293,21 @@ public final class Actor {
 						this.idle = false;
 
 						System.out
-								.println("World.vars[Const.VAR_主线剧情]=" + GameState.storyVars[0] + ",parameters[2]="
+								.println("World.vars[Const.VAR_主线剧情]=" + GameState.storyFlags[0] + ",parameters[2]="
 										+ this.params[2]);
 						System.out.println("parameters[1];=" + this.params[1] + ",parameters[3];="
 								+ this.params[3]);
 						short enemyId;
 						// The first enemy id applies while storyVars[0] is at most params[2], and
 						// the second one after that.
-						if (GameState.storyVars[0] <= this.params[2]) {
+						if (GameState.storyFlags[0] <= this.params[2]) {
 							enemyId = this.params[1];
 						} else {
 							enemyId = this.params[3];
 						}
 
 						System.out.println("enemyID=" + enemyId);
-						if (!this.world.moveActorTo(enemyId, true, true)) {
+						if (!this.world.startBattle(enemyId, true, true)) {
 							GameScene.showMessage("杀手怎可以有任何失手|请加强修行重新来过|谢谢游戏");
 						}
 					} else if (this.attackHitsActor(this.world.heroActor, false)) {
@@ -1396,17 +1403,17 @@ public final class Actor {
 							}
 
 							if (this.params[0] != -1) {
-								GameState.player.addOneItem(this.params[0]);
-								buffer.append("获得：" + Const.GAME_STRINGS[this.params[0]][0] + "|");
+								GameState.party.addOneItem(this.params[0]);
+								buffer.append("获得：" + GameDataTables.mode1Strings[this.params[0]][0] + "|");
 							}
 
 							if (this.params[2] != -1) {
-								GameState.player.addItem(this.params[2], (short) 0, 1);
-								buffer.append("获得：" + Const.ITEM_STRINGS[this.params[2]][0] + "|");
+								GameState.party.addItem(this.params[2], (short) 0, 1);
+								buffer.append("获得：" + GameDataTables.mode0Strings[this.params[2]][0] + "|");
 							}
 
 							if (this.params[3] != 0) {
-								GameState.player.money += this.params[3];
+								GameState.party.money += this.params[3];
 								buffer.append("获得：" + this.params[3] + "银");
 							}
 
@@ -1419,7 +1426,7 @@ public final class Actor {
 								this.params[0] = -1;
 								this.params[2] = -1;
 								this.params[3] = 0;
-								GameMenu.showCredits(buffer.toString(), 5);
+								GameMenu.showTimedBanner(buffer.toString(), 5);
 							}
 						}
 					}
@@ -1460,16 +1467,16 @@ public final class Actor {
 	}
 
 	public final void randomizeVelocity() {
-		this.horizontal = Utils.randomRange(0, 1) == 0;
+		this.horizontal = MathUtil.randomInt(0, 1) == 0;
 		// The patrol range extends offset pixels to each side of the current position on one axis;
 		// the other axis is fixed.
-		int offset = Utils.randomRange(16, 24);
+		int offset = MathUtil.randomInt(16, 24);
 		if (this.horizontal) {
 			this.rangeMinX = this.posX - offset;
 			this.rangeMaxX = offset + this.posX;
 			this.rangeMaxY = this.posY;
 			this.rangeMinY = this.posY;
-			int sign = Utils.randomRange(0, 1) != 0 ? -1 : 1;
+			int sign = MathUtil.randomInt(0, 1) != 0 ? -1 : 1;
 			this.velX = this.speed * sign;
 			this.velY = 0;
 		} else {
@@ -1477,7 +1484,7 @@ public final class Actor {
 			this.rangeMaxY = offset + this.posY;
 			this.rangeMaxX = this.posX;
 			this.rangeMinX = this.posX;
-			int sign = Utils.randomRange(0, 1) != 0 ? -1 : 1;
+			int sign = MathUtil.randomInt(0, 1) != 0 ? -1 : 1;
 			this.velY = this.speed * sign;
 			this.velX = 0;
 		}

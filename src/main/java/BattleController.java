@@ -79,10 +79,10 @@ public final class BattleController {
     private static final byte[][] playerLayouts = new byte[][] { { 1 }, { 0, 2 }, { 0, 1, 2 } };
     private static final byte[][] enemyLayouts = new byte[][] { { 1 }, { 0, 2 }, { 0, 1, 2 }, { 0, 2, 3, 4 }, { 0, 1, 2, 3, 4 } };
     private static int afterDelay = 2;
-    public static int skillHitIndex = 0;
+    public static int skillStep = 0;
     // key masks matching the combo prompt shown by the button sprite
     public static final int[] keyMasks = new int[] { 1, 64, 4, 16 };
-    public static int itemHitIndex = 0;
+    public static int stepCounter = 0;
     public static int frameCounter = 0;
     // per-frame offsets of the screen shake
     public static final int[] shakeOffsets = new int[] { 15, 0, -9, 0, 6, 0, -3 };
@@ -96,7 +96,7 @@ public final class BattleController {
     public boolean battleOver = false;
     public boolean turnEnded = false;
     private boolean fromEnemySide = false;
-    int actionMode = -1;
+    public int actionMode = -1;
     public Combatant activeActor = null;
     public Combatant[] targets = null;
     private Party sideA = null;
@@ -133,13 +133,19 @@ public final class BattleController {
     boolean effectLoop = false;
     int effectTick = 0;
     int effectFrame = 0;
-    boolean showCursor = false;
+    public boolean showCursor = false;
     boolean extraDrawFlag = false;
     boolean extraHideFlag = false;
     boolean showOverlay = false;
     boolean debugDraw = false;
     boolean pauseRender = false;
     boolean cursorPending = false;
+    public boolean menuOpen = false;
+    public boolean inMenu = false;
+    public boolean paused = false;
+    public boolean leaving = false;
+    public boolean waitingInput = false;
+    public boolean storyBattle = false;
     private Player players;
     private EnemyTeam enemies;
     public BattleController() {}
@@ -147,7 +153,7 @@ public final class BattleController {
      * Registers itself as instance, which several methods use to reach the running battle.
      */
     public BattleController(EnemyTeam enemyTeam) {
-        this.players = GameState.player;
+        this.players = GameState.party;
         this.enemies = enemyTeam;
         BattleController.instance = this;
     }
@@ -174,7 +180,7 @@ public final class BattleController {
 
     public static void initSprite(Actor sprite, int actionId, int extra) {
         boolean enabled = true;
-        sprite.posX = GameScreen.getScreenWidth() >> 1;
+        sprite.posX = GameScreen.screenWidth() >> 1;
         sprite.posY = 170;
         sprite.setActionId(actionId, true);
         sprite.active = enabled;
@@ -191,8 +197,8 @@ public final class BattleController {
         if((combatant instanceof Enemy)) {
             combatant.sprite.posX = Enemy.statTable[1][0] + 10;
             combatant.sprite.posY = Enemy.statTable[1][1];
-            combatant.hitEffect.posX = combatant.sprite.posX;
-            combatant.hitEffect.posY = combatant.sprite.posY;
+            combatant.effectSprite.posX = combatant.sprite.posX;
+            combatant.effectSprite.posY = combatant.sprite.posY;
             if(combatant.shadowSprite != null) {
                 combatant.shadowSprite.posX = combatant.sprite.posX;
                 combatant.shadowSprite.posY = combatant.sprite.posY;
@@ -201,8 +207,8 @@ public final class BattleController {
         else {
             combatant.sprite.posX = PlayerCharacter.statTable[1][0] - 10;
             combatant.sprite.posY = PlayerCharacter.statTable[1][1];
-            combatant.hitEffect.posX = combatant.sprite.posX;
-            combatant.hitEffect.posY = combatant.sprite.posY;
+            combatant.effectSprite.posX = combatant.sprite.posX;
+            combatant.effectSprite.posY = combatant.sprite.posY;
             if(combatant.shadowSprite != null) {
                 combatant.shadowSprite.posX = combatant.sprite.posX;
                 combatant.shadowSprite.posY = combatant.sprite.posY;
@@ -222,14 +228,14 @@ public final class BattleController {
 
         this.waitFrames(1);
         this.activeActor.setAnim(5);
-        this.activeActor.hitEffect.place(8, true, true, false, this.activeActor.sprite.posX, this.activeActor.sprite.posY);
+        this.activeActor.effectSprite.place(8, true, true, false, this.activeActor.sprite.posX, this.activeActor.sprite.posY);
     }
 
     private void applyNextScript() {
         int i;
         this.activeActor.classifySkill(BattleController.nextScript);
-        // itemHitIndex restarts at 0 for every item use, before the targets apply it.
-        BattleController.itemHitIndex = 0;
+        // stepCounter restarts at 0 for every item use, before the targets apply it.
+        BattleController.stepCounter = 0;
         for(i = 0; i < this.targets.length; ++i) {
             this.targets[i].applySkill(this.activeActor, BattleController.nextScript);
         }
@@ -239,12 +245,12 @@ public final class BattleController {
         int effectFrames;
         int i;
         for(i = 0; i < this.targets.length; ++i) {
-            this.targets[i].hitEffect.place(8, true, true, false, this.targets[i].sprite.posX, this.targets[i].sprite.posY);
+            this.targets[i].effectSprite.place(8, true, true, false, this.targets[i].sprite.posX, this.targets[i].sprite.posY);
         }
 
         // The wait follows the first target's effect animation plus three frames, so targets must
         // not be empty.
-        effectFrames = this.targets[0].hitEffect.frameTotalTime();
+        effectFrames = this.targets[0].effectSprite.frameTotalTime();
         for(i = 0; true; ++i) {
             if(i >= this.targets.length) {
                 break;
@@ -270,7 +276,7 @@ public final class BattleController {
         this.waitFrames(1);
     }
 
-    public static void clearHook() {}
+    public static void resetInput() {}
     /**
      * While idle, the wind sprite may start each frame at a random spot: x from 50 to screen width
      * minus 100, y from 0 to half of screen height minus 66. While active it only advances its
@@ -282,12 +288,12 @@ public final class BattleController {
                 if(MathUtil.randomInt(15) <= 0) {
                     BattleController.windSprite.active = true;
                     BattleController.windSprite.setActionId(0, true);
-                    BattleController.windSprite.posX = MathUtil.randomRange(50, GameScreen.getScreenWidth() - 100);
-                    BattleController.windSprite.posY = MathUtil.randomRange(0, (GameScreen.getScreenHeight() - 66) / 2);
+                    BattleController.windSprite.posX = MathUtil.randomInt(50, GameScreen.screenWidth() - 100);
+                    BattleController.windSprite.posY = MathUtil.randomInt(0, (GameScreen.screenHeight() - 66) / 2);
                 }
             }
             else {
-                BattleController.windSprite.setActionId(0, 0);
+                BattleController.windSprite.drawAt(0, 0);
                 BattleController.windSprite.advanceFrame();
             }
         }
@@ -369,11 +375,11 @@ public final class BattleController {
     }
 
     /**
-     * The actor advances before each target reacts to the attack.
+     * The actor rolls its attack before each target reacts to it.
      */
     private void advanceActors() {
         int i;
-        this.activeActor.advanceFrame();
+        this.activeActor.rollStats();
         for(i = 0; i < this.targets.length; ++i) {
             this.targets[i].attemptAttack(this.activeActor);
         }
@@ -428,8 +434,8 @@ public final class BattleController {
             BattleController.instance.roundSignal = true;
             int prompt = MathUtil.randomInt(3);
             this.buttonSprite.setActionId(prompt, true);
-            this.buttonSprite.posX = GameScreen.getScreenWidth() >> 1;
-            this.buttonSprite.posY = GameScreen.getScreenHeight() >> 1;
+            this.buttonSprite.posX = GameScreen.screenWidth() >> 1;
+            this.buttonSprite.posY = GameScreen.screenHeight() >> 1;
             this.roundEffect = prompt;
             this.roundTimer = GameState.comboWindows[BattleController.instance.roundIndex - 1];
             this.waitFrames(GameState.comboWindows[BattleController.instance.roundIndex - 1]);
@@ -548,10 +554,10 @@ public final class BattleController {
         }
 
         while(true) {
-            GameState.beginFrame();
+            GameState.frameStart();
             instance.renderFrame();
             if(this.activeActor.stateFrozen) {
-                GameScreen.drawTextWithShadow(statusText.toString(), this.activeActor.posX + 10, this.activeActor.posY - 10, textStyle, GameScreen.plainTextColors);
+                GameScreen.drawStringColored(statusText.toString(), this.activeActor.posX + 10, this.activeActor.posY - 10, textStyle, GameScreen.plainColors);
             }
 
             if(this.activeActor.stateFrozen && waited > 10 || this.activeActor.stateConfused && waited > 10 || this.activeActor.stateBurning && waited > 10
@@ -560,7 +566,7 @@ public final class BattleController {
             }
 
             ++waited;
-            GameState.endFrame();
+            GameState.frameEnd();
         }
     }
 
@@ -618,9 +624,9 @@ public final class BattleController {
         }
 
         if(BattleController.currentScript.speedLines) {
-            GameState.effectLayer.speedFx = true;
-            GameState.effectLayer.speedImg = MathUtil.loadImage("/speedImg.png");
-            GameState.effectLayer.speedFrame = 0;
+            GameState.scene.speedFx = true;
+            GameState.scene.speedImg = MathUtil.createImage("/speedImg.png");
+            GameState.scene.speedFrame = 0;
         }
 
         byte effectType = BattleController.currentScript.effectType;
@@ -659,7 +665,7 @@ public final class BattleController {
         }
         else {
             this.activeActor.setAnim(8);
-            this.activeActor.hitEffect.place(9, true, true, false, this.activeActor.sprite.posX, this.activeActor.sprite.posY);
+            this.activeActor.effectSprite.place(9, true, true, false, this.activeActor.sprite.posX, this.activeActor.sprite.posY);
             this.waitFrames(this.activeActor.sprite.frameTotalTime() / 2);
             if(BattleController.currentScript.effectPhase == 2) {
                 this.applyScriptFlags();
@@ -673,13 +679,13 @@ public final class BattleController {
 
     /**
      * Combo skills deal damage per round through advanceActors, so the single hit is applied only
-     * outside a combo. skillHitIndex is reset so each target's hit count starts from 0.
+     * outside a combo. skillStep is reset so each target's hit count starts from 0.
      */
     private void applySkillEffects() {
         int i;
         if(!BattleController.instance.multiRound) {
             this.activeActor.prepareSkill(BattleController.currentScript);
-            BattleController.skillHitIndex = 0;
+            BattleController.skillStep = 0;
             for(i = 0; i < this.targets.length; ++i) {
                 this.targets[i].applyHit(this.activeActor, BattleController.currentScript);
             }
@@ -873,7 +879,7 @@ public final class BattleController {
             }
         }
 
-        Combatant.refreshStatus(this.activeActor);
+        Combatant.reshowStatusSprite(this.activeActor);
         for(i = 0; i < this.targets.length; ++i) {
             if(!this.targets[i].needsRefresh) {
                 if(!(this.targets[i] instanceof Enemy)) {
@@ -883,7 +889,7 @@ public final class BattleController {
                 this.enemies.removeUnit(this.targets[i]);
             }
             else {
-                Combatant.refreshStatus(this.targets[i]);
+                Combatant.reshowStatusSprite(this.targets[i]);
             }
         }
 
@@ -937,7 +943,7 @@ public final class BattleController {
         this.showCursor = true;
         int index = 0;
         while(true) {
-            GameState.beginFrame();
+            GameState.frameStart();
             for(i = 0; i < choices.length; ++i) {
                 choices[i].showsHit = false;
             }
@@ -949,11 +955,11 @@ public final class BattleController {
                 // move to the next candidate
                 index = GameMenu.cycleIndex(index, choices.length, true);
             }
-            else if(GameScreen.isFirePressed() && choices[index].takeTurn(this)) {
+            else if(GameScreen.confirmPressed() && choices[index].takeTurn(this)) {
                 return choices[index];
             }
 
-            GameState.endFrame();
+            GameState.frameEnd();
         }
     }
 
@@ -976,7 +982,7 @@ public final class BattleController {
         boolean found;
         Party party = null;
         int count;
-        switch(BattleController.nextScript.targetKind) {
+        switch(BattleController.nextScript.targetRange) {
             case 0:
                 count = 1;
                 party = this.sideA;
@@ -1114,7 +1120,7 @@ public final class BattleController {
                 this.allActors[i].render();
             }
 
-            GameState.effectLayer.drawSpeedFx();
+            GameState.scene.drawSpeedFx();
             UiPainter.drawTeamMembers(true);
             ++BattleController.frameCounter;
         }
@@ -1127,9 +1133,9 @@ public final class BattleController {
             GameMenu.setTipLines(null);
             if(this.selectedTarget != null) {
                 GameMenu.setNameTip(this.selectedTarget);
-                this.selectedTarget.drawOverlay(this.selectedTarget);
-                int width = GameScreen.getScreenWidth();
-                int height = GameScreen.getScreenHeight();
+                this.selectedTarget.attackTarget(this.selectedTarget);
+                int width = GameScreen.screenWidth();
+                int height = GameScreen.screenHeight();
                 GameScreen.drawLineColored(0, height - 3, width + 0, height - 3, 5442819);
                 GameScreen.drawLineColored(0, height - 2, width + 0, height - 2, 16769149);
                 GameScreen.drawLineColored(0, height - 1, width + 0, height - 1, 0);
@@ -1147,7 +1153,7 @@ public final class BattleController {
         if(this.flashSprite != null) {
             if(this.flashSprite.active) {
                 if(this.flashSprite.idle) {
-                    this.flashSprite.setActionId(0, 0);
+                    this.flashSprite.drawAt(0, 0);
                     this.flashSprite.advanceFrame();
                 }
             }
@@ -1162,9 +1168,9 @@ public final class BattleController {
      * 0. Enemy teams whose id is in stageIds get flagBit1 on every sprite.
      */
     public final void loadBattleAssets() {
-        this.backgroundImage = MathUtil.loadImage(GameState.stageBackgrounds[GameState.levelStages[GameState.level]]);
-        this.numberImage = MathUtil.loadImage("/lianji_shuzi.png");
-        this.comboImage = MathUtil.loadImage("/lianji_zhan.png");
+        this.backgroundImage = MathUtil.createImage(GameState.stageBackgrounds[GameState.levelStages[GameState.level]]);
+        this.numberImage = MathUtil.createImage("/lianji_shuzi.png");
+        this.comboImage = MathUtil.createImage("/lianji_zhan.png");
         this.digitWidth = this.numberImage.getWidth() / 10;
         this.digitHeight = this.numberImage.getHeight();
         GameState.setLoadingProgress(70);
@@ -1223,7 +1229,7 @@ public final class BattleController {
         this.setAnimState(0);
         this.startFlash(0, null);
         this.showCursor = true;
-        GameScreen.clearKeys();
+        GameScreen.resetKeys();
         for(i = 0; i < this.allActors.length; ++i) {
             this.allActors[i].setAnim(0);
         }
@@ -1395,7 +1401,7 @@ public final class BattleController {
                         this.playAttackStart();
                         this.applyNextScript();
                         this.playResultAnim();
-                        this.players.consumeStock(1, BattleController.nextScript.itemId, 1);
+                        this.players.consume(1, BattleController.nextScript.itemId, 1);
                         // consumesTurn doubles as the applyPoison flag. An item that does not use
                         // up the turn also skips the poison tick and clearTurn.
                         this.endTurn(BattleController.nextScript.consumesTurn);
@@ -1408,9 +1414,9 @@ public final class BattleController {
                         this.activeActor.curAtk = this.activeActor.baseAtk * 150 / 100;
                         this.activeActor.buffTurns = 1;
                         this.activeActor.showsHit = false;
-                        this.activeActor.hitEffect.place(8, true, true, false, this.activeActor.sprite.posX, this.activeActor.sprite.posY);
+                        this.activeActor.effectSprite.place(8, true, true, false, this.activeActor.sprite.posX, this.activeActor.sprite.posY);
                         GameMenu.setTip("提升50%防御");
-                        this.waitFrames(this.activeActor.hitEffect.frameTotalTime() + 10);
+                        this.waitFrames(this.activeActor.effectSprite.frameTotalTime() + 10);
                         this.activeActor.clearTurn();
                         break;
                     }
@@ -1571,7 +1577,7 @@ public final class BattleController {
         boolean found;
         Party party = null;
         int count;
-        switch(BattleController.currentScript.targetKind) {
+        switch(BattleController.currentScript.targetRange) {
             case 0:
                 count = 1;
                 party = this.sideA;
@@ -1610,7 +1616,7 @@ public final class BattleController {
         return found;
     }
 
-    public final void setSelectedTarget(Combatant target) {
+    public final void focus(Combatant target) {
         this.selectedTarget = target;
     }
 
@@ -1624,7 +1630,7 @@ public final class BattleController {
     public final void waitFrames(int frames) {
         BattleController.frameCounter = 0;
         while(BattleController.frameCounter < frames) {
-            GameState.beginFrame();
+            GameState.frameStart();
             this.renderFrame();
             if(this.roundActive) {
                 if(this.roundActive && this.roundIndex > 0) {
@@ -1632,8 +1638,8 @@ public final class BattleController {
                     // tenth of its width. roundIndex 1 shows the first cell; with a 200 px strip,
                     // roundIndex 3 starts at x = 40. Only roundIndex 1 to 10 maps inside the
                     // strip.
-                    GameScreen.drawImageRegion(this.numberImage, this.digitWidth * (this.roundIndex - 1), 0, this.digitWidth, this.digitHeight, GameScreen.getAlignFlags(false, false), GameScreen.getScreenWidth() - 55, 55, 24);
-                    GameScreen.drawImageAligned(this.comboImage, GameScreen.getScreenWidth() - 60, 40, 0);
+                    GameScreen.drawImageRegion(this.numberImage, this.digitWidth * (this.roundIndex - 1), 0, this.digitWidth, this.digitHeight, GameScreen.getAlignFlags(false, false), GameScreen.screenWidth() - 55, 55, 24);
+                    GameScreen.drawImageAligned(this.comboImage, GameScreen.screenWidth() - 60, 40, 0);
                 }
 
                 if(this.roundSignal) {
@@ -1645,7 +1651,7 @@ public final class BattleController {
                         this.resetRound();
                     }
                     else if(this.roundIndex < this.roundLimit) {
-                        this.buttonSprite.setActionId(0, 0);
+                        this.buttonSprite.drawAt(0, 0);
                         this.buttonSprite.advanceFrame();
                     }
                 }
@@ -1661,7 +1667,7 @@ public final class BattleController {
                 return;
             }
 
-            GameState.endFrame();
+            GameState.frameEnd();
         }
     }
 }

@@ -158,7 +158,7 @@ public abstract class Combatant
   public String path = "";
   public short posX = 20;
   public short posY = 20;
-  public boolean hasSecondary = false;
+  public boolean showsHit = false;
   public String iconName = "";
   public int exp = 0;
   public int gold = 0;
@@ -183,7 +183,7 @@ public abstract class Combatant
   public Actor confuseSprite = null;
   public Actor shadowSprite = null;
   public Actor hpBarSprite = null;
-  public boolean enemyTurn = false;
+  public boolean onEnemySide = false;
   public int actionResult = 0;
   public int damageDealt = 0;
   public boolean critHit = false;
@@ -441,7 +441,7 @@ public abstract class Combatant
       // Damage is attack scaled by (100 - resistance)% and then by (100 - defReduce)%, divided
       // once by 10000. For example, attack 50, resistance 20 and defReduce 10 give 50*80*90/10000
       // = 36, which is stored as -36.
-      this.attackPower = ((100 - this.resistances[item.element]) * attacker.attackPower);
+      this.attackPower = ((100 - this.resistances[item.slotLevel]) * attacker.attackPower);
       this.damageDealt = (this.attackPower * (100 - this.defReduce));
       this.damageDealt /= 10000;
       // Any result of 1 or less becomes 2, so a skill hit always removes at least 2 hp.
@@ -685,7 +685,7 @@ public abstract class Combatant
           GameScreen.drawLineColored(this.sprite.posX - 10, barY + 1, this.sprite.posX - 10 + 1, barY + 1, 16711680);
       }
     }
-    if (this.hasSecondary)
+    if (this.showsHit)
     {
       this.hpBarSprite.active = true;
       this.hpBarSprite.idle = true;
@@ -887,7 +887,7 @@ public abstract class Combatant
         this.hp = 0;
         checkDeath();
         if ((this instanceof Enemy))
-          GameState.storage.addItem(((Enemy)this).energyCost, (short)0, 1);
+          GameState.party.addItem(((Enemy)this).gainMultiplier, (short)0, 1);
         BattleController.instance.waitFrames(2);
         GameMenu.showDialogText("收化成功", 3, 30, true);
         break;
@@ -939,7 +939,7 @@ public abstract class Combatant
       }
       else
       {
-        switch (item.buffKind)
+        switch (item.hitStyle)
         {
         case 1:
           this.effectType = 64;

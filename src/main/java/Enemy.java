@@ -33,7 +33,7 @@ public final class Enemy extends Combatant {
         // set; 6 behaves like 0.
         switch (frameIndex) {
             case 0:
-                effectSprite.visible = true;
+                effectSprite.idle = true;
                 sprite.place(frameIndex, false, false, true, posX, posY);
                 break;
             case 1:
@@ -107,7 +107,7 @@ public final class Enemy extends Combatant {
     public final void checkDeath() {
         super.checkDeath();
         if (!this.needsRefresh) {
-            effectSprite.playEffect(1, true, true, false, posX, posY);
+            effectSprite.place(1, true, true, false, posX, posY);
             this.sprite.idle = false;
         }
 
@@ -123,16 +123,16 @@ public final class Enemy extends Combatant {
         super.copyFrom(other);
         Enemy enemy = (Enemy) other;
         this.rareDropIds = new short[enemy.rareDropIds.length];
-        MathUtil.arrayCopy(enemy.rareDropIds, 0, this.rareDropIds, 0, this.rareDropIds.length);
+        MathUtil.copyArray(enemy.rareDropIds, 0, this.rareDropIds, 0, this.rareDropIds.length);
         this.rareDropRates = new short[enemy.rareDropRates.length];
-        MathUtil.arrayCopy(enemy.rareDropRates, 0, this.rareDropRates, 0, this.rareDropRates.length);
+        MathUtil.copyArray(enemy.rareDropRates, 0, this.rareDropRates, 0, this.rareDropRates.length);
         this.commonDropIds = new short[enemy.commonDropIds.length];
-        MathUtil.arrayCopy(enemy.commonDropIds, 0, this.commonDropIds, 0, this.commonDropIds.length);
+        MathUtil.copyArray(enemy.commonDropIds, 0, this.commonDropIds, 0, this.commonDropIds.length);
         this.commonDropRates = new short[enemy.commonDropRates.length];
-        MathUtil.arrayCopy(enemy.commonDropRates, 0, this.commonDropRates, 0, this.commonDropRates.length);
+        MathUtil.copyArray(enemy.commonDropRates, 0, this.commonDropRates, 0, this.commonDropRates.length);
         this.dropWeights = new short[enemy.dropWeights.length];
-        MathUtil.arrayCopy(enemy.dropWeights, 0, this.dropWeights, 0, this.dropWeights.length);
-        MathUtil.arrayCopy(enemy.resistances, 0, this.resistances, 0, this.resistances.length);
+        MathUtil.copyArray(enemy.dropWeights, 0, this.dropWeights, 0, this.dropWeights.length);
+        MathUtil.copyArray(enemy.resistances, 0, this.resistances, 0, this.resistances.length);
         this.defenseType = enemy.defenseType;
         this.gainMultiplier = enemy.gainMultiplier;
         this.baseValue = enemy.baseValue;

@@ -68,7 +68,7 @@ public final class EnemyTeam extends Party {
     public static void flushDeletedNames() {
         for (int i = 0; i < deletedUnitNames.length; ++i) {
             if (deletedUnitNames[i] != null) {
-                GameState.deleteStore(deletedUnitNames[i]);
+                GameState.releaseImage(deletedUnitNames[i]);
             }
         }
 
@@ -113,7 +113,7 @@ public final class EnemyTeam extends Party {
             }
 
             // The key is the sprite sheet's image name followed by its image index.
-            String key = new StringBuffer().append(comb.sprite.sheet.imageName).append(comb.sprite.sheet.imageIndex).toString();
+            String key = new StringBuffer().append(comb.sprite.sprite.imageName).append(comb.sprite.sprite.imageIndex).toString();
             deletedUnitNames[deletedUnitCount++] = key;
             this.mates[this.mateCount - 1] = null;
             --this.mateCount;

@@ -20,7 +20,7 @@ public final class GameConfig {
 
 	  GameState.unlockFlag3   = counts[3] != 0;
 
-	  GameState.unlockFlag6       = counts[6] != 0;
+	  GameState.paymentEnabled       = counts[6] != 0;
 
   }
 

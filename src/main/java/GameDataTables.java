@@ -594,6 +594,7 @@ public final class GameDataTables {
         ic.name = GameDataTables.currentStrings[0];
         ic.description = GameDataTables.currentStrings[1];
         ic.itemId = GameDataTables.currentShorts[0];
+        ic.nameSlots(mode);
         return ic;
     }
 

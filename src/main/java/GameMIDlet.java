@@ -59,7 +59,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
       // wait until run() has handed the URL to the platform
       while(instance.runStatus == -1) {
-         MathUtil.sleep(500);
+         MathUtil.delay(500);
       }
 
       if(instance.runStatus == 1) {
@@ -81,9 +81,27 @@ public class GameMIDlet extends MIDlet implements Runnable {
       return Display.getDisplay(app);
    }
 
+   /** Ends the MIDlet; later calls change nothing. */
    public static void shutdown() {
-      app.destroyApp(true);
-      app = null;
+      if(app != null) {
+         app.destroyApp(true);
+         app = null;
+      }
+   }
+
+   /** The title menu's About entry: the suite's name, version and vendor until back is pressed. */
+   public static void onAbout() {
+      String[] lines = MathUtil.splitLines(getProperty("MIDlet-Name") + "|" + getProperty("MIDlet-Version") + "|" + getProperty("MIDlet-Vendor"), '|', GameScreen.screenWidth() - 20, false, 0);
+      for(boolean open = true; open; GameState.frameEnd()) {
+         GameState.frameStart();
+         GameScreen.fillScreenWithColor(0);
+         GameScreen.setColor(16777215);
+         for(int line = 0; line < lines.length; ++line) {
+            GameScreen.drawTextAligned(lines[line], GameScreen.screenWidth() >> 1, 8 + line * (GameScreen.fontHeight() + 4), 17);
+         }
+         GameScreen.drawSoftKeys(null, "返回");
+         open = !GameScreen.backPressed();
+      }
    }
 
    public static void promptExitToPortal() {
@@ -108,25 +126,25 @@ public class GameMIDlet extends MIDlet implements Runnable {
    private static void showPrompt(String message, String target) {
       // Modal loop that repaints until a key is chosen. The message is split at '|' and wrapped to
       // the screen width minus 20 px.
-      for(boolean running = true; running; GameState.endFrame()) {
-         GameState.beginFrame();
+      for(boolean running = true; running; GameState.frameEnd()) {
+         GameState.frameStart();
          GameScreen.fillScreenWithColor(0);
          GameScreen.setColor(16777215);
-         String[] lines = MathUtil.splitLines(message, '|', GameScreen.getScreenWidth() - 20, false, 0);
+         String[] lines = MathUtil.splitLines(message, '|', GameScreen.screenWidth() - 20, false, 0);
 
          for(int line = 0; line < lines.length; ++line) {
             // Lines are centred, starting at y 8 and spaced by line height plus 4. With a 12 px
             // line height they sit at y 8, 24 and 40.
-            GameScreen.drawTextAligned(lines[line], GameScreen.getScreenWidth() >> 1, 8 + line * (GameScreen.getLineHeight() + 4), 17);
+            GameScreen.drawTextAligned(lines[line], GameScreen.screenWidth() >> 1, 8 + line * (GameScreen.fontHeight() + 4), 17);
          }
 
-         GameScreen.drawSoftKeyLabels("是", "否");
-         // Both answers end the game. The soft key first opens the URL; the fire key only
+         GameScreen.drawSoftKeys("是", "否");
+         // Both answers end the game. 是 (left soft or fire) first opens the URL; 否 (right soft) only
          // destroys.
-         if(GameScreen.isSoftKeyOrNav()) {
+         if(GameScreen.confirmPressed()) {
             openUrl(target, true);
             running = false;
-         } else if(GameScreen.isFireKey()) {
+         } else if(GameScreen.backPressed()) {
             GameState.destroy();
             running = false;
          }

@@ -252,7 +252,7 @@ public final class GameMenu {
 		while (!done) {
 			GameState.frameStart();
 
-			if (GameScreen.keyPressed(17)) {
+			if (GameScreen.isKeyPressed(17)) {
 				index = cycleIndex(index, options.length, false);
 			} else if (GameScreen.confirmPressed()) {
 				done = true;
@@ -291,7 +291,7 @@ public final class GameMenu {
 				break;
 			}
 
-			if (GameScreen.keyPressed(17)) {
+			if (GameScreen.isKeyPressed(17)) {
 				index = cycleIndex(index, names.length, false);
 			}
 
@@ -337,7 +337,7 @@ public final class GameMenu {
 			if (GameScreen.confirmPressed())
 				break;
 
-			if (GameScreen.keyPressed(17)) {
+			if (GameScreen.isKeyPressed(17)) {
 				index = cycleIndex(index, itemNames.length, false);
 				updatePage(index);
 				// Rebuilds the four visible rows from the page that contains index, leaving rows
@@ -360,16 +360,16 @@ public final class GameMenu {
 				return (short) current;
 			}
 
-			UiPainter.drawHeader("\u953b\u9020", true);
+			UiPainter.drawFrame("\u953b\u9020", true);
 
 			int width = GameScreen.panelWidth() - 10;
 			// The lower panel starts at y 137 (25 + 110 + 2) and stops 17 pixels above the panel
 			// bottom, since 137 + height = panelHeight - 17.
 			int height = GameScreen.panelHeight() - 25 - 17 - 2 - 110;
-			GameScreen.drawPanel(GameScreen.panelStyles[(GameScreen.panelStyles.length >> 2) + 1],
+			GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length >> 2) + 1],
 					5, 25, width, 110);
-			GameScreen.drawPanel(
-					GameScreen.panelStyles[(GameScreen.panelStyles.length >> 2) + 1], 5, 137,
+			GameScreen.drawCardFrame(
+					GameScreen.frameImages[(GameScreen.frameImages.length >> 2) + 1], 5, 137,
 					width, height);
 
 			// Centres the 60-pixel forge button horizontally.
@@ -477,10 +477,10 @@ public final class GameMenu {
 
 		}
 
-		UiPainter.smallCorner1 = GameState.cachedImage("/ui_smallUIJiao1.png");
-		UiPainter.smallCorner2 = GameState.cachedImage("/ui_smallUIJiao2.png");
-		UiPainter.corner1 = GameState.cachedImage("/ui_jiao1.png");
-		UiPainter.corner2 = GameState.cachedImage("/ui_jiao11.png");
+		UiPainter.smallCornerA = GameState.cachedImage("/ui_smallUIJiao1.png");
+		UiPainter.smallCornerB = GameState.cachedImage("/ui_smallUIJiao2.png");
+		UiPainter.cornerTopLeft = GameState.cachedImage("/ui_jiao1.png");
+		UiPainter.spareIcon = GameState.cachedImage("/ui_jiao11.png");
 
 		Image[] icons = new Image[4];
 		// icons is new on every call, so the portrait is always loaded here when one is requested.
@@ -490,14 +490,14 @@ public final class GameMenu {
 
 		boolean running = true;
 		GameScreen.charWidth();
-		int titleWidth = GameScreen.stringWidth(title) + 10;
+		int titleWidth = GameScreen.getStringWidth(title) + 10;
 		int[] oldTextColors = GameScreen.textColors;
 		cachedList = GameScreen.textColors;
 
 		while (running) {
 			GameState.frameStart();
 
-			if (GameScreen.anyKeyPressed() || GameScreen.pointerPressed()) {
+			if (GameScreen.isAnyKeyPressed() || GameScreen.isPointerValid()) {
 				scroll += 2;
 
 				for (int i = 0; i < 2; i++) {
@@ -517,11 +517,11 @@ public final class GameMenu {
 			// The scene keeps updating and drawing behind the dialog, so the world does not freeze
 			// while it is open.
 			if (GameState.scene != null) {
-				GameState.scene.update();
+				GameState.scene.updateActors();
 			}
 
 			if (GameState.scene != null) {
-				GameState.scene.draw();
+				GameState.scene.renderFrame();
 			}
 
 			UiPainter.drawDialog(iconIndex >= 0 ? icons[iconIndex]
@@ -534,13 +534,13 @@ public final class GameMenu {
 	}
 
 	private static void drawCraftMenu(int selected, String[] labels, String[] descLines) {
-		UiPainter.drawHeader("\u953b\u9020", true);
+		UiPainter.drawFrame("\u953b\u9020", true);
 
 		int width = GameScreen.panelWidth() - 10;
 		int height = GameScreen.panelHeight() - 25 - 17 - 2 - 110;
-		GameScreen.drawPanel(GameScreen.panelStyles[(GameScreen.panelStyles.length >> 2) + 1],
+		GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length >> 2) + 1],
 				5, 25, width, 110);
-		GameScreen.drawPanel(GameScreen.panelStyles[(GameScreen.panelStyles.length >> 2) + 1],
+		GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length >> 2) + 1],
 				5, 137, width, height);
 
 		int btnX = GameScreen.panelWidth() - 60 >> 1;
@@ -617,8 +617,8 @@ public final class GameMenu {
 				{ false, false }, { false, false }, { false, true },
 				{ false, true }, { true, true } };
 		int[] frameIndex = { 1, 2, 0, 2, 1, 2, 0, 2 };
-		GameScreen.drawRegion(arrow, frameIndex[angle] * arrowW, 0, arrowW,
-				arrowH, GameScreen.flipTransform(flips[angle][0], flips[angle][1]), clampX
+		GameScreen.drawImageRegion(arrow, frameIndex[angle] * arrowW, 0, arrowW,
+				arrowH, GameScreen.getAlignFlags(flips[angle][0], flips[angle][1]), clampX
 						- arrowW / 2, clampY - arrowH / 2, 0);
 	}
 
@@ -627,8 +627,8 @@ public final class GameMenu {
 	 */
 	private static void setBattleMode(BattleController battle, int direction) {
 		battle.menuOpen = true;
-		if (battle.cursor != null) {
-			BattleController.setCursorDirection(battle.cursor, direction, 2);
+		if (battle.flashSprite != null) {
+			BattleController.initSprite(battle.flashSprite, direction, 2);
 		}
 
 		tipText = null;
@@ -652,7 +652,7 @@ public final class GameMenu {
 
 		int width = GameScreen.screenWidth();
 		int height = GameScreen.screenHeight();
-		if (GameScreen.isPanelMode()) {
+		if (GameScreen.hasOffset()) {
 			width = GameScreen.panelWidth();
 			height = GameScreen.panelHeight();
 		}
@@ -690,7 +690,7 @@ public final class GameMenu {
 			boolean advance = false;
 
 			if (GameScreen.confirmPressed() || GameScreen.backPressed()
-					|| GameScreen.pointerPressed()) {
+					|| GameScreen.isPointerValid()) {
 				advance = true;
 			}
 
@@ -827,7 +827,7 @@ public final class GameMenu {
 
 				// The first frame of the first character uses step 1; every later frame uses 5, or
 				// 10 while skip is held.
-				step = GameScreen.skipHeld() ? 10 : 5;
+				step = GameScreen.isAnyKeyHeld() ? 10 : 5;
 
 				GameState.frameEnd();
 			}
@@ -914,7 +914,7 @@ public final class GameMenu {
 	 * System menu drawn over the dimmed scene. Each confirm acts on the SYSTEM_MENU_ORDER value,
 	 * and some choices close the menu while others return to it.
 	 */
-	public static void showSystemMenu(Party party) {
+	public static void showSystemMenu(GameScene party) {
 		GameScreen.fontHeight();
 		GameScreen.charWidth();
 		String[] options = new String[SYSTEM_MENU_ORDER.length];
@@ -931,18 +931,18 @@ public final class GameMenu {
 			GameState.frameStart();
 
 			party.renderFrame();
-			GameScreen.snapshot();
+			GameScreen.resetClip();
 			GameScreen.dimScreen();
-			GameScreen.drawOptionList(null, options, index, true, false);
+			GameScreen.drawOptionMenuFull(null, options, index, true, false);
 
-			if (GameScreen.keyPressed(17)) {
+			if (GameScreen.isKeyPressed(17)) {
 				index = cycleIndex(index, options.length, true);
 			} else if (GameScreen.confirmPressed()) {
 				switch (SYSTEM_MENU_ORDER[index]) {
 				case 0:
-					// The boost opens only while expBoostLevel is below 3 and storyFlags[83] is 1,
+					// The boost opens only while expScale is below 3 and storyFlags[83] is 1,
 					// and only after the paid unlock succeeds.
-					if (GameState.expBoostLevel < 3) {
+					if (GameState.expScale < 3) {
 						if (GameState.storyFlags[83] != 1) {
 							showDialogText("\u6682\u65f6\u4e0d\u80fd\u5f00\u542f",
 									3, -1, false);
@@ -966,7 +966,7 @@ public final class GameMenu {
 					running = false;
 					break;
 				case 8:
-					party.flight.handleSkillUse(true);
+					party.heroActor.handleSkillUse(true);
 					running = false;
 					break;
 				case 2:
@@ -996,8 +996,8 @@ public final class GameMenu {
 					boolean canLevel = true;
 
 					// Any active member at level 97 or above blocks the three-level gain.
-					for (int i = 0; i < GameState.party.activeCount; i++) {
-						if (GameState.party.members[i].level >= 97) {
+					for (int i = 0; i < GameState.party.mateCount; i++) {
+						if (GameState.party.mates[i].level >= 97) {
 							blockReason = 1;
 							canLevel = false;
 						}
@@ -1012,8 +1012,8 @@ public final class GameMenu {
 
 					if (canLevel) {
 						if (tryUnlockFeature(4)) {
-							for (int i = 0; i < GameState.party.activeCount; i++) {
-								PlayerCharacter hero = (PlayerCharacter) GameState.party.members[i];
+							for (int i = 0; i < GameState.party.mateCount; i++) {
+								PlayerCharacter hero = (PlayerCharacter) GameState.party.mates[i];
 
 								// One recalcStats(1) per level, three times, with skills and the
 								// upgrade badge refreshed each level.
@@ -1042,7 +1042,7 @@ public final class GameMenu {
 						}
 					}
 
-					refreshUnlocks((PlayerCharacter) GameState.party.members[0]);
+					refreshUnlocks((PlayerCharacter) GameState.party.mates[0]);
 					break;
 				}
 			} else if (GameScreen.backPressed()) {
@@ -1071,11 +1071,11 @@ public final class GameMenu {
 				return false;
 			}
 
-			if (GameScreen.keyRepeated(17)) {
-				if (GameScreen.keyRepeated(1)) {
+			if (GameScreen.isKeyPressedOrRepeated(17)) {
+				if (GameScreen.isKeyPressedOrRepeated(1)) {
 					quantity--;
 				}
-				if (GameScreen.keyRepeated(16)) {
+				if (GameScreen.isKeyPressedOrRepeated(16)) {
 					quantity++;
 				}
 
@@ -1106,7 +1106,7 @@ public final class GameMenu {
 
 	/**
 	 * Runs the command menu for one actor. Returns true once an action is committed to
-	 * battle.action (0 attack, 1 skill, 2 item, 3 for command 1, 4 for command 5) and false on
+	 * battle.actionMode (0 attack, 1 skill, 2 item, 3 for command 1, 4 for command 5) and false on
 	 * back. Failed actions fall back into the menu on the same command.
 	 */
 	public static boolean selectBattleCommand(PlayerCharacter actor, BattleController battle) {
@@ -1128,36 +1128,36 @@ public final class GameMenu {
 				}
 
 				// 85 is 1|4|16|64, any of the four directions.
-				if (GameScreen.keyPressed(85)) {
+				if (GameScreen.isKeyPressed(85)) {
 					// each row lists the command reached by up, left, down, right
-					if (GameScreen.keyPressed(1)) {
+					if (GameScreen.isKeyPressed(1)) {
 						next = CRAFT_ROW_TABLE[command][0];
-					} else if (GameScreen.keyPressed(64)) {
+					} else if (GameScreen.isKeyPressed(64)) {
 						next = CRAFT_ROW_TABLE[command][1];
-					} else if (GameScreen.keyPressed(16)) {
+					} else if (GameScreen.isKeyPressed(16)) {
 						next = CRAFT_ROW_TABLE[command][2];
-					} else if (GameScreen.keyPressed(4)) {
+					} else if (GameScreen.isKeyPressed(4)) {
 						next = CRAFT_ROW_TABLE[command][3];
 					} else {
 						next = command;
 					}
 
-					if (command != next && battle.cursor != null) {
-						BattleController.setCursorDirection(battle.cursor, next, 2);
+					if (command != next && battle.flashSprite != null) {
+						BattleController.initSprite(battle.flashSprite, next, 2);
 					}
 				} else {
 					next = command;
 				}
 			} else {
-				actor.battleCommand = command;
-				battle.actor = actor;
+				actor.lastSkill = command;
+				battle.activeActor = actor;
 
 				switch (command) {
 				case 0:
 					cleanupBattle(battle);
 					battle.waitingInput = false;
-					if (battle.attack(actor)) {
-						battle.action = 0;
+					if (battle.collectTargets(actor)) {
+						battle.actionMode = 0;
 						return true;
 					}
 
@@ -1166,7 +1166,7 @@ public final class GameMenu {
 					break;
 				case 1:
 					cleanupBattle(battle);
-					battle.action = 3;
+					battle.actionMode = 3;
 					battle.waitingInput = false;
 					return true;
 				case 2: {
@@ -1195,19 +1195,19 @@ public final class GameMenu {
 							GameState.frameStart();
 
 							if (GameScreen.confirmPressed()) {
-								BattleController.selectedItem = items[cursor];
+								BattleController.nextScript = items[cursor];
 
 								// Items flagged for one kind of battle are refused in the other,
 								// and the menu stays open.
-								if (BattleController.selectedItem.specialOnly && !BattleController.specialBattle) {
+								if (BattleController.nextScript.specialOnly && !BattleController.autoSkip) {
 									showDialogText("\u65e0\u6cd5\u5728\u6b64\u4f7f\u7528", 3, -1, false);
-								} else if (BattleController.selectedItem.normalOnly && !BattleController.normalBattle) {
+								} else if (BattleController.nextScript.normalOnly && !BattleController.canEscape) {
 									showDialogText("\u65e0\u6cd5\u5728\u6b64\u4f7f\u7528", 3, -1, false);
 								} else {
 									cleanupBattleFlags(battle);
 									battle.waitingInput = false;
-									if (battle.useItem()) {
-										battle.action = 2;
+									if (battle.findTargetsForScript()) {
+										battle.actionMode = 2;
 										return true;
 									}
 
@@ -1220,7 +1220,7 @@ public final class GameMenu {
 								endBattleTurn(battle, command);
 								finished = true;
 								break;
-							} else if (GameScreen.keyPressed(17)) {
+							} else if (GameScreen.isKeyPressed(17)) {
 								cursor = cycleIndex(cursor, items.length, false);
 								updatePage(cursor);
 								setTipLines(items[cursor].description);
@@ -1287,25 +1287,25 @@ public final class GameMenu {
 										}
 									}
 								} else {
-									BattleController.selectedSkill = skill;
+									BattleController.currentScript = skill;
 
 									// Only in story battles and only for the hero named by this
 									// literal does a skill listed in comboSkillIds turn on the
 									// combo data.
 									if (battle.storyBattle && user.name.equals("\u6c5f\u6f2b\u5929")) {
-										int position = MathUtil.position(BattleController.selectedSkill.typeId, GameState.comboSkillIds);
+										int position = MathUtil.indexOf(BattleController.currentScript.typeId, GameState.comboSkillIds);
 										if (position >= 0) {
-											battle.comboActive = true;
-											battle.comboData = GameState.comboSkillData[position];
+											battle.multiRound = true;
+											battle.roundLimit = GameState.comboSkillData[position];
 										} else {
-											battle.comboActive = false;
+											battle.multiRound = false;
 										}
 									}
 
 									cleanupBattleFlags(battle);
 									battle.waitingInput = false;
-									if (battle.useSkill()) {
-										battle.action = 1;
+									if (battle.findTargetsForSkill()) {
+										battle.actionMode = 1;
 										return true;
 									}
 
@@ -1320,7 +1320,7 @@ public final class GameMenu {
 								endBattleTurn(battle, command);
 								setTipLines((String) null);
 								break;
-							} else if (GameScreen.keyPressed(17)) {
+							} else if (GameScreen.isKeyPressed(17)) {
 								cursor = cycleIndex(cursor, list.length, false);
 								updatePage(cursor);
 								setTipLines(list[cursor].description);
@@ -1349,7 +1349,7 @@ public final class GameMenu {
 					short[] stock = GameState.battleShopItems;
 					Item[] goods = new Item[stock.length];
 					for (int i = 0; i < stock.length; i++) {
-						goods[i] = GameDataTables.createItem(1, stock[i]);
+						goods[i] = GameDataTables.loadRecord(1, stock[i]);
 					}
 
 					int cursor = 0;
@@ -1378,7 +1378,7 @@ public final class GameMenu {
 								break;
 							}
 
-							if (GameScreen.keyPressed(17)) {
+							if (GameScreen.isKeyPressed(17)) {
 								cursor = cycleIndex(cursor, goods.length, false);
 								updatePage(cursor);
 								setTipLines(goods[cursor].description);
@@ -1395,7 +1395,7 @@ public final class GameMenu {
 				case 5:
 					// Command 5 works only in normal battles, needs payment enabled, and commits
 					// only if the paid unlock succeeds.
-					if (BattleController.normalBattle) {
+					if (BattleController.canEscape) {
 						if (!GameState.paymentEnabled) {
 							showDialogText("\u6682\u65f6\u65e0\u6cd5\u4f7f\u7528", 3, 10, false);
 							next = command;
@@ -1405,7 +1405,7 @@ public final class GameMenu {
 						if (tryUnlockFeature(5)) {
 							cleanupBattle(battle);
 							battle.waitingInput = false;
-							battle.action = 4;
+							battle.actionMode = 4;
 							return true;
 						}
 
@@ -1443,18 +1443,18 @@ public final class GameMenu {
 		case 0:
 			hero.needsRefresh = true;
 			int oldHp = hero.hp;
-			hero.hp = hero.maxHp * item.hpPercent / 100 + item.hpBonus
+			hero.hp = hero.maxHp * item.hpPercent / 100 + item.hpFlat
 					+ hero.hp;
 			hero.hp = MathUtil.clamp(hero.hp, 0, hero.maxHp);
 
 			int oldSp = hero.currentHp;
-			hero.currentHp = hero.maxHp2 * item.spiritPercent / 100 + item.spiritBonus
+			hero.currentHp = hero.maxHp2 * item.energyPercent / 100 + item.energyFlat
 					+ hero.currentHp;
 			hero.currentHp = MathUtil
 					.clamp(hero.currentHp, 0, hero.maxHp2);
 
 			int oldMp = hero.currentMp;
-			hero.currentMp = hero.maxMp * item.ragePercent / 100 + item.rageBonus
+			hero.currentMp = hero.maxMp * item.moodPercent / 100 + item.moodFlat
 					+ hero.currentMp;
 			hero.currentMp = MathUtil.clamp(hero.currentMp, 0,
 					hero.maxMp);
@@ -1479,7 +1479,7 @@ public final class GameMenu {
 			applied = true;
 			break;
 		case 1:
-			if (MathUtil.indexOf(item.skillId, hero.skillIds) >= 0) {
+			if (MathUtil.indexOf(item.skillId, hero.extraData) >= 0) {
 				showDialogText("\u6280\u80fd\u5df2\u7ecf\u5b66\u8fc7", 3, 20,
 						false);
 			} else if (item.learnerId != 0
@@ -1603,15 +1603,15 @@ public final class GameMenu {
 		}
 
 		if (equip != -1) {
-			names[0] = GameDataTables.equipTexts[equip][0];
+			names[0] = GameDataTables.mode0Strings[equip][0];
 		}
 
 		if (stone != -1) {
-			names[1] = GameDataTables.materialTexts[stone][0];
+			names[1] = GameDataTables.mode1Strings[stone][0];
 		}
 
 		if (ore != -1) {
-			names[2] = GameDataTables.materialTexts[ore][0];
+			names[2] = GameDataTables.mode1Strings[ore][0];
 		}
 
 		return names;
@@ -1634,8 +1634,8 @@ public final class GameMenu {
 	 * empty array.
 	 */
 	public static Combatant[] selectTargets(BattleController battle,
-			Combatant self, Vector candidates, int maxCount, Team team) {
-		self.hasSecondary = false;
+			Combatant self, Vector candidates, int maxCount, Party team) {
+		self.showsHit = false;
 		Combatant[] targets = new Combatant[candidates.size()];
 		int startIndex = 0;
 
@@ -1666,15 +1666,15 @@ public final class GameMenu {
 			for (int i = 0; i < targets.length; i++) {
 				if (i < min) {
 					chosen[i] = targets[(i + startIndex) % targets.length];
-					chosen[i].hasSecondary = true;
+					chosen[i].showsHit = true;
 				} else {
-					targets[(i + startIndex) % targets.length].hasSecondary = false;
+					targets[(i + startIndex) % targets.length].showsHit = false;
 				}
 			}
 
 			battle.renderFrame();
 
-			if (GameScreen.keyPressed(17)) {
+			if (GameScreen.isKeyPressed(17)) {
 				startIndex = cycleIndex(startIndex, targets.length, true);
 				battle.focus(targets[startIndex]);
 			} else {
@@ -1684,10 +1684,10 @@ public final class GameMenu {
 
 				if (GameScreen.backPressed()) {
 					for (int i = 0; i < targets.length; i++) {
-						targets[i].hasSecondary = false;
+						targets[i].showsHit = false;
 					}
 
-					self.hasSecondary = true;
+					self.showsHit = true;
 					battle.focus(self);
 					chosen = new Combatant[0];
 					return chosen;
@@ -1774,7 +1774,7 @@ public final class GameMenu {
 		} else if (listMode == 1) {
 			itemList = GameState.party.listEquips(
 					new int[] { 0, 1, 2 }, -1);
-			itemIndexList = GameState.party.equipCounts;
+			itemIndexList = GameState.party.bagCounts;
 		} else if (listMode == 2) {
 			itemList = GameState.party.listItems(
 					new int[] { 3 }, new short[] { 1, 2 });
@@ -1833,8 +1833,8 @@ public final class GameMenu {
 	 * The purchase is recorded, with price 0, only when the payment request succeeds.
 	 */
 	public static boolean tryUnlockFeature(int feature) {
-		UiPainter.corner1 = GameState.cachedImage("/ui_jiao1.png");
-		UiPainter.corner2 = GameState.cachedImage("/ui_jiao11.png");
+		UiPainter.cornerTopLeft = GameState.cachedImage("/ui_jiao1.png");
+		UiPainter.spareIcon = GameState.cachedImage("/ui_jiao11.png");
 		boolean unlocked = MathUtil.requestPayment(feature);
 
 		if (unlocked) {
@@ -1884,7 +1884,7 @@ public final class GameMenu {
 			GameState.frameStart();
 			boolean finished = false;
 
-			if (GameScreen.okPressed()) {
+			if (GameScreen.confirmPressed()) {
 				if (GameState.party.money >= price) {
 					confirmed = true;
 					finished = true;
@@ -1911,7 +1911,7 @@ public final class GameMenu {
 				return confirmed;
 			}
 
-			GameScreen.clear(0);
+			GameScreen.fillScreenWithColor(0);
 			int width = GameScreen.screenWidth() - 30;
 			int height = GameScreen.screenHeight() - 50;
 			int[] plainColors = GameScreen.plainColors;
@@ -1927,7 +1927,7 @@ public final class GameMenu {
 	 * (index / pageSize), which is what selectCraftMaterial reads.
 	 */
 	private static void updatePage(int index) {
-		if (GameScreen.keyPressed(1)) {
+		if (GameScreen.isKeyPressed(1)) {
 			if (index < pageStart) {
 				pageStart--;
 				pageEnd--;
@@ -1940,7 +1940,7 @@ public final class GameMenu {
 			}
 		}
 
-		if (GameScreen.keyPressed(16)) {
+		if (GameScreen.isKeyPressed(16)) {
 			if (index > pageEnd) {
 				pageStart++;
 				pageEnd++;
@@ -1960,13 +1960,13 @@ public final class GameMenu {
 	 * kind to choose from.
 	 */
 	private static void resetParticle(int index) {
-		particles[index][0] = (short) MathUtil.randomRange(0,
+		particles[index][0] = (short) MathUtil.randomInt(0,
 				GameScreen.screenWidth());
-		particles[index][1] = (short) MathUtil.randomRange(-GameScreen
+		particles[index][1] = (short) MathUtil.randomInt(-GameScreen
 				.screenHeight(), 0);
 		particles[index][2] = (short) MathUtil
 				.randomInt(GameScreen.screenHeight() == 320 ? 5 : 4);
-		particles[index][3] = (short) MathUtil.randomRange(-1, 1);
+		particles[index][3] = (short) MathUtil.randomInt(-1, 1);
 	}
 
 	/**
@@ -1974,11 +1974,11 @@ public final class GameMenu {
 	 * clamped to that range.
 	 */
 	public static int cycleIndex(int index, int count, boolean wrap) {
-		if (GameScreen.keyPressed(1)) {
+		if (GameScreen.isKeyPressed(1)) {
 			index--;
 		}
 
-		if (GameScreen.keyPressed(16)) {
+		if (GameScreen.isKeyPressed(16)) {
 			index++;
 		}
 
@@ -1992,7 +1992,7 @@ public final class GameMenu {
 	 */
 	private static int itemCost(Item item, int mode) {
 		if (mode == 0) {
-			PlayerCharacter actor = (PlayerCharacter) BattleController.current.actor;
+			PlayerCharacter actor = (PlayerCharacter) BattleController.instance.activeActor;
 			switch (item.costType) {
 			case 0:
 				return Math.abs(actor.maxHp2 * item.spiritCostPercent / 100 + item.spiritCost);
@@ -2021,8 +2021,8 @@ public final class GameMenu {
 		Item item = null;
 
 		if (hero.equipIds[slot] != -1) {
-			item = GameDataTables.createItem(0, hero.equipIds[slot]);
-			item.refineLevel = (byte) hero.equipLevels[slot];
+			item = GameDataTables.loadRecord(0, hero.equipIds[slot]);
+			item.slotLevel = (byte) hero.equipLevels[slot];
 		}
 
 		return item;
@@ -2071,7 +2071,7 @@ public final class GameMenu {
 		int bannerH = lineH * lines.length + 8;
 		int bannerY = startY - bannerH / 2;
 		boolean done = false;
-		int frameIndex = GameScreen.panelStyles.length >> 1;
+		int frameIndex = GameScreen.frameImages.length >> 1;
 		int[] plainColors = { 16777215, 16777215 };
 		int y = startY + 0;
 		int flipDuration = 0;
@@ -2083,33 +2083,33 @@ public final class GameMenu {
 
 			if (repeat) {
 				if (flipDuration > duration
-						&& (GameScreen.anyKeyPressed() || GameScreen.pointerPressed())) {
+						&& (GameScreen.isAnyKeyPressed() || GameScreen.isPointerValid())) {
 					done = true;
 				}
 			} else {
-				if (GameScreen.anyKeyPressed() || GameScreen.pointerPressed()) {
+				if (GameScreen.isAnyKeyPressed() || GameScreen.isPointerValid()) {
 					done = true;
 				}
 			}
 
 			if (GameState.scene != null) {
-				GameState.scene.update();
+				GameState.scene.updateActors();
 			}
 
 			if (GameState.scene != null) {
-				GameState.scene.draw();
+				GameState.scene.renderFrame();
 			}
 
-			GameScreen.drawLine(0, y, width + 0, y, 16382208);
-			GameScreen.drawLine(0, y + 1, width + 0, y + 1, 10228227);
-			GameScreen.drawPanel(GameScreen.panelStyles[frameIndex], 0, y + 2, width, h - 4);
+			GameScreen.drawLineColored(0, y, width + 0, y, 16382208);
+			GameScreen.drawLineColored(0, y + 1, width + 0, y + 1, 10228227);
+			GameScreen.drawCardFrame(GameScreen.frameImages[frameIndex], 0, y + 2, width, h - 4);
 			GameScreen.setClip(0, y + 3, width, h - 6);
 			GameScreen.drawTextBlock(lines, 0, bannerY, width, bannerH, true);
 			GameScreen.resetClip();
 			GameScreen
-					.drawLine(0, y + h - 2, width + 0, y + h - 2, 10228227);
+					.drawLineColored(0, y + h - 2, width + 0, y + h - 2, 10228227);
 			GameScreen
-					.drawLine(0, y + h - 1, width + 0, h + y - 1, 16382208);
+					.drawLineColored(0, y + h - 1, width + 0, h + y - 1, 16382208);
 			y = MathUtil.clamp(startY - flipDuration * 5,
 					bannerY, 300);
 			h = MathUtil.clamp(flipDuration * 5 * 2, 0,
@@ -2165,11 +2165,11 @@ public final class GameMenu {
 	 */
 	private static int cycleIndexSoft(int index, int count, boolean wrap) {
 		if (count != 0) {
-			if (GameScreen.keyPressed(64)) {
+			if (GameScreen.isKeyPressed(64)) {
 				index--;
 			}
 
-			if (GameScreen.keyPressed(4)) {
+			if (GameScreen.isKeyPressed(4)) {
 				index++;
 			}
 
@@ -2202,7 +2202,7 @@ public final class GameMenu {
 			}
 
 			GameScreen.setClip(0, baseY + 0 + i, width, 1);
-			GameScreen.drawImage(image, 0, baseY + 0 + 0 - offset, 20);
+			GameScreen.drawImageAligned(image, 0, baseY + 0 + 0 - offset, 20);
 		}
 
 		GameScreen.resetClip();
@@ -2214,8 +2214,8 @@ public final class GameMenu {
 	 */
 	private static void cleanupBattle(BattleController battle) {
 		battle.menuOpen = false;
-		if (battle.cursor != null) {
-			battle.cursor.active = false;
+		if (battle.flashSprite != null) {
+			battle.flashSprite.active = false;
 		}
 
 		setTipLines((String) null);
@@ -2250,7 +2250,7 @@ public final class GameMenu {
 		if (fromMap) {
 			UiPainter.loadResources(6);
 			GameState.scene.renderScene(true);
-			GameScreen.snapshot();
+			GameScreen.resetClip();
 			GameScreen.flush();
 			GameScreen.enterSubmenu();
 		}
@@ -2296,7 +2296,7 @@ public final class GameMenu {
 
 					String tip = "请选择合适的装备";
 					if (slotA != -1) {
-						tip = GameDataTables.equipTexts[slotA][1];
+						tip = GameDataTables.mode0Strings[slotA][1];
 					}
 
 					descLines = MathUtil.wrapText(tip, '|', 170);
@@ -2309,7 +2309,7 @@ public final class GameMenu {
 
 					String tip = "请选择合适的玄石";
 					if (slotB != -1) {
-						tip = GameDataTables.materialTexts[slotB][1];
+						tip = GameDataTables.mode1Strings[slotB][1];
 					}
 
 					descLines = MathUtil.wrapText(tip, '|', 170);
@@ -2322,7 +2322,7 @@ public final class GameMenu {
 
 					String tip = "请选择合适的矿石";
 					if (slotC != -1) {
-						tip = GameDataTables.materialTexts[slotC][1];
+						tip = GameDataTables.mode1Strings[slotC][1];
 					}
 
 					descLines = MathUtil.wrapText(tip, '|', 170);
@@ -2353,7 +2353,7 @@ public final class GameMenu {
 
 							buffer.append("\u953b\u9020\u6210\u529f|")
 									.append("获得")
-									.append(GameDataTables.equipTexts[result][0]);
+									.append(GameDataTables.mode0Strings[result][0]);
 							GameState.party.addItem(result, (short) 0, 1);
 							showDialogText(buffer.toString(), 3, -1, false);
 						} else {
@@ -2373,13 +2373,13 @@ public final class GameMenu {
 
 				// Labels are rebuilt after any confirm so the rows show the current slot choices.
 				labels = craftComponentNames(slotA, slotB, slotC);
-			} else if (GameScreen.keyPressed(17)) {
+			} else if (GameScreen.isKeyPressed(17)) {
 				selectedTab = cycleIndex(selectedTab, 4, true);
 				switch (selectedTab) {
 				case 0: {
 					String tip = "请选择合适的装备";
 					if (slotA != -1) {
-						tip = GameDataTables.equipTexts[slotA][1];
+						tip = GameDataTables.mode0Strings[slotA][1];
 					}
 
 					descLines = MathUtil.wrapText(tip, '|', 170);
@@ -2388,7 +2388,7 @@ public final class GameMenu {
 				case 1: {
 					String tip = "请选择合适的玄石";
 					if (slotB != -1) {
-						tip = GameDataTables.materialTexts[slotB][1];
+						tip = GameDataTables.mode1Strings[slotB][1];
 					}
 
 					descLines = MathUtil.wrapText(tip, '|', 170);
@@ -2397,7 +2397,7 @@ public final class GameMenu {
 				case 2: {
 					String tip = "请选择合适的矿石";
 					if (slotC != -1) {
-						tip = GameDataTables.materialTexts[slotC][1];
+						tip = GameDataTables.mode1Strings[slotC][1];
 					}
 
 					descLines = MathUtil.wrapText(tip, '|', 170);
@@ -2459,7 +2459,7 @@ public final class GameMenu {
 			}
 
 			int step = MathUtil.clamp(index, 0, steps);
-			GameScreen.clear(0);
+			GameScreen.fillScreenWithColor(0);
 			int width = GameScreen.screenWidth();
 			int height = GameScreen.screenHeight() - top * 2;
 			int baseY = top + height - speed * step;
@@ -2467,7 +2467,7 @@ public final class GameMenu {
 
 			for (int i = 0; i < lines.length; i++) {
 				GameScreen.setColor(16777215);
-				GameScreen.drawString(lines[i], 12, (GameScreen.fontHeight() + 5) * i
+				GameScreen.drawTextAligned(lines[i], 12, (GameScreen.fontHeight() + 5) * i
 						+ baseY, 36);
 			}
 
@@ -2481,24 +2481,24 @@ public final class GameMenu {
 	 * Unpauses the current battle and flags it as leaving.
 	 */
 	public static void leaveBattle() {
-		BattleController.current.paused = false;
-		BattleController.current.leaving = true;
+		BattleController.instance.paused = false;
+		BattleController.instance.leaving = true;
 	}
 
 	/**
-	 * Swaps party.members for the fighting (firstRun) members only, stashing the full list until
-	 * restoreHeroList. countPartyMembers reads party.members, so both counts must be taken before
+	 * Swaps party.mates for the fighting (firstRun) members only, stashing the full list until
+	 * restoreHeroList. countPartyMembers reads party.mates, so both counts must be taken before
 	 * members is nulled. Calling this twice without a restore loses the first stash.
 	 */
 	public static void saveHeroList() {
 		int count = 0;
-		savedPartySize = GameState.party.activeCount;
-		savedHeroTotal = GameState.party.memberCount;
-		GameState.party.activeCount = countPartyMembers();
-		GameState.party.memberCount = countPartyMembers();
+		savedPartySize = GameState.party.mateCount;
+		savedHeroTotal = GameState.party.partySize;
+		GameState.party.mateCount = countPartyMembers();
+		GameState.party.partySize = countPartyMembers();
 		savedHeroes = null;
-		savedHeroes = GameState.party.members;
-		GameState.party.members = null;
+		savedHeroes = GameState.party.mates;
+		GameState.party.mates = null;
 		Vector vector = new Vector();
 		PlayerCharacter[] allHeroes = new PlayerCharacter[savedHeroTotal];
 
@@ -2518,19 +2518,19 @@ public final class GameMenu {
 					.elementAt(count);
 		}
 
-		GameState.party.members = partyHeroes;
+		GameState.party.mates = partyHeroes;
 	}
 
 	/**
 	 * -1 in the saved sizes marks that nothing is stashed.
 	 */
 	public static void restoreHeroList() {
-		GameState.party.activeCount = savedPartySize;
-		GameState.party.memberCount = savedHeroTotal;
+		GameState.party.mateCount = savedPartySize;
+		GameState.party.partySize = savedHeroTotal;
 		savedPartySize = -1;
 		savedHeroTotal = -1;
-		GameState.party.members = null;
-		GameState.party.members = savedHeroes;
+		GameState.party.mates = null;
+		GameState.party.mates = savedHeroes;
 		savedHeroes = null;
 	}
 
@@ -2549,7 +2549,7 @@ public final class GameMenu {
 
 		// Adds the extra entry once, before quit. For example, {0,1,2,3,4,5} becomes
 		// {0,1,2,3,4,6,5}. The listed channels show entry 7 in that place instead.
-		if (GameMIDlet.clubEnabled() && !MathUtil.containsValue(6, MENU_ORDER)) {
+		if (GameMIDlet.isPortalEnabled() && !MathUtil.contains(6, MENU_ORDER)) {
 			int[] grown = new int[MENU_ORDER.length + 1];
 			MathUtil.copyArray(MENU_ORDER, 0, grown, 0,
 					MENU_ORDER.length);
@@ -2588,13 +2588,13 @@ public final class GameMenu {
 
 		while (running) {
 			GameState.frameStart();
-			GameScreen.drawImage(back, 0, 0, 0);
+			GameScreen.drawImageAligned(back, 0, 0, 0);
 			drawWaves(water);
 			hehua.drawAt(0, 0);
 			hehua.advanceFrame();
 
 			if (GameScreen.screenWidth() > 176) {
-				GameScreen.drawImage(stone, cq, cr1, 40);
+				GameScreen.drawImageAligned(stone, cq, cr1, 40);
 			}
 
 			if (GameScreen.fadeStep(false, true)) {
@@ -2632,7 +2632,7 @@ public final class GameMenu {
 		while (running) {
 			GameState.frameStart();
 			frame++;
-			GameScreen.drawImage(back, 0, 0, 0);
+			GameScreen.drawImageAligned(back, 0, 0, 0);
 			drawWaves(water);
 			hehua.drawAt(0, 0);
 			hehua.advanceFrame();
@@ -2642,7 +2642,7 @@ public final class GameMenu {
 				people1X = titleLeft;
 			}
 
-			GameScreen.drawImage(people1, people1X, -15, 0);
+			GameScreen.drawImageAligned(people1, people1X, -15, 0);
 
 			if (frame > people1Steps + 5) {
 				people2Shift += 45;
@@ -2651,20 +2651,20 @@ public final class GameMenu {
 					people2Shift = titleRight;
 				}
 
-				GameScreen.drawImage(people2, people2Shift, 5, 24);
+				GameScreen.drawImageAligned(people2, people2Shift, 5, 24);
 			}
 
 			if (GameScreen.screenWidth() > 176) {
-				GameScreen.drawImage(stone, cq, cr1, 40);
+				GameScreen.drawImageAligned(stone, cq, cr1, 40);
 			}
 
 			// Each later element starts a fixed number of frames after both figures have arrived.
 			if (frame > people1Steps + people2Steps + 10) {
-				GameScreen.drawImage(blood1, blood1X, blood1Y, 0);
+				GameScreen.drawImageAligned(blood1, blood1X, blood1Y, 0);
 			}
 
 			if (frame > people1Steps + people2Steps + 15) {
-				GameScreen.drawImage(blood2, blood2X, blood2Y, 0);
+				GameScreen.drawImageAligned(blood2, blood2X, blood2Y, 0);
 			}
 
 			if (frame > people1Steps + people2Steps + 20) {
@@ -2675,13 +2675,13 @@ public final class GameMenu {
 				}
 
 				GameScreen.setClip(wordX, wordY, revealW, wordH);
-				GameScreen.drawImage(bigWord, centerX, wordY, 17);
+				GameScreen.drawImageAligned(bigWord, centerX, wordY, 17);
 				GameScreen.resetClip();
 			}
 
 			if (frame > people1Steps + people2Steps + 25
 					+ smallWordStep) {
-				GameScreen.drawImage(smallWord, centerX, smallWordY, 17);
+				GameScreen.drawImageAligned(smallWord, centerX, smallWordY, 17);
 			}
 
 			if (frame > people1Steps + people2Steps + 25
@@ -2696,29 +2696,29 @@ public final class GameMenu {
 
 		while (inMenu) {
 			GameState.frameStart();
-			GameScreen.drawImage(back, 0, 0, 0);
+			GameScreen.drawImageAligned(back, 0, 0, 0);
 			drawWaves(water);
-			GameScreen.drawImage(people1, titleLeft, -15, 0);
-			GameScreen.drawImage(people2, titleRight, 5, 24);
+			GameScreen.drawImageAligned(people1, titleLeft, -15, 0);
+			GameScreen.drawImageAligned(people2, titleRight, 5, 24);
 			hehua.drawAt(0, 0);
 			hehua.advanceFrame();
 
 			if (GameScreen.screenWidth() > 176) {
-				GameScreen.drawImage(stone, cq, cr1, 40);
+				GameScreen.drawImageAligned(stone, cq, cr1, 40);
 			}
 
-			GameScreen.drawImage(blood1, blood1X, blood1Y, 0);
-			GameScreen.drawImage(blood2, blood2X, blood2Y, 0);
-			GameScreen.drawImage(bigWord, centerX, wordY, 17);
-			GameScreen.drawImage(smallWord, centerX, smallWordY, 17);
+			GameScreen.drawImageAligned(blood1, blood1X, blood1Y, 0);
+			GameScreen.drawImageAligned(blood2, blood2X, blood2Y, 0);
+			GameScreen.drawImageAligned(bigWord, centerX, wordY, 17);
+			GameScreen.drawImageAligned(smallWord, centerX, smallWordY, 17);
 
 			if (GameScreen.screenWidth() > 176) {
-				GameScreen.drawImage(wordBack, GameScreen.screenWidth() >> 1,
+				GameScreen.drawImageAligned(wordBack, GameScreen.screenWidth() >> 1,
 						GameScreen.screenHeight() - 10, 33);
 			}
 
-			GameScreen.drawRegion(menuSheet, 0, MENU_ORDER[selected]
-					* rowH, menuSheet.getWidth(), rowH, GameScreen.flipTransform(false,
+			GameScreen.drawImageRegion(menuSheet, 0, MENU_ORDER[selected]
+					* rowH, menuSheet.getWidth(), rowH, GameScreen.getAlignFlags(false,
 					false), GameScreen.screenWidth() >> 1, GameScreen
 					.screenHeight() - 21, 33);
 
@@ -2729,7 +2729,7 @@ public final class GameMenu {
 					GameState.startNewGame();
 					while (true) {
 						GameState.frameStart();
-						GameScreen.clear(0);
+						GameScreen.fillScreenWithColor(0);
 						if (GameScreen.fadeStep(true, true)) {
 							break;
 						}
@@ -2764,7 +2764,7 @@ public final class GameMenu {
 					while (scrolling) {
 						GameState.frameStart();
 						int newBase;
-						if (GameScreen.keyHeld(1)) {
+						if (GameScreen.isKeyHeld(1)) {
 							// Scrolling stops with the first line at y 25 at the top, and with the
 							// last five lines on screen at the bottom.
 							if (scrollBase + 10 < 25) {
@@ -2772,7 +2772,7 @@ public final class GameMenu {
 							} else {
 								newBase = 25;
 							}
-						} else if (GameScreen.keyHeld(16) && helpLines.length > 5) {
+						} else if (GameScreen.isKeyHeld(16) && helpLines.length > 5) {
 							newBase = -lineStep * helpLines.length + 25 + lineStep * 5;
 							if (scrollBase - 10 > newBase) {
 								newBase = scrollBase - 10;
@@ -2785,7 +2785,7 @@ public final class GameMenu {
 							scrolling = false;
 						}
 
-						if (GameScreen.keyPressed(keyMasks[maskIndex])) {
+						if (GameScreen.isKeyPressed(keyMasks[maskIndex])) {
 							maskIndex++;
 							if (maskIndex > keyMasks.length - 1) {
 								newBase = 25;
@@ -2807,11 +2807,11 @@ public final class GameMenu {
 						}
 
 						GameScreen.setColor(0);
-						GameScreen.fillRect(0, 0,
+						GameScreen.fillRectRaw(0, 0,
 								GameScreen.screenWidth(),
 								GameScreen.screenHeight());
 						GameScreen.setColor(65535);
-						GameScreen.drawCentered("游戏帮助", 0, 0,
+						GameScreen.drawTitleCentered("游戏帮助", 0, 0,
 								helpW, 25);
 						GameScreen.setColor(16777215);
 						GameScreen.setClip(0, 25, helpW2,
@@ -2821,7 +2821,7 @@ public final class GameMenu {
 							int lineY = i * lineStep + newBase;
 							if (lineY > 0
 									&& lineY < GameScreen.screenHeight()) {
-								GameScreen.drawString(helpLines[i], 13, lineY, 20);
+								GameScreen.drawTextAligned(helpLines[i], 13, lineY, 20);
 							}
 						}
 
@@ -2847,7 +2847,7 @@ public final class GameMenu {
 					break;
 				case 5:
 					GameState.destroy();
-					GameMIDlet.quit();
+					GameMIDlet.shutdown();
 					inMenu = false;
 					break;
 				case 6:
@@ -2855,7 +2855,7 @@ public final class GameMenu {
 				case 8:
 					GameScreen.resetKeys();
 
-					if (GameMIDlet.openExtra(MENU_ORDER[selected], false)) {
+					if (GameMIDlet.openPromoUrl(MENU_ORDER[selected], false)) {
 						inMenu = false;
 					}
 
@@ -2865,10 +2865,10 @@ public final class GameMenu {
 					break;
 				}
 
-			} else if (GameScreen.keyPressed(64)) {
+			} else if (GameScreen.isKeyPressed(64)) {
 				selected = MathUtil.wrapIndex(selected - 1,
 						0, MENU_ORDER.length - 1);
-			} else if (GameScreen.keyPressed(4)) {
+			} else if (GameScreen.isKeyPressed(4)) {
 				selected = MathUtil.wrapIndex(selected + 1,
 						0, MENU_ORDER.length - 1);
 			} else {
@@ -2889,14 +2889,14 @@ public final class GameMenu {
 	}
 
 	/**
-	 * Counts fighting (firstRun) members among the first memberCount entries of party.members.
+	 * Counts fighting (firstRun) members among the first partySize entries of party.mates.
 	 */
 	private static int countPartyMembers() {
 		int count = 0;
-		PlayerCharacter[] party = new PlayerCharacter[GameState.party.memberCount];
+		PlayerCharacter[] party = new PlayerCharacter[GameState.party.partySize];
 
 		for (int i = 0; i < party.length; i++) {
-			party[i] = (PlayerCharacter) GameState.party.members[i];
+			party[i] = (PlayerCharacter) GameState.party.mates[i];
 		}
 
 		int result = 0;
@@ -2921,11 +2921,11 @@ public final class GameMenu {
 		GameScreen.charWidth();
 		saveSceneImages();
 		UiPainter.loadResources(3);
-		heroes = new PlayerCharacter[GameState.party.memberCount];
+		heroes = new PlayerCharacter[GameState.party.partySize];
 
 		for (int i = 0; i < heroes.length; i++) {
 			heroes[i] = null;
-			heroes[i] = (PlayerCharacter) GameState.party.members[i];
+			heroes[i] = (PlayerCharacter) GameState.party.mates[i];
 
 			if (GameState.storyFlags[0] <= 29
 					&& heroes[i].name.equals("\u5c0f\u6d01")) {
@@ -2933,7 +2933,7 @@ public final class GameMenu {
 			}
 		}
 
-		GameScreen.snapshot();
+		GameScreen.resetClip();
 		GameScreen.flush();
 		int tick = 0;
 		int[] slideX = { 18, 53, 88, 123, 158 };
@@ -2968,7 +2968,7 @@ public final class GameMenu {
 
 			if (GameState.scene != null) {
 				GameState.scene.renderScene(false);
-				GameScreen.snapshot();
+				GameScreen.resetClip();
 				GameScreen.dimScreen();
 			}
 
@@ -2976,10 +2976,10 @@ public final class GameMenu {
 
 			for (int i = 0; i < TAB_NAMES.length; i++) {
 				if (width - slideTime[i] > slideX[i] + 80) {
-					GameScreen.drawImage(UiPainter.tabImage, width - slideTime[i],
+					GameScreen.drawImageAligned(UiPainter.tabImage, width - slideTime[i],
 							280, 24);
-					GameScreen.drawImageTransformed(UiPainter.tabImage,
-							GameScreen.flipTransform(true, false), width
+					GameScreen.drawImageAligned(UiPainter.tabImage,
+							GameScreen.getAlignFlags(true, false), width
 									- slideTime[i], 280, 0);
 					GameScreen.drawStringColored(String.valueOf(TAB_NAMES[i].charAt(0)),
 							width - slideTime[i], 291, 17,
@@ -2988,17 +2988,17 @@ public final class GameMenu {
 							width - slideTime[i], 306, 17,
 							GameScreen.highlightColors);
 				} else if (i == tab && slideTime[4] > 0) {
-					GameScreen.drawImage(UiPainter.tabShadow, slideX[i] + 80 + 2,
+					GameScreen.drawImageAligned(UiPainter.tabShadow, slideX[i] + 80 + 2,
 							272, 24);
-					GameScreen.drawImageTransformed(UiPainter.tabShadow,
-							GameScreen.flipTransform(true, false), slideX[i]
+					GameScreen.drawImageAligned(UiPainter.tabShadow,
+							GameScreen.getAlignFlags(true, false), slideX[i]
 									+ 80 + 2, 272, 0);
-					GameScreen.drawImage(UiPainter.tabImage, slideX[i] + 80,
+					GameScreen.drawImageAligned(UiPainter.tabImage, slideX[i] + 80,
 							270, 24);
-					GameScreen.drawImageTransformed(UiPainter.tabImage,
-							GameScreen.flipTransform(true, false), slideX[i]
+					GameScreen.drawImageAligned(UiPainter.tabImage,
+							GameScreen.getAlignFlags(true, false), slideX[i]
 									+ 80, 270, 0);
-					GameScreen.drawImage(UiPainter.tabIcon, slideX[i] + 80,
+					GameScreen.drawImageAligned(UiPainter.tabIcon, slideX[i] + 80,
 							273, 17);
 					GameScreen.drawStringColored(String.valueOf(TAB_NAMES[tab].charAt(0)),
 							slideX[i] + 80, 281, 17,
@@ -3008,10 +3008,10 @@ public final class GameMenu {
 							297, 17,
 							GameScreen.textColors);
 				} else {
-					GameScreen.drawImage(UiPainter.tabImage, slideX[i] + 80
+					GameScreen.drawImageAligned(UiPainter.tabImage, slideX[i] + 80
 							- slideFrames[i], 280, 24);
-					GameScreen.drawImageTransformed(UiPainter.tabImage,
-							GameScreen.flipTransform(true, false), slideX[i] + 80
+					GameScreen.drawImageAligned(UiPainter.tabImage,
+							GameScreen.getAlignFlags(true, false), slideX[i] + 80
 									- slideFrames[i], 280, 0);
 					GameScreen.drawStringColored(String.valueOf(TAB_NAMES[i].charAt(0)),
 							slideX[i] + 80 - slideFrames[i],
@@ -3023,14 +3023,14 @@ public final class GameMenu {
 			}
 
 			// Each tab's resources are loaded the first time it is selected.
-			if (GameScreen.keyPressed(4)) {
+			if (GameScreen.isKeyPressed(4)) {
 				tab = MathUtil.wrapIndex(tab + 1, 0, 4);
 
 				if (!played[tab]) {
 					UiPainter.loadResources(tab + 4);
 					played[tab] = true;
 				}
-			} else if (GameScreen.keyPressed(64)) {
+			} else if (GameScreen.isKeyPressed(64)) {
 				tab = MathUtil.wrapIndex(tab - 1, 0, 4);
 
 				if (!played[tab]) {
@@ -3057,7 +3057,7 @@ public final class GameMenu {
 						}
 
 						if (GameScreen.confirmPressed()) {
-							if (heroes[heroIndex].skillIds.length > 0) {
+							if (heroes[heroIndex].extraData.length > 0) {
 								int cursor = 0;
 								PlayerCharacter hero = heroes[heroIndex];
 								Item[] skills = hero.skillList();
@@ -3071,10 +3071,10 @@ public final class GameMenu {
 									// Back or confirm closes the skill list; left/right skip to
 									// the next hero only if that hero has skills.
 									if (!GameScreen.backPressed() && !GameScreen.confirmPressed()) {
-										if (GameScreen.keyPressed(17)) {
+										if (GameScreen.isKeyPressed(17)) {
 											cursor = cycleIndex(cursor, skills.length, false);
 											updatePage(cursor);
-										} else if (GameScreen.keyPressed(68)) {
+										} else if (GameScreen.isKeyPressed(68)) {
 											int savedHero = heroIndex;
 											nextHero();
 											PlayerCharacter nextHero = heroes[heroIndex];
@@ -3118,13 +3118,13 @@ public final class GameMenu {
 								showDialogText("暂无技能", 2, 20, false);
 							}
 
-						} else if (GameScreen.keyPressed(68)) {
+						} else if (GameScreen.isKeyPressed(68)) {
 							nextHero();
 							hasEquipRow = computeEquipmentSlots();
 							equips = heroes[heroIndex].equipment();
 						}
 
-						UiPainter.drawHeader("状态", false);
+						UiPainter.drawFrame("状态", false);
 						UiPainter.drawStatus(heroes[heroIndex], equips, hasEquipRow);
 						GameState.frameEnd();
 					}
@@ -3156,10 +3156,10 @@ public final class GameMenu {
 								int choice = 0;
 								PlayerCharacter hero = heroes[heroIndex];
 								Item[] current = hero.equipment();
-								Item[] options = getLearnableSkills(hero, PlayerCharacter.slotTypes[slotIndex]);
+								Item[] options = getLearnableSkills(hero, PlayerCharacter.slotOrder[slotIndex]);
 								String[] optionNames = unequipNames(options);
 								setPaging(4, options.length);
-								Item equipped = getEquipItem(hero, PlayerCharacter.slotTypes[slotIndex]);
+								Item equipped = getEquipItem(hero, PlayerCharacter.slotOrder[slotIndex]);
 								Item candidate = options[0];
 								String[] diffs = describeStatDiff(equipped, candidate);
 								int boxW = GameScreen.panelWidth() - 10;
@@ -3169,7 +3169,7 @@ public final class GameMenu {
 
 									if (GameScreen.backPressed()) {
 										choosing = false;
-									} else if (GameScreen.keyPressed(17)) {
+									} else if (GameScreen.isKeyPressed(17)) {
 										choice = cycleIndex(choice, optionNames.length, false);
 										updatePage(choice);
 										candidate = options[choice];
@@ -3180,22 +3180,22 @@ public final class GameMenu {
 										if (equipped == null && choice == 0) {
 											showDialogText("无法卸下", 3, 20, false);
 										} else {
-											hero.equip(PlayerCharacter.slotTypes[slotIndex], equipped, candidate);
+											hero.replaceEquip(PlayerCharacter.slotOrder[slotIndex], equipped, candidate);
 											computeEquipmentSlots();
 											showDialogText("装备已替换", 3, 20, false);
 											choice = 0;
-											options = getLearnableSkills(hero, PlayerCharacter.slotTypes[slotIndex]);
+											options = getLearnableSkills(hero, PlayerCharacter.slotOrder[slotIndex]);
 											optionNames = unequipNames(options);
 											setPaging(4, options.length);
 											candidate = options[0];
-											equipped = getEquipItem(hero, PlayerCharacter.slotTypes[slotIndex]);
+											equipped = getEquipItem(hero, PlayerCharacter.slotOrder[slotIndex]);
 											diffs = describeStatDiff(equipped, candidate);
 										}
 									}
 
-									UiPainter.drawHeader("\u88c5\u5907", true);
-									GameScreen.drawPanel(GameScreen.panelStyles[(GameScreen.panelStyles.length >> 2) + 1], 5, 25, boxW, 110);
-									UiPainter.drawEquipFrame(true);
+									UiPainter.drawFrame("\u88c5\u5907", true);
+									GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length >> 2) + 1], 5, 25, boxW, 110);
+									UiPainter.drawRoleTitle(true);
 									UiPainter.drawSlotCursor(25, 49, slotIndex + 1);
 
 									for (int i = 0; i < EQUIP_SLOT_NAMES.length; i++) {
@@ -3220,7 +3220,7 @@ public final class GameMenu {
 							equips = heroes[heroIndex].equipment();
 							UiPainter.blinkTick = 0;
 							UiPainter.blinkFrame = 0;
-						} else if (GameScreen.keyPressed(68)) {
+						} else if (GameScreen.isKeyPressed(68)) {
 							nextHero();
 							slot = 0;
 							flags = computeEquipmentSlotsFlags();
@@ -3228,7 +3228,7 @@ public final class GameMenu {
 							computeEquipmentSlots();
 							UiPainter.blinkTick = 0;
 							UiPainter.blinkFrame = 0;
-						} else if (GameScreen.keyPressed(17)) {
+						} else if (GameScreen.isKeyPressed(17)) {
 							// One more than the piece count, so the cursor can also rest on the
 							// overview slot.
 							slot = cycleIndex(slot, equips.length + 1, true);
@@ -3236,9 +3236,9 @@ public final class GameMenu {
 							UiPainter.blinkFrame = 0;
 						}
 
-						UiPainter.drawHeader("\u88c5\u5907", true);
-						GameScreen.drawPanel(GameScreen.panelStyles[(GameScreen.panelStyles.length >> 2) + 1], 5, 25, panelW, 110);
-						UiPainter.drawEquipFrame(true);
+						UiPainter.drawFrame("\u88c5\u5907", true);
+						GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length >> 2) + 1], 5, 25, panelW, 110);
+						UiPainter.drawRoleTitle(true);
 						UiPainter.drawSlotCursor(25, 49, slot);
 
 						for (int i = 0; i < EQUIP_SLOT_NAMES.length; i++) {
@@ -3278,7 +3278,7 @@ public final class GameMenu {
 
 						if (GameScreen.backPressed()) {
 							browsing = false;
-						} else if (GameScreen.keyPressed(68)) {
+						} else if (GameScreen.isKeyPressed(68)) {
 							// Left/right cycle the four categories, which map to loadShopList
 							// modes 0..3; the list, page and description reset each time.
 							category = cycleIndexSoft(category, ITEM_TYPE_NAMES.length, true);
@@ -3292,7 +3292,7 @@ public final class GameMenu {
 							} else {
 								descLines = null;
 							}
-						} else if (GameScreen.keyPressed(1)) {
+						} else if (GameScreen.isKeyPressed(1)) {
 							cursor = cycleIndexSoft(cursor - 1, itemList.length, true);
 							page = cursor / ITEMS_PER_PAGE;
 							loadedPage = loadPage(page, loadedPage);
@@ -3302,7 +3302,7 @@ public final class GameMenu {
 							} else {
 								descLines = null;
 							}
-						} else if (GameScreen.keyPressed(16)) {
+						} else if (GameScreen.isKeyPressed(16)) {
 							cursor = cycleIndexSoft(cursor + 1, itemList.length, true);
 							page = cursor / ITEMS_PER_PAGE;
 							loadedPage = loadPage(page, loadedPage);
@@ -3338,7 +3338,7 @@ public final class GameMenu {
 										break;
 									}
 
-									if (GameScreen.keyPressed(17)) {
+									if (GameScreen.isKeyPressed(17)) {
 										actionIndex = cycleIndex(actionIndex, actions.length, true);
 									} else if (GameScreen.confirmPressed()) {
 										switch (actionIndex) {
@@ -3359,14 +3359,14 @@ public final class GameMenu {
 														}
 
 														if (target.canUse(item, 0)) {
-															Item[] ornaments = target.ornaments();
-															target.equip(item.slot + 2, ornaments[item.slot], item);
+															Item[] ornaments = target.getAccessories();
+															target.replaceEquip(item.slot + 2, ornaments[item.slot], item);
 															showDialogText("装备成功", 3, 20, false);
 															changed = true;
 															break actionLoop;
 														}
 
-														showDialogText(target.lastMessage, 3, 20, false);
+														showDialogText(target.refuseReason, 3, 20, false);
 													}
 												} else {
 													PlayerCharacter target = selectHero(heroes);
@@ -3377,7 +3377,7 @@ public final class GameMenu {
 													}
 
 													if (target.canUse(item, 0)) {
-														int[] slotTypes = PlayerCharacter.slotTypes;
+														int[] slotTypes = PlayerCharacter.slotOrder;
 														int slotIndex = 0;
 														byte itemCategory = item.category;
 														byte itemSlot = item.slot;
@@ -3405,13 +3405,13 @@ public final class GameMenu {
 														}
 
 														Item old = getEquipItem(target, slotTypes[slotIndex]);
-														target.equip(item.category, old, itemList[cursor]);
+														target.replaceEquip(item.category, old, itemList[cursor]);
 														showDialogText("装备已替换", 3, 20, false);
 														changed = true;
 														break actionLoop;
 													}
 
-													showDialogText(target.lastMessage, 3, 20, false);
+													showDialogText(target.refuseReason, 3, 20, false);
 												}
 											} else {
 												if (listMode == 0) {
@@ -3421,7 +3421,7 @@ public final class GameMenu {
 													// Category 3 items with useMode 0 or 3, category 0
 													// items with targetRange 3 or more, and every
 													// category 2 item are refused here.
-													if (usable.category == 3 && (usable.useMode == 3 || usable.useMode == 0)) {
+													if (usable.category == 3 && (usable.subType == 3 || usable.subType == 0)) {
 														showDialogText("不能主动使用", 3, 20, false);
 														useItem = false;
 													} else if (usable.category == 0 && usable.targetRange >= 3) {
@@ -3477,7 +3477,7 @@ public final class GameMenu {
 																	used = applyItemEffect(target, usable);
 																	break;
 																} else {
-																	showDialogText(target.lastMessage, 3, 20, false);
+																	showDialogText(target.refuseReason, 3, 20, false);
 																}
 															}
 														}
@@ -3523,12 +3523,12 @@ public final class GameMenu {
 													break;
 												}
 
-												if (GameScreen.keyPressed(17)) {
-													if (GameScreen.keyPressed(1)) {
+												if (GameScreen.isKeyPressed(17)) {
+													if (GameScreen.isKeyPressed(1)) {
 														count--;
 													}
 
-													if (GameScreen.keyPressed(16)) {
+													if (GameScreen.isKeyPressed(16)) {
 														count++;
 													}
 
@@ -3589,10 +3589,10 @@ public final class GameMenu {
 				}
 				case 3: {
 					int cursor = 0;
-					PlayerCharacter[] members = new PlayerCharacter[GameState.party.memberCount];
+					PlayerCharacter[] members = new PlayerCharacter[GameState.party.partySize];
 
 					for (int i = 0; i < members.length; i++) {
-						members[i] = (PlayerCharacter) GameState.party.members[i];
+						members[i] = (PlayerCharacter) GameState.party.mates[i];
 					}
 
 					GameScreen.fontHeight();
@@ -3604,7 +3604,7 @@ public final class GameMenu {
 							break;
 						}
 
-						if (GameScreen.keyPressed(17)) {
+						if (GameScreen.isKeyPressed(17)) {
 							cursor = cycleIndex(cursor, members.length, true);
 						} else if (GameScreen.confirmPressed()) {
 							// The first member always fights, and at most three members fight at
@@ -3634,8 +3634,8 @@ public final class GameMenu {
 							}
 						}
 
-						UiPainter.drawHeader("\u6218\u6597", false);
-						GameScreen.drawPanel(GameScreen.panelStyles[(GameScreen.panelStyles.length >> 2) + 1], 5, 30, 166, 160);
+						UiPainter.drawFrame("\u6218\u6597", false);
+						GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length >> 2) + 1], 5, 30, 166, 160);
 						UiPainter.drawParty(members, cursor);
 						GameState.frameEnd();
 					}
@@ -3652,8 +3652,8 @@ public final class GameMenu {
 				// Releases and clears the keys so the confirm that closed a tab does not act again
 				// on the tab strip.
 				GameScreen.leaveSubmenu();
-				GameScreen.releaseKeys();
-				GameScreen.setKeyState(0);
+				GameScreen.flushKeys();
+				GameScreen.resetKeys();
 			} else if (GameScreen.backPressed()) {
 				exit = true;
 			}
@@ -3687,17 +3687,17 @@ public final class GameMenu {
 		savedImageIndexes = new int[6];
 		int saved = 0;
 
-		for (int i = 0; i < GameState.scene.anims.length; i++) {
-			if (GameState.scene.anims[i] == null) {
+		for (int i = 0; i < GameState.scene.sheets.length; i++) {
+			if (GameState.scene.sheets[i] == null) {
 				continue;
 			}
 
-			if (MathUtil.contains(GameState.scene.anims[i].imageFile, EFFECT_IMAGES)) {
+			if (MathUtil.contains(GameState.scene.sheets[i].imageName, EFFECT_IMAGES)) {
 				savedImageIndexes[saved] = i;
-				savedImageFiles[saved] = GameState.scene.anims[i].imageFile;
-				GameState.scene.anims[i].image = null;
+				savedImageFiles[saved] = GameState.scene.sheets[i].imageName;
+				GameState.scene.sheets[i].image = null;
 				System.out.println("i=" + i + ",World.scene.anims[i].imageFile="
-						+ GameState.scene.anims[i].imageFile);
+						+ GameState.scene.sheets[i].imageName);
 				saved++;
 			}
 		}
@@ -3719,7 +3719,7 @@ public final class GameMenu {
 					continue;
 				}
 
-				GameState.scene.anims[savedImageIndexes[i]].image = MathUtil
+				GameState.scene.sheets[savedImageIndexes[i]].image = MathUtil
 						.createImage(savedImageFiles[i]);
 			}
 
@@ -3745,13 +3745,13 @@ public final class GameMenu {
 				allOk = false;
 			} else if (i == 2) {
 				if (MathUtil.indexOf(equips[i].typeId,
-						GameState.setWeaponIds[GameState.party.memberClassIds[heroIndex]]) < 0) {
+						GameState.setWeaponIds[GameState.party.mateIds[heroIndex]]) < 0) {
 					allOk = false;
 				} else {
 					matched++;
 				}
 			} else if (MathUtil.indexOf(equips[i].typeId,
-					GameState.setArmorIds[GameState.party.memberClassIds[heroIndex]]) < 0) {
+					GameState.setArmorIds[GameState.party.mateIds[heroIndex]]) < 0) {
 				allOk = false;
 			} else {
 				matched++;
@@ -3762,9 +3762,9 @@ public final class GameMenu {
 			result = allOk;
 		}
 
-		Item item = matched >= 0 ? GameDataTables.createItem(0,
-				GameState.setBonusIds[GameState.party.memberClassIds[heroIndex]][matched]) : null;
-		heroes[heroIndex].equipIds[5] = PlayerCharacter.idOf(item);
+		Item item = matched >= 0 ? GameDataTables.loadRecord(0,
+				GameState.setBonusIds[GameState.party.mateIds[heroIndex]][matched]) : null;
+		heroes[heroIndex].equipIds[5] = PlayerCharacter.getItemId(item);
 		heroes[heroIndex].recalcStats(0);
 		return result;
 	}
@@ -3780,13 +3780,13 @@ public final class GameMenu {
 		for (int i = 0; i < 5; i++) {
 			if (equips[i] != null) {
 				if (i == 2) {
-					if (MathUtil.indexOf(equips[i].typeId, GameState.setWeaponIds[GameState.party.memberClassIds[heroIndex]]) >= 0) {
+					if (MathUtil.indexOf(equips[i].typeId, GameState.setWeaponIds[GameState.party.mateIds[heroIndex]]) >= 0) {
 						flags[i] = true;
 						continue;
 					}
 					flags[i] = false;
 					continue;
-				} else if (MathUtil.indexOf(equips[i].typeId, GameState.setArmorIds[GameState.party.memberClassIds[heroIndex]]) >= 0) {
+				} else if (MathUtil.indexOf(equips[i].typeId, GameState.setArmorIds[GameState.party.mateIds[heroIndex]]) >= 0) {
 					flags[i] = true;
 					continue;
 				}
@@ -3804,13 +3804,13 @@ public final class GameMenu {
 	 * and the list rebuilt with the cursor back at 0.
 	 */
 	public static void showSkillUpgrade() {
-		heroes = new PlayerCharacter[GameState.party.memberCount];
+		heroes = new PlayerCharacter[GameState.party.partySize];
 
 		for (int i = 0; i < heroes.length; i++) {
 			heroes[i] = null;
-			heroes[i] = (PlayerCharacter) GameState.party.members[i];
+			heroes[i] = (PlayerCharacter) GameState.party.mates[i];
 
-			if (GameState.storyFlags[0] <= 29 && heroes[i].name.equals("\u5c0f\u8776")) {
+			if (GameState.storyFlags[0] <= 29 && heroes[i].name.equals("\u5c0f\u6d01")) {
 				heroes[i].name = "\u7ea2\u8863\u5973";
 			}
 		}
@@ -3836,7 +3836,7 @@ public final class GameMenu {
 					showDialogText("此技能可以升级", 3, -1, false);
 					Item skill = skills[cursor];
 					int skillId = Integer.parseInt(skill.upgradeSkillId);
-					Item target = GameDataTables.createItem(2, skillId);
+					Item target = GameDataTables.loadRecord(2, skillId);
 					String cost = String.valueOf(skill.upgradeCost);
 					String[] confirmLines = MathUtil.wrapText("\u5347\u7ea7\u201c" + target.name + "\u201d\u6280\u80fd,\u9700\u8981\u82b1\u8d39" + cost + "\u94f6\u3002\u786e\u8ba4\u5347\u7ea7\u5417\uff1f", '|', 160);
 					String[] targetDesc = MathUtil.wrapText(target.description, '|', 160);
@@ -3897,7 +3897,7 @@ public final class GameMenu {
 			} else if (GameScreen.backPressed()) {
 				updateUpgradeBadge();
 				running = false;
-			} else if (GameScreen.keyPressed(68)) {
+			} else if (GameScreen.isKeyPressed(68)) {
 				int savedHero = heroIndex;
 				nextHero();
 				hero = heroes[heroIndex];
@@ -3915,7 +3915,7 @@ public final class GameMenu {
 
 				skillNames = sliceItemNames(cursor, skills);
 				descLines = MathUtil.splitLines(skills[cursor].description, '|', 170, false, 0);
-			} else if (GameScreen.keyPressed(17)) {
+			} else if (GameScreen.isKeyPressed(17)) {
 				cursor = cycleIndex(cursor, skills.length, false);
 				updatePage(cursor);
 				skillNames = sliceItemNames(cursor, skills);
@@ -3940,11 +3940,11 @@ public final class GameMenu {
 	 * level has reached it.
 	 */
 	public static void updateUpgradeBadge() {
-		heroes = new PlayerCharacter[GameState.party.memberCount];
+		heroes = new PlayerCharacter[GameState.party.partySize];
 
 		for (int i = 0; i < heroes.length; i++) {
 			heroes[i] = null;
-			heroes[i] = (PlayerCharacter) GameState.party.members[i];
+			heroes[i] = (PlayerCharacter) GameState.party.mates[i];
 
 			if (GameState.storyFlags[0] <= 29 && heroes[i].name.equals("\u5c0f\u6d01")) {
 				heroes[i].name = "\u7ea2\u8863\u5973";
@@ -4060,7 +4060,7 @@ public final class GameMenu {
 				GameState.frameStart();
 				frame++;
 
-				if (GameScreen.confirmPressed() || GameScreen.keyHeld(68)) {
+				if (GameScreen.confirmPressed() || GameScreen.isKeyHeld(68)) {
 					if (GameScreen.confirmPressed()) {
 						index++;
 					} else {
@@ -4106,8 +4106,8 @@ public final class GameMenu {
 						break;
 					}
 
-					if (GameScreen.keyHeld(17) && (scrollUp || scrollDown)) {
-						if (GameScreen.keyHeld(1)) {
+					if (GameScreen.isKeyHeld(17) && (scrollUp || scrollDown)) {
+						if (GameScreen.isKeyHeld(1)) {
 							offsetY += 8;
 						} else {
 							offsetY -= 8;
@@ -4139,7 +4139,7 @@ public final class GameMenu {
 			GameScreen.leaveSubmenu();
 			UiPainter.releaseResources(1);
 			restoreSceneImages();
-			refreshUnlocks((PlayerCharacter) GameState.party.members[0]);
+			refreshUnlocks((PlayerCharacter) GameState.party.mates[0]);
 		}
 	}
 
@@ -4174,11 +4174,11 @@ public final class GameMenu {
 
 			if (GameScreen.backPressed() || GameScreen.confirmPressed()) {
 				running = false;
-			} else if (GameScreen.keyPressed(17) && tab == 1) {
+			} else if (GameScreen.isKeyPressed(17) && tab == 1) {
 				cursor = cycleIndex(cursor, 13, false);
 				rowLines = MathUtil.splitLines(row2[cursor], '|', 166,
 						false, 0);
-			} else if (GameScreen.keyPressed(68)) {
+			} else if (GameScreen.isKeyPressed(68)) {
 				tab = cycleIndexSoft(tab, 2, true);
 			} else {
 				GameScreen.confirmPressed();
@@ -4276,16 +4276,16 @@ public final class GameMenu {
 
 		while (!done) {
 			GameState.frameStart();
-			GameScreen.clear(0);
+			GameScreen.fillScreenWithColor(0);
 			GameScreen.setClip(0, margin, width, textTop);
-			GameScreen.drawImage(image, 0, 0, 0);
-			GameScreen.drawLine(0, margin, width, margin, 16382208);
-			GameScreen.drawLine(0, margin + 1, width, margin
+			GameScreen.drawImageAligned(image, 0, 0, 0);
+			GameScreen.drawLineColored(0, margin, width, margin, 16382208);
+			GameScreen.drawLineColored(0, margin + 1, width, margin
 					+ 1, 10228227);
-			GameScreen.drawLine(0, margin + textTop - 2,
+			GameScreen.drawLineColored(0, margin + textTop - 2,
 					width, margin + textTop - 2,
 					10228227);
-			GameScreen.drawLine(0, margin + textTop - 1,
+			GameScreen.drawLineColored(0, margin + textTop - 1,
 					width, margin + textTop - 1,
 					16382208);
 			GameScreen.resetClip();
@@ -4311,7 +4311,7 @@ public final class GameMenu {
 		
 		while (true) {
 			GameState.frameStart();
-			GameScreen.drawImage(image, 0, 0, 0);
+			GameScreen.drawImageAligned(image, 0, 0, 0);
 			GameScreen.drawSoftKeys(null, "继续");
 			if (GameScreen.backPressed()) {
 				return;
@@ -4357,15 +4357,15 @@ public final class GameMenu {
 
 		while (true) {
 			GameState.frameStart();
-			GameScreen.clear(0);
+			GameScreen.fillScreenWithColor(0);
 			GameScreen.setClip(0, boxY, width, boxH);
-			GameScreen.drawImage(bg, 0, bgY, 0);
-			GameScreen.drawLine(0, boxY, width, boxY, 16382208);
-			GameScreen.drawLine(0, boxY + 1, width, boxY
+			GameScreen.drawImageAligned(bg, 0, bgY, 0);
+			GameScreen.drawLineColored(0, boxY, width, boxY, 16382208);
+			GameScreen.drawLineColored(0, boxY + 1, width, boxY
 					+ 1, 10228227);
-			GameScreen.drawLine(0, boxY + boxH - 2, width,
+			GameScreen.drawLineColored(0, boxY + boxH - 2, width,
 					boxY + boxH - 2, 10228227);
-			GameScreen.drawLine(0, boxY + boxH - 1,
+			GameScreen.drawLineColored(0, boxY + boxH - 1,
 					width, boxY + boxH - 1,
 					16382208);
 
@@ -4393,13 +4393,13 @@ public final class GameMenu {
 				}
 
 				particles[i][0] += particles[i][3]
-						* MathUtil.randomRange(1, 4);
-				particles[i][1] += MathUtil.randomRange(2, 2);
+						* MathUtil.randomInt(1, 4);
+				particles[i][1] += MathUtil.randomInt(2, 2);
 
 				// Particles that drift past minX - 20 or below the upper half plus 30 pixels are
 				// re-spawned above the screen.
 				if (particles[i][0] + 20 >= minX && particles[i][1] + 20 <= (GameScreen.screenHeight() >> 1) + 30) {
-					GameScreen.drawRegion(sparkle, PARTICLE_TABLE[particles[i][2]][0], PARTICLE_TABLE[particles[i][2]][1], PARTICLE_TABLE[particles[i][2]][2], PARTICLE_TABLE[particles[i][2]][3], GameScreen.flipTransform(false, false), particles[i][0], particles[i][1], 20);
+					GameScreen.drawImageRegion(sparkle, PARTICLE_TABLE[particles[i][2]][0], PARTICLE_TABLE[particles[i][2]][1], PARTICLE_TABLE[particles[i][2]][2], PARTICLE_TABLE[particles[i][2]][3], GameScreen.getAlignFlags(false, false), particles[i][0], particles[i][1], 20);
 				} else {
 					resetParticle(i);
 				}
@@ -4416,7 +4416,7 @@ public final class GameMenu {
 				GameScreen.drawTextBlock(lines, 15, textY, textW, textBlockH, true);
 				GameScreen.resetClip();
 				textY -= 2;
-				if (GameScreen.keyPressed(1)) {
+				if (GameScreen.isKeyPressed(1)) {
 					textY -= 2;
 				}
 			} else if (tick >= delayFrames + 2 + scrollMid + 2) {
@@ -4481,8 +4481,8 @@ public final class GameMenu {
 			GameState.frameStart();
 
 			if (GameState.scene != null) {
-				GameState.scene.draw();
-				GameScreen.snapshot();
+				GameState.scene.renderFrame();
+				GameScreen.resetClip();
 			}
 
 			GameScreen.drawMenu("\u5546\u5e97", SHOP_MENU_NAMES, selected, true);
@@ -4501,10 +4501,10 @@ public final class GameMenu {
 					for (int i = 0; i < ids.length; i++) {
 						switch (mode) {
 						case 0:
-							items[i] = GameDataTables.createItem(0, ids[i]);
+							items[i] = GameDataTables.loadRecord(0, ids[i]);
 							break;
 						case 1:
-							items[i] = GameDataTables.createItem(1, ids[i]);
+							items[i] = GameDataTables.loadRecord(1, ids[i]);
 							break;
 						}
 					}
@@ -4534,7 +4534,7 @@ public final class GameMenu {
 							}
 						} else if (GameScreen.backPressed()) {
 							shopping = false;
-						} else if (GameScreen.keyPressed(17)) {
+						} else if (GameScreen.isKeyPressed(17)) {
 							cursor = cycleIndex(cursor, items.length, false);
 							updatePage(cursor);
 						}
@@ -4568,7 +4568,7 @@ public final class GameMenu {
 			} else if (GameScreen.backPressed()) {
 				running = false;
 			} else {
-				selected = GameScreen.keyPressed(17) ? cycleIndex(selected, SHOP_MENU_NAMES.length, true) : selected;
+				selected = GameScreen.isKeyPressed(17) ? cycleIndex(selected, SHOP_MENU_NAMES.length, true) : selected;
 			}
 
 			GameState.frameEnd();

@@ -119,7 +119,7 @@ public final class GameScene {
     public int varBase = 0;
     public boolean running = true;
     public String name;
-    public MapGrid map;
+    public MapGrid tileMap;
     private boolean overlayOn = false;
     private int overlayFlags = 0;
     private boolean dialogOpen = false;
@@ -228,13 +228,13 @@ public final class GameScene {
 
             while(pos >= -25 && pos <= limit) {
                 this.renderFrame();
-                Screen.setColor(0);
-                Screen.fillRectRaw(0, 0, pos, Screen.getScreenHeight());
-                Screen.fillRectRaw(pos + 6, 0, 18, Screen.getScreenHeight());
-                Screen.fillRectRaw(pos + 6 + 18 + 16, 0, 8, Screen.getScreenHeight());
+                GameScreen.setColor(0);
+                GameScreen.fillRectRaw(0, 0, pos, GameScreen.screenHeight());
+                GameScreen.fillRectRaw(pos + 6, 0, 18, GameScreen.screenHeight());
+                GameScreen.fillRectRaw(pos + 6 + 18 + 16, 0, 8, GameScreen.screenHeight());
                 pos = closing ? pos - 25 : pos + 25;
-                Screen.flush();
-                GameCore.sleep(60L);
+                GameScreen.flush();
+                GameState.pause(60L);
             }
 
             if (!closing) {
@@ -252,12 +252,12 @@ public final class GameScene {
     private void releaseResources() {
         int index = 0;
         try {
-            if (this.map != null) {
-                this.map.loadImages();
+            if (this.tileMap != null) {
+                this.tileMap.loadImages();
             }
 
-            GameCore.showLoading();
-            GameCore.setLoadProgress(95);
+            GameState.showLoading();
+            GameState.setLoadingProgress(95);
 
             for(int i = 0; i < this.actorCount; ++i) {
                 this.actors[i].setActionId(this.actors[i].actionId, true);
@@ -269,7 +269,7 @@ public final class GameScene {
                 }
             }
 
-            GameCore.setLoadProgress(97);
+            GameState.setLoadingProgress(97);
 
             for(int i = (this.sheets.length >> 1) - 1; i < this.sheets.length; ++i) {
                 if (this.sheets[i] != null) {
@@ -277,7 +277,7 @@ public final class GameScene {
                 }
             }
 
-            GameCore.setLoadProgress(98);
+            GameState.setLoadingProgress(98);
         } catch (Throwable ignored) {
         }
 
@@ -295,10 +295,10 @@ public final class GameScene {
             if (actor != null && actor.direction == layer) {
                 actor.drawAt(this.cameraX, this.cameraY);
 
-                for(int tile = this.triggerIndexes[actor.direction] + 1; tile < this.map.layerCount; ++tile) {
-                    if (this.map.layers[tile].objectType == 2) {
+                for(int tile = this.triggerIndexes[actor.direction] + 1; tile < this.tileMap.objectCount; ++tile) {
+                    if (this.tileMap.objects[tile].objectType == 2) {
                         actor.drawOverlay(tile);
-                    } else if (this.map.layers[tile].objectType == 0) {
+                    } else if (this.tileMap.objects[tile].objectType == 0) {
                         actor.consumeTile(tile);
                     }
                 }
@@ -348,11 +348,11 @@ public final class GameScene {
         }
 
         while(!this.scriptDone) {
-            GameCore.beginFrame();
+            GameState.frameStart();
             short[][] frameTracks = this.currentScript;
             int tick = this.scriptTick++;
-            if (this.map != null) {
-                this.map.animate();
+            if (this.tileMap != null) {
+                this.tileMap.animate();
             }
 
             for(int t = 0; t < frameTracks.length; ++t) {
@@ -441,7 +441,7 @@ public final class GameScene {
                         // Keys one tick apart make a jump rather than a glide, so the whole map is
                         // marked for redraw.
                         if (track[next + 0] - track[current + 0] <= 1) {
-                            this.map.needsRedraw = true;
+                            this.tileMap.needsRedraw = true;
                         }
                     }
                 }
@@ -479,7 +479,7 @@ public final class GameScene {
             }
 
             this.renderFrame();
-            GameCore.endFrame();
+            GameState.frameEnd();
         }
 
         if (this.shadowActor != null) {
@@ -515,7 +515,7 @@ public final class GameScene {
         }
 
         // Keys pressed during the cutscene are released so they do not act once control returns.
-        Screen.releaseKeys();
+        GameScreen.flushKeys();
     }
 
     private void addScriptDelay(int amount) {
@@ -531,7 +531,7 @@ public final class GameScene {
             case 0: {
                 int delay = this.readScriptValue();
                 if (delay != 0) {
-                    GameCore.pause(delay);
+                    GameState.pause(delay);
                 }
 
                 return;
@@ -540,9 +540,9 @@ public final class GameScene {
                 int kind = this.readScriptInt();
                 int slot = this.readScriptInt();
                 if (kind == 2) {
-                    GameCore.vars[slot] = this.readScriptValue();
+                    GameState.storyFlags[slot] = this.readScriptValue();
                     // Writing 1 into variable 57 also resets the shared Actor.state to 0.
-                    if (slot == 57 && GameCore.vars[slot] == 1) {
+                    if (slot == 57 && GameState.storyFlags[slot] == 1) {
                         Actor.state = 0;
                     }
 
@@ -558,7 +558,7 @@ public final class GameScene {
                 int kind = this.readScriptInt();
                 int slot = this.readScriptInt();
                 if (kind == 2) {
-                    GameCore.vars[slot] = Util.random(this.readScriptValue(), this.readScriptValue());
+                    GameState.storyFlags[slot] = MathUtil.randomInt(this.readScriptValue(), this.readScriptValue());
                     return;
                 }
 
@@ -570,7 +570,7 @@ public final class GameScene {
                 int kind = this.readScriptInt();
                 int slot = this.readScriptInt();
                 if (kind == 2) {
-                    int[] vars = GameCore.vars;
+                    int[] vars = GameState.storyFlags;
                     int left = this.readScriptValue();
                     int op = this.readScriptValue();
                     int right = this.readScriptValue();
@@ -655,7 +655,7 @@ public final class GameScene {
             case 9: {
                 this.readScriptInt();
                 int slot = this.readScriptInt();
-                GameCore.vars[slot] = this.actors[this.readScriptValue()].actionId;
+                GameState.storyFlags[slot] = this.actors[this.readScriptValue()].actionId;
                 return;
             }
             case 10: {
@@ -672,8 +672,8 @@ public final class GameScene {
                 this.readScriptInt();
                 int slotY = this.readScriptInt();
                 int id = this.readScriptValue();
-                GameCore.vars[slotX] = this.actors[id].posX;
-                GameCore.vars[slotY] = this.actors[id].posY;
+                GameState.storyFlags[slotX] = this.actors[id].posX;
+                GameState.storyFlags[slotY] = this.actors[id].posY;
                 return;
             }
             case 12: {
@@ -686,7 +686,7 @@ public final class GameScene {
             case 13: {
                 this.readScriptInt();
                 int slot = this.readScriptInt();
-                GameCore.vars[slot] = this.actors[this.readScriptValue()].hasFlag(this.readScriptValue()) ? 1 : 0;
+                GameState.storyFlags[slot] = this.actors[this.readScriptValue()].hasFlag(this.readScriptValue()) ? 1 : 0;
                 return;
             }
             case 14:
@@ -695,7 +695,7 @@ public final class GameScene {
             case 15: {
                 this.readScriptInt();
                 int slot = this.readScriptInt();
-                GameCore.vars[slot] = this.actors[this.readScriptValue()].getParam(this.readScriptValue());
+                GameState.storyFlags[slot] = this.actors[this.readScriptValue()].getParam(this.readScriptValue());
                 return;
             }
             case 16: {
@@ -743,11 +743,11 @@ public final class GameScene {
                 // Runs whole frames until the actor clears flag 1024. The script stays here for as
                 // long as that flag remains set.
                 while(mover.hasFlag(1024)) {
-                    GameCore.beginFrame();
+                    GameState.frameStart();
                     mover.update();
                     this.updateActors();
                     this.renderFrame();
-                    GameCore.endFrame();
+                    GameState.frameEnd();
                 }
 
                 return;
@@ -761,10 +761,10 @@ public final class GameScene {
 
                 // Runs whole frames until the new action reports animEnded.
                 while(!animated.animEnded) {
-                    GameCore.beginFrame();
+                    GameState.frameStart();
                     this.updateActors();
                     this.renderFrame();
-                    GameCore.endFrame();
+                    GameState.frameEnd();
                 }
 
                 return;
@@ -786,14 +786,14 @@ public final class GameScene {
                 // Looks for an inactive actor of the same type as the given one. The slot gets its
                 // index, or -1 when all of that type are active.
                 Actor found = this.findActor(this.actors[this.readScriptValue()].typeId, true);
-                GameCore.vars[slot] = found == null ? -1 : found.animGroup;
+                GameState.storyFlags[slot] = found == null ? -1 : found.animGroup;
                 return;
             }
             case 23: {
                 this.readScriptInt();
                 int slot = this.readScriptInt();
                 Actor found = this.findActor(this.readScriptValue(), true);
-                GameCore.vars[slot] = found == null ? -1 : found.animGroup;
+                GameState.storyFlags[slot] = found == null ? -1 : found.animGroup;
                 return;
             }
             case 24: {
@@ -816,12 +816,12 @@ public final class GameScene {
                 if (Actor.state == 2) {
                     System.out.println("11olda=" + oldAction + ",(olda + 8) =" + (oldAction + 8));
                     oldAction += 8;
-                    GameCore.changeScene(target, x, y, oldAction);
+                    GameState.changeState(target, x, y, oldAction);
                     return;
                 }
 
                 System.out.println("22olda=" + oldAction + ",(olda + 8) =" + (oldAction + 8));
-                GameCore.changeScene(target, x, y, oldAction);
+                GameState.changeState(target, x, y, oldAction);
                 return;
             }
             case 26: {
@@ -859,7 +859,7 @@ public final class GameScene {
                 boolean useFont = this.readScriptValue() != 0;
                 int barHeight;
                 // Letterbox bars are 50 px on screens taller than 240 px, otherwise 20 px.
-                if (Screen.getScreenHeight() > 240) {
+                if (GameScreen.screenHeight() > 240) {
                     barHeight = 50;
                 } else {
                     barHeight = 20;
@@ -869,65 +869,65 @@ public final class GameScene {
                 // swapped.
                 String[] keptImages = new String[]{"/a_toumingguang.png"};
                 if (!skipTransition) {
-                    if (GameCore.scene.map != null) {
-                        int tip = Util.random(0, GameCore.loadingTips.length - 1);
-                        Screen.drawTextColored(GameCore.loadingTips[tip], Screen.getScreenWidth() >> 1, Screen.getScreenHeight() * 1 / 3, 3, 16777215);
-                        Screen.flush();
+                    if (GameState.scene.tileMap != null) {
+                        int tip = MathUtil.randomInt(0, GameState.loadingTips.length - 1);
+                        GameScreen.drawTextColored(GameState.loadingTips[tip], GameScreen.screenWidth() >> 1, GameScreen.screenHeight() * 1 / 3, 3, 16777215);
+                        GameScreen.flush();
 
                         // Before the text, every map layer except type 3 and every other sheet is
                         // evicted and reloaded in image mode 9. After the text they are reloaded
                         // in mode 0 the same way.
-                        for(int i = 0; i < GameCore.scene.map.layers.length; ++i) {
-                            if (GameCore.scene.map.layers[i].objectType != 3) {
-                                GameCore.setImageMode(GameCore.scene.map.layers[i].name, 0);
-                                GameCore.evictImage(GameCore.scene.map.layers[i].name);
-                                GameCore.scene.map.layers[i].image = null;
-                                GameCore.scene.map.layers[i].image = GameCore.loadImageMode(GameCore.scene.map.layers[i].name, 9);
+                        for(int i = 0; i < GameState.scene.tileMap.objects.length; ++i) {
+                            if (GameState.scene.tileMap.objects[i].objectType != 3) {
+                                GameState.unloadImage(GameState.scene.tileMap.objects[i].name, 0);
+                                GameState.releaseImage(GameState.scene.tileMap.objects[i].name);
+                                GameState.scene.tileMap.objects[i].image = null;
+                                GameState.scene.tileMap.objects[i].image = GameState.loadImage(GameState.scene.tileMap.objects[i].name, 9);
                             }
                         }
 
                         for(int i = 0; i < this.sheets.length; ++i) {
-                            if (this.sheets[i] != null && !Util.contains(this.sheets[i].imageName, keptImages)) {
-                                GameCore.setImageMode(this.sheets[i].imageName, 0);
-                                GameCore.evictImage(this.sheets[i].imageName);
+                            if (this.sheets[i] != null && !MathUtil.contains(this.sheets[i].imageName, keptImages)) {
+                                GameState.unloadImage(this.sheets[i].imageName, 0);
+                                GameState.releaseImage(this.sheets[i].imageName);
                                 this.sheets[i].image = null;
-                                this.sheets[i].image = GameCore.loadImageMode(this.sheets[i].imageName, 9);
+                                this.sheets[i].image = GameState.loadImage(this.sheets[i].imageName, 9);
                             }
                         }
                     }
 
-                    Util.sleepAndCollect(100);
-                    if (GameCore.scene.map != null) {
-                        GameCore.scene.map.needsRedraw = true;
+                    MathUtil.releaseMemory(100);
+                    if (GameState.scene.tileMap != null) {
+                        GameState.scene.tileMap.needsRedraw = true;
                     }
 
                     while(true) {
-                        GameCore.beginFrame();
-                        if (Screen.advanceAnimation(true, true) || Screen.isSoftKeyOrNav()) {
+                        GameState.frameStart();
+                        if (GameScreen.fadeStep(true, true) || GameScreen.confirmPressed()) {
                             break;
                         }
 
-                        GameCore.endFrame();
+                        GameState.frameEnd();
                     }
 
                     // The hero is moved 1000 px away for one frame so the backdrop is drawn
                     // without it, then put back.
-                    GameCore.scene.heroActor.posX -= 1000;
-                    GameCore.scene.heroActor.posY -= 1000;
-                    GameCore.scene.renderFrame();
-                    GameCore.scene.heroActor.posX += 1000;
-                    GameCore.scene.heroActor.posY += 1000;
+                    GameState.scene.heroActor.posX -= 1000;
+                    GameState.scene.heroActor.posY -= 1000;
+                    GameState.scene.renderFrame();
+                    GameState.scene.heroActor.posX += 1000;
+                    GameState.scene.heroActor.posY += 1000;
                     boolean revealed = false;
 
                     while(!revealed) {
-                        GameCore.beginFrame();
-                        GameCore.scene.renderFrame();
-                        Screen.drawAnimatedFrame();
-                        if (Screen.advanceAnimation(false, true)) {
+                        GameState.frameStart();
+                        GameState.scene.renderFrame();
+                        GameScreen.dimScreen();
+                        if (GameScreen.fadeStep(false, true)) {
                             revealed = true;
                         }
 
-                        GameCore.endFrame();
+                        GameState.frameEnd();
                     }
 
                     int step = 0;
@@ -935,8 +935,8 @@ public final class GameScene {
                     // Bars grow 5 px per frame from the top and bottom edges. With a 20 px bar the
                     // heights are 0, 5, 10, 15 and 20, and the loop stops when 25 would exceed it.
                     while(true) {
-                        GameCore.beginFrame();
-                        GameCore.scene.renderFrame();
+                        GameState.frameStart();
+                        GameState.scene.renderFrame();
                         int height = step * 5;
                         if (height > barHeight) {
                             break;
@@ -946,85 +946,85 @@ public final class GameScene {
                             height = barHeight;
                         }
 
-                        Screen.fillRectWithColor(0, 0, Screen.getScreenWidth(), height, 0);
-                        Screen.fillRectWithColor(0, Screen.getScreenHeight() - height, Screen.getScreenWidth(), barHeight, 0);
-                        Screen.drawAnimatedFrame();
+                        GameScreen.drawLineWithColor(0, 0, GameScreen.screenWidth(), height, 0);
+                        GameScreen.drawLineWithColor(0, GameScreen.screenHeight() - height, GameScreen.screenWidth(), barHeight, 0);
+                        GameScreen.dimScreen();
                         ++step;
-                        GameCore.endFrame();
+                        GameState.frameEnd();
                     }
                 }
 
                 if (useFont) {
                     // Font 2 is loaded only for this text, and its glyph cache is cleared
                     // afterwards.
-                    Screen.loadFontData(2);
+                    GameScreen.loadFontData(2);
                 }
 
                 GameMenu.showScrollText(text, 5, textMode == 0, barHeight, skipTransition, useFont);
                 if (useFont) {
-                    Screen.getInstance();
-                    Screen.clearGlyphCache(2);
+                    GameScreen.getInstance();
+                    GameScreen.clearGlyphCache(2);
                 }
 
                 if (!skipTransition) {
                     while(true) {
-                        GameCore.beginFrame();
-                        if (Screen.advanceAnimation(true, true)) {
+                        GameState.frameStart();
+                        if (GameScreen.fadeStep(true, true)) {
                             break;
                         }
 
-                        GameCore.endFrame();
+                        GameState.frameEnd();
                     }
 
-                    if (GameCore.scene.map != null) {
-                        int tip = Util.random(0, GameCore.loadingTips.length - 1);
-                        Screen.drawTextColored(GameCore.loadingTips[tip], Screen.getScreenWidth() >> 1, Screen.getScreenHeight() * 1 / 5, 3, 16777215);
-                        Screen.flush();
+                    if (GameState.scene.tileMap != null) {
+                        int tip = MathUtil.randomInt(0, GameState.loadingTips.length - 1);
+                        GameScreen.drawTextColored(GameState.loadingTips[tip], GameScreen.screenWidth() >> 1, GameScreen.screenHeight() * 1 / 5, 3, 16777215);
+                        GameScreen.flush();
 
-                        for(int i = 0; i < GameCore.scene.map.layers.length; ++i) {
-                            if (GameCore.scene.map.layers[i].objectType != 3) {
-                                GameCore.setImageMode(GameCore.scene.map.layers[i].name, 9);
-                                GameCore.evictImage(GameCore.scene.map.layers[i].name);
-                                GameCore.scene.map.layers[i].image = null;
-                                GameCore.scene.map.layers[i].image = GameCore.loadImageMode(GameCore.scene.map.layers[i].name, 0);
+                        for(int i = 0; i < GameState.scene.tileMap.objects.length; ++i) {
+                            if (GameState.scene.tileMap.objects[i].objectType != 3) {
+                                GameState.unloadImage(GameState.scene.tileMap.objects[i].name, 9);
+                                GameState.releaseImage(GameState.scene.tileMap.objects[i].name);
+                                GameState.scene.tileMap.objects[i].image = null;
+                                GameState.scene.tileMap.objects[i].image = GameState.loadImage(GameState.scene.tileMap.objects[i].name, 0);
                             }
                         }
 
                         for(int i = 0; i < this.sheets.length; ++i) {
-                            if (this.sheets[i] != null && !Util.contains(this.sheets[i].imageName, keptImages)) {
-                                GameCore.setImageMode(this.sheets[i].imageName, 9);
-                                GameCore.evictImage(this.sheets[i].imageName);
+                            if (this.sheets[i] != null && !MathUtil.contains(this.sheets[i].imageName, keptImages)) {
+                                GameState.unloadImage(this.sheets[i].imageName, 9);
+                                GameState.releaseImage(this.sheets[i].imageName);
                                 this.sheets[i].image = null;
-                                this.sheets[i].image = GameCore.loadImageMode(this.sheets[i].imageName, 0);
+                                this.sheets[i].image = GameState.loadImage(this.sheets[i].imageName, 0);
                             }
                         }
                     }
 
-                    Util.sleepAndCollect(100);
+                    MathUtil.releaseMemory(100);
                     GameMenu.hasUnlockable = true;
                     GameMenu.canUpgradeSkill = true;
-                    GameCore.scene.heroActor.posX -= 1000;
-                    GameCore.scene.heroActor.posY -= 1000;
-                    if (GameCore.scene.map != null) {
-                        GameCore.scene.map.needsRedraw = true;
+                    GameState.scene.heroActor.posX -= 1000;
+                    GameState.scene.heroActor.posY -= 1000;
+                    if (GameState.scene.tileMap != null) {
+                        GameState.scene.tileMap.needsRedraw = true;
                     }
 
-                    GameCore.scene.renderFrame();
-                    GameCore.scene.heroActor.posX += 1000;
-                    GameCore.scene.heroActor.posY += 1000;
+                    GameState.scene.renderFrame();
+                    GameState.scene.heroActor.posX += 1000;
+                    GameState.scene.heroActor.posY += 1000;
 
                     while(true) {
-                        GameCore.beginFrame();
-                        GameCore.scene.renderFrame();
-                        if (Screen.advanceAnimation(false, true)) {
+                        GameState.frameStart();
+                        GameState.scene.renderFrame();
+                        if (GameScreen.fadeStep(false, true)) {
                             break;
                         }
 
-                        GameCore.endFrame();
+                        GameState.frameEnd();
                     }
                 }
 
-                Util.sleepAndCollect(100);
+                MathUtil.releaseMemory(100);
                 return;
             }
             case 29:
@@ -1040,7 +1040,7 @@ public final class GameScene {
                 this.playSunAnim(action == 31, this.readScriptValue());
                 return;
             case 33:
-                Screen.setShakeFrames(this.readScriptValue());
+                GameScreen.setShakeFrames(this.readScriptValue());
                 return;
             case 34:
             case 35: {
@@ -1048,12 +1048,12 @@ public final class GameScene {
                 if (action == 34) {
                     if (effect == 3) {
                         this.sunOffset = 0;
-                        this.sunImgA = Util.createImage("/sunShine1.png");
-                        this.sunImgB = Util.createImage("/sunShine2.png");
-                        this.sunImgC = Util.createImage("/sunShine3.png");
+                        this.sunImgA = MathUtil.createImage("/sunShine1.png");
+                        this.sunImgB = MathUtil.createImage("/sunShine2.png");
+                        this.sunImgC = MathUtil.createImage("/sunShine3.png");
                     } else if (effect == 5) {
-                        this.nightImg = Util.createImage("/night_window.png");
-                        this.nightIndex = Util.indexOf(GameCore.level, GameCore.nightLevels);
+                        this.nightImg = MathUtil.createImage("/night_window.png");
+                        this.nightIndex = MathUtil.indexOf(GameState.level, GameState.nightLevels);
                     }
 
                     if (effect == 4) {
@@ -1070,8 +1070,8 @@ public final class GameScene {
                     this.overlayOn = true;
                     this.updateActors();
                     this.renderFrame();
-                    Screen.flush();
-                    GameCore.sleep(80L);
+                    GameScreen.flush();
+                    GameState.pause(80L);
                 } else {
                     if (effect == 3) {
                         this.sunOffset = 0;
@@ -1110,9 +1110,9 @@ public final class GameScene {
                     // '|'-separated options follow. Any other kind skips all three pairs.
                     this.addScriptDelay(2);
                     this.renderFrame();
-                    Screen.drawAnimatedFrame();
-                    Screen.drawConfirmCancel();
-                    GameCore.vars[slot] = GameMenu.selectOption(this.strings[this.readScriptValue()], Util.splitLines(this.strings[this.readScriptValue()], '|', Screen.getScreenWidth(), false, 0), true);
+                    GameScreen.dimScreen();
+                    GameScreen.drawConfirmCancel();
+                    GameState.storyFlags[slot] = GameMenu.selectOption(this.strings[this.readScriptValue()], MathUtil.splitLines(this.strings[this.readScriptValue()], '|', GameScreen.screenWidth(), false, 0), true);
                     return;
                 }
 
@@ -1123,7 +1123,7 @@ public final class GameScene {
                 int kind = this.readScriptInt();
                 int slot = this.readScriptInt();
                 if (kind == 2) {
-                    GameCore.vars[slot] = GameMenu.confirmDialog(this.strings[this.readScriptValue()]) ? 1 : 0;
+                    GameState.storyFlags[slot] = GameMenu.confirmDialog(this.strings[this.readScriptValue()]) ? 1 : 0;
                     return;
                 }
 
@@ -1131,14 +1131,14 @@ public final class GameScene {
                 return;
             }
             case 39:
-                GameCore.saveGame();
+                GameState.saveGame();
                 return;
             case 40: {
                 int track = this.readScriptValue();
                 // An operand of 0 means the music loops.
                 boolean loop = this.readScriptValue() == 0;
-                if (GameCore.soundEnabled) {
-                    Util.playMusic(track, loop);
+                if (GameState.musicEnabled) {
+                    MathUtil.playMusic(track, loop);
                 }
 
                 return;
@@ -1167,14 +1167,14 @@ public final class GameScene {
                 this.readScriptValue();
                 throw new IllegalArgumentException("Prohibit use ACTION_SHOW_HELP|ACTION_SHOW_ABOUT  action");
             case 48:
-                GameCore.destroy();
+                GameState.destroy();
                 return;
             case 49:
-                GameCore.quit(true);
+                GameState.quit(true);
                 return;
             case 50:
                 GameMenu.showScrollingLines(this.strings[this.readScriptValue()], 3);
-                GameCore.changeScene(0, -1, -1, -1);
+                GameState.changeState(0, -1, -1, -1);
                 return;
             case 51: {
                 this.readScriptInt();
@@ -1183,10 +1183,10 @@ public final class GameScene {
                 int itemId = this.readScriptValue();
                 // The count adds items of the same id equipped by any party member to the bag
                 // count. The threshold is the last operand, read after the loop.
-                int count = GameCore.party.getItemCount(kind, itemId);
+                int count = GameState.party.getItemCount(kind, itemId);
 
-                for(int i = 0; i < GameCore.party.partySize; ++i) {
-                    Item[] equips = ((PlayerCharacter)GameCore.party.mates[i]).getEquips();
+                for(int i = 0; i < GameState.party.partySize; ++i) {
+                    Item[] equips = ((PlayerCharacter)GameState.party.mates[i]).equipment();
 
                     for(int j = 0; j < equips.length; ++j) {
                         if (equips[j] != null && equips[j].itemId == itemId) {
@@ -1195,7 +1195,7 @@ public final class GameScene {
                     }
                 }
 
-                GameCore.vars[slot] = count >= this.readScriptValue() ? 1 : 0;
+                GameState.storyFlags[slot] = count >= this.readScriptValue() ? 1 : 0;
                 return;
             }
             case 52: {
@@ -1210,28 +1210,28 @@ public final class GameScene {
                 switch(kind) {
                     case 0:
                         if (amount < 0) {
-                            done = GameCore.party.useBagItem(itemId, -amount);
+                            done = GameState.party.useBagItem(itemId, -amount);
                         } else {
-                            GameCore.party.addItem((short)itemId, (short)0, amount);
+                            GameState.party.addItem((short)itemId, (short)0, amount);
                         }
                         break;
                     case 1:
                         if (amount < 0) {
-                            done = GameCore.party.removeItem(itemId, -amount);
+                            done = GameState.party.removeItem(itemId, -amount);
                         } else {
-                            GameCore.party.addItemStock(itemId, amount);
+                            GameState.party.addItemStock(itemId, amount);
                         }
                         break;
                     case 2:
-                        if (amount < 0 && GameCore.party.money < -amount) {
+                        if (amount < 0 && GameState.party.money < -amount) {
                             GameMenu.showBanner("金钱不足", 20, false);
-                            if (GameCore.shopEnabled) {
+                            if (GameState.paymentEnabled) {
                                 GameMenu.tryUnlockFeature(2);
                             }
 
                             done = false;
                         } else {
-                            GameCore.party.money += amount;
+                            GameState.party.money += amount;
                             done = true;
                         }
                         break;
@@ -1239,29 +1239,29 @@ public final class GameScene {
                         throw new IllegalArgumentException("ACTION_ADD_ITEM action error. type = " + kind);
                 }
 
-                GameCore.vars[slot] = done ? 1 : 0;
+                GameState.storyFlags[slot] = done ? 1 : 0;
                 return;
             }
             case 53: {
                 int kind = this.readScriptValue();
                 int itemId = this.readScriptValue();
                 // Removes the whole counted quantity of the item.
-                int count = GameCore.party.getItemCount(kind, itemId);
+                int count = GameState.party.getItemCount(kind, itemId);
                 switch(kind) {
                     case 0:
-                        GameCore.party.useBagItem(itemId, count);
+                        GameState.party.useBagItem(itemId, count);
                         break;
                     case 1:
-                        GameCore.party.removeItem(itemId, count);
+                        GameState.party.removeItem(itemId, count);
                         break;
                     case 2:
-                        if (count < 0 && GameCore.party.money < -count) {
+                        if (count < 0 && GameState.party.money < -count) {
                             GameMenu.showBanner("金钱不足", 20, false);
-                            if (GameCore.shopEnabled) {
+                            if (GameState.paymentEnabled) {
                                 GameMenu.tryUnlockFeature(2);
                             }
                         } else {
-                            GameCore.party.money += count;
+                            GameState.party.money += count;
                         }
                         break;
                     default:
@@ -1273,27 +1273,27 @@ public final class GameScene {
             case 54: {
                 int mate = this.readScriptValue();
                 int amount = this.readScriptValue();
-                int exp = GameCore.expRate * amount;
-                // exp is expRate times amount. For a single mate, a result of 0 or less resets
+                int exp = GameState.expScale * amount;
+                // exp is expScale times amount. For a single mate, a result of 0 or less resets
                 // that mate's rank to 0 instead. Mate -1 means every party member whose
                 // needsRefresh is set.
                 if (exp <= 0 && mate != -1) {
-                    GameCore.party.mates[mate].rank = 0;
+                    GameState.party.mates[mate].rank = 0;
                     return;
                 }
 
                 switch(mate) {
                     case -1:
-                        for(int i = 0; i < GameCore.party.partySize; ++i) {
-                            if (GameCore.party.mates[i].needsRefresh) {
-                                ((PlayerCharacter)GameCore.party.mates[i]).gainExp(exp);
+                        for(int i = 0; i < GameState.party.partySize; ++i) {
+                            if (GameState.party.mates[i].needsRefresh) {
+                                ((PlayerCharacter)GameState.party.mates[i]).gainExp(exp);
                             }
                         }
 
                         return;
                     default:
-                        if (GameCore.party.mates[mate].needsRefresh) {
-                            ((PlayerCharacter)GameCore.party.mates[mate]).gainExp(exp);
+                        if (GameState.party.mates[mate].needsRefresh) {
+                            ((PlayerCharacter)GameState.party.mates[mate]).gainExp(exp);
                         }
 
                         return;
@@ -1302,7 +1302,7 @@ public final class GameScene {
             case 55:
                 this.readScriptInt();
                 this.readScriptInt();
-                ((PlayerCharacter)GameCore.party.mates[this.readScriptValue()]).learnSkill((short)this.readScriptValue());
+                ((PlayerCharacter)GameState.party.mates[this.readScriptValue()]).learnSkill((short)this.readScriptValue());
                 return;
             case 56:
                 this.readScriptValue();
@@ -1315,48 +1315,48 @@ public final class GameScene {
                 int team = this.readScriptValue();
                 boolean canEscape = this.readScriptValue() == 1;
                 this.readScriptValue();
-                GameCore.vars[slot] = this.startBattle(team, canEscape, false) ? 1 : 0;
+                GameState.storyFlags[slot] = this.startBattle(team, canEscape, false) ? 1 : 0;
 
                 // After the battle, every party member is marked for refresh and reset, whatever
                 // the outcome.
-                for(int i = 0; i < GameCore.party.mateCount; ++i) {
-                    GameCore.party.mates[i].needsRefresh = true;
-                    ((PlayerCharacter)GameCore.party.mates[i]).resetForBattle();
+                for(int i = 0; i < GameState.party.mateCount; ++i) {
+                    GameState.party.mates[i].needsRefresh = true;
+                    ((PlayerCharacter)GameState.party.mates[i]).resetForBattle();
                 }
 
                 return;
             }
             case 58:
-                GameCore.checkpointId = this.readScriptValue();
+                GameState.checkpointId = this.readScriptValue();
                 return;
             case 59:
-                GameCore.checkpointName = this.strings[this.readScriptValue()];
+                GameState.checkpointName = this.strings[this.readScriptValue()];
                 return;
             case 60:
-                for(int i = 0; i < GameCore.party.mateCount; ++i) {
-                    GameCore.party.mates[i].needsRefresh = true;
-                    ((PlayerCharacter)GameCore.party.mates[i]).resetForBattle();
+                for(int i = 0; i < GameState.party.mateCount; ++i) {
+                    GameState.party.mates[i].needsRefresh = true;
+                    ((PlayerCharacter)GameState.party.mates[i]).resetForBattle();
                 }
 
                 return;
             case 61:
-                GameCore.party.joinParty((short)this.readScriptValue());
+                GameState.party.joinParty((short)this.readScriptValue());
                 this.refreshHeroes();
                 return;
             case 62:
-                GameCore.party.leaveParty((short)this.readScriptValue());
+                GameState.party.leaveParty((short)this.readScriptValue());
                 this.refreshHeroes();
                 return;
             case 63: {
                 this.readScriptInt();
                 int slot = this.readScriptInt();
-                GameCore.vars[slot] = tryUnlockSkill() ? 1 : 0;
+                GameState.storyFlags[slot] = tryUnlockSkill() ? 1 : 0;
                 return;
             }
             case 64: {
                 this.readScriptInt();
                 int slot = this.readScriptInt();
-                GameCore.vars[slot] = tryFlight(true) ? 1 : 0;
+                GameState.storyFlags[slot] = tryFlight(true) ? 1 : 0;
                 return;
             }
             case 65:
@@ -1374,15 +1374,15 @@ public final class GameScene {
                 // A negative amount is paid only when money covers it; the slot gets 1 when the
                 // change is applied and 0 when it is not.
                 if (amount < 0) {
-                    if (GameCore.party.money < Math.abs(amount)) {
-                        GameCore.vars[slot] = 0;
+                    if (GameState.party.money < Math.abs(amount)) {
+                        GameState.storyFlags[slot] = 0;
                     } else {
-                        GameCore.party.money += amount;
-                        GameCore.vars[slot] = 1;
+                        GameState.party.money += amount;
+                        GameState.storyFlags[slot] = 1;
                     }
                 } else {
-                    GameCore.party.money += amount;
-                    GameCore.vars[slot] = 1;
+                    GameState.party.money += amount;
+                    GameState.storyFlags[slot] = 1;
                 }
 
                 return;
@@ -1394,11 +1394,11 @@ public final class GameScene {
                 this.readScriptValue();
                 return;
             case 70:
-                GameCore.saveGame();
-                if (GameCore.soundEnabled) {
-                    Util.resumeMusic();
+                GameState.saveGame();
+                if (GameState.musicEnabled) {
+                    MathUtil.resumeMusic();
                 } else {
-                    Util.stopMusic();
+                    MathUtil.stopMusic();
                 }
 
                 return;
@@ -1408,7 +1408,7 @@ public final class GameScene {
                 int cost = this.readScriptValue();
                 int exp = this.readScriptValue();
                 int team = this.readScriptValue();
-                GameCore.vars[slot] = this.buyLevel(cost, exp, team) ? 1 : 0;
+                GameState.storyFlags[slot] = this.buyLevel(cost, exp, team) ? 1 : 0;
                 return;
             }
             case 72:
@@ -1447,7 +1447,7 @@ public final class GameScene {
                         }
                     }
 
-                    Screen.clearKeys();
+                    GameScreen.resetKeys();
                 }
 
                 return;
@@ -1465,7 +1465,7 @@ public final class GameScene {
 
                 return;
             case 85:
-                GameCore.resetProgress();
+                GameState.resetProgress();
                 showMessage(this.strings[this.readScriptValue()]);
                 return;
             case 92:
@@ -1487,7 +1487,7 @@ public final class GameScene {
 
                 return;
             case 93: {
-                String text = GameCore.scene.strings[this.readScriptValue()];
+                String text = GameState.scene.strings[this.readScriptValue()];
                 int mode = this.readScriptValue();
                 if (mode == 0) {
                     GameMenu.showStoryScroll(text);
@@ -1504,15 +1504,15 @@ public final class GameScene {
                 int slot = this.readScriptInt();
                 boolean reached = false;
 
-                for(int i = 0; i < GameCore.party.mateCount; ++i) {
-                    PlayerCharacter mate = (PlayerCharacter)GameCore.party.mates[i];
+                for(int i = 0; i < GameState.party.mateCount; ++i) {
+                    PlayerCharacter mate = (PlayerCharacter)GameState.party.mates[i];
                     if (mate.id == mateId) {
                         reached = mate.level >= minLevel;
                         break;
                     }
                 }
 
-                GameCore.vars[slot] = reached ? 1 : 0;
+                GameState.storyFlags[slot] = reached ? 1 : 0;
                 return;
             }
             case 95: {
@@ -1520,10 +1520,10 @@ public final class GameScene {
                 this.readScriptInt();
                 int slot = this.readScriptInt();
                 if (feature == 0) {
-                    if (!GameCore.shopEnabled) {
-                        GameCore.vars[slot] = GameMenu.tryUnlockFeature(6) ? 1 : 0;
+                    if (!GameState.paymentEnabled) {
+                        GameState.storyFlags[slot] = GameMenu.tryUnlockFeature(6) ? 1 : 0;
                     } else {
-                        GameCore.vars[slot] = 1;
+                        GameState.storyFlags[slot] = 1;
                     }
                 }
 
@@ -1537,7 +1537,7 @@ public final class GameScene {
             case 97: {
                 this.dialogOpen = true;
                 String imageName = this.strings[this.readScriptValue()];
-                this.dialogImg = Util.createImage("/" + imageName + ".png");
+                this.dialogImg = MathUtil.createImage("/" + imageName + ".png");
                 this.dialogCenter = this.readScriptValue() == 1;
                 boolean alignTop = this.readScriptValue() == 1;
                 boolean alignBottom = this.readScriptValue() == 1;
@@ -1552,7 +1552,7 @@ public final class GameScene {
                 this.dialogPosX = this.readScriptValue();
                 this.dialogPosY = this.readScriptValue();
                 this.dialogActor.setActionId(this.dialogSpeed, true);
-                this.dialogActor.loop = this.dialogLoop;
+                this.dialogActor.playForward = this.dialogLoop;
                 // The first matching option wins: top, bottom, middle, then the given offset. For
                 // middle, subtraction binds before the shift, so a 320 px screen and an 80 px
                 // image give (320 - 80) >> 1 = 120. The actor's y is then taken relative to
@@ -1560,9 +1560,9 @@ public final class GameScene {
                 if (alignTop) {
                     this.dialogY = 0;
                 } else if (alignBottom) {
-                    this.dialogY = Screen.getScreenHeight() - this.dialogImg.getHeight();
+                    this.dialogY = GameScreen.screenHeight() - this.dialogImg.getHeight();
                 } else if (alignMiddle) {
-                    this.dialogY = Screen.getScreenHeight() - this.dialogImg.getHeight() >> 1;
+                    this.dialogY = GameScreen.screenHeight() - this.dialogImg.getHeight() >> 1;
                 } else {
                     this.dialogY = offsetY;
                 }
@@ -1579,25 +1579,25 @@ public final class GameScene {
                 // Releases the actor created by case 97. This needs case 97 to have opened a
                 // dialog first.
                 this.dialogActor.release();
-                Util.sleepAndCollect(100);
+                MathUtil.releaseMemory(100);
                 return;
             case 99:
                 this.speedFx = true;
-                this.speedImg = Util.createImage("/speedImg.png");
+                this.speedImg = MathUtil.createImage("/speedImg.png");
                 return;
             case 100:
                 this.speedFx = false;
                 this.speedImg = null;
                 this.speedFrame = 0;
-                Util.sleepAndCollect(100);
+                MathUtil.releaseMemory(100);
                 return;
             case 101:
                 this.findTriggerActor();
                 return;
             case 102: {
                 Actor blood = new Actor("/a_bloodKill", 0, true);
-                blood.posX = Screen.getScreenWidth() >> 1;
-                blood.posY = Screen.getScreenHeight() >> 1;
+                blood.posX = GameScreen.screenWidth() >> 1;
+                blood.posY = GameScreen.screenHeight() >> 1;
                 blood.paused = true;
                 blood.setActionId(0, false);
                 int frames = blood.frameTotalTime();
@@ -1605,27 +1605,27 @@ public final class GameScene {
                 // Stops when the animation ends or after frameTotalTime + 5 frames, whichever
                 // comes first.
                 while(frames > -5 && !blood.animEnded) {
-                    GameCore.beginFrame();
+                    GameState.frameStart();
                     --frames;
                     this.renderFrame();
                     blood.drawAt(0, 0);
                     blood.advanceFrame();
-                    GameCore.endFrame();
+                    GameState.frameEnd();
                 }
 
-                Util.sleepAndCollect(50);
+                MathUtil.releaseMemory(50);
                 return;
             }
             case 103: {
                 int mate = this.readScriptValue();
                 int levels = this.readScriptValue();
-                ((PlayerCharacter)GameCore.party.mates[mate]).applyLevelUp(levels);
-                ((PlayerCharacter)GameCore.party.mates[mate]).recalcStats(0);
-                ((PlayerCharacter)GameCore.party.mates[mate]).restoreHp();
+                ((PlayerCharacter)GameState.party.mates[mate]).applyLevelUp(levels);
+                ((PlayerCharacter)GameState.party.mates[mate]).recalcStats(0);
+                ((PlayerCharacter)GameState.party.mates[mate]).restoreHp();
                 return;
             }
             case 104:
-                ((PlayerCharacter)GameCore.party.mates[this.readScriptValue()]).forgetSkill((short)this.readScriptValue());
+                ((PlayerCharacter)GameState.party.mates[this.readScriptValue()]).forgetSkill((short)this.readScriptValue());
                 return;
             case 105:
                 GameMenu.craftMenu(true);
@@ -1633,10 +1633,10 @@ public final class GameScene {
             case 106: {
                 // Indexes from the script are offset past the base unlocks. An entry already above
                 // 0 is left as it is.
-                int index = this.readScriptValue() + GameCore.baseUnlocks.length;
+                int index = this.readScriptValue() + GameState.tipLevels.length;
                 if (GameMenu.unlockStates[index] <= 0) {
                     GameMenu.unlockStates[index] = 1;
-                    GameMenu.refreshUnlocks((PlayerCharacter)GameCore.party.mates[0]);
+                    GameMenu.refreshUnlocks((PlayerCharacter)GameState.party.mates[0]);
                 }
 
                 return;
@@ -1646,14 +1646,14 @@ public final class GameScene {
                 int mode = this.readScriptValue();
                 int itemId = this.readScriptValue();
                 int slot = this.readScriptValue();
-                PlayerCharacter mate = (PlayerCharacter)GameCore.party.mates[mateIndex];
+                PlayerCharacter mate = (PlayerCharacter)GameState.party.mates[mateIndex];
                 Item current = GameMenu.getEquipItem(mate, PlayerCharacter.slotOrder[slot]);
                 Item replacement = null;
 
                 // A replacement is loaded only when the item id is in the bag. Mode 0 equips it;
                 // mode 1 empties the slot if it holds an item.
-                for(int i = 0; i < GameCore.party.bagIds.length; ++i) {
-                    if (GameCore.party.bagIds[i] == itemId) {
+                for(int i = 0; i < GameState.party.bagIds.length; ++i) {
+                    if (GameState.party.bagIds[i] == itemId) {
                         replacement = GameDataTables.loadRecord(0, itemId);
                         break;
                     }
@@ -1674,25 +1674,25 @@ public final class GameScene {
                 this.readScriptInt();
                 int result = this.readScriptInt();
                 // GameMenu.heroes is rebuilt from the party before the slot is read.
-                GameMenu.heroes = new PlayerCharacter[GameCore.party.partySize];
+                GameMenu.heroes = new PlayerCharacter[GameState.party.partySize];
 
                 for(int i = 0; i < GameMenu.heroes.length; ++i) {
                     GameMenu.heroes[i] = null;
-                    GameMenu.heroes[i] = (PlayerCharacter)GameCore.party.mates[i];
+                    GameMenu.heroes[i] = (PlayerCharacter)GameState.party.mates[i];
                 }
 
-                Item equipped = GameMenu.heroes[mateIndex].equipAt(slot);
-                GameCore.vars[result] = 0;
+                Item equipped = GameMenu.heroes[mateIndex].getEquipInSlot(slot);
+                GameState.storyFlags[result] = 0;
                 if (equipped != null) {
-                    GameCore.vars[result] = equipped.itemId == itemId ? 1 : 0;
+                    GameState.storyFlags[result] = equipped.itemId == itemId ? 1 : 0;
                 } else {
-                    GameCore.vars[result] = 0;
+                    GameState.storyFlags[result] = 0;
                 }
 
                 return;
             }
             case 109:
-                GameCore.refreshState();
+                GameState.refreshState();
                 return;
             default:
                 return;
@@ -1706,28 +1706,28 @@ public final class GameScene {
         int y = (this.actors[index].hitBox[3] - this.actors[index].hitBox[1]) / 2 + halfHeight;
 
         for(int pass = 0; pass < 3; ++pass) {
-            GameCore.beginFrame();
+            GameState.frameStart();
             int lineY = (this.viewHeight - 40) / 2;
             int lineHeight;
 
             for(int remaining = 40; remaining > 0; remaining -= lineHeight) {
-                Screen.drawPointRaw(Util.random(100, 255), 0, 0);
-                lineHeight = Util.random(1, 5);
+                GameScreen.drawPointRaw(MathUtil.randomInt(100, 255), 0, 0);
+                lineHeight = MathUtil.randomInt(1, 5);
                 if (lineY + lineHeight > (this.viewHeight - 40) / 2 + 40) {
                     lineHeight = (this.viewHeight - 40) / 2 + 40 - lineY;
                 }
 
-                Screen.fillRectRaw(0, lineY, this.viewWidth, lineHeight);
+                GameScreen.fillRectRaw(0, lineY, this.viewWidth, lineHeight);
                 lineY += lineHeight;
             }
 
             x += ((pass & 1) == 0 ? 1 : -1) * ((facingRight ? -1 : 1) * 2);
             this.actors[index].sprite.drawFrame(x, y, this.actors[index].flagBit1, this.actors[index].flagBit2, this.actors[index].frameId);
             this.actors[index].advanceFrame();
-            GameCore.endFrame();
+            GameState.frameEnd();
         }
 
-        GameCore.sleep(800L);
+        GameState.pause(800L);
     }
 
     /**
@@ -1782,32 +1782,32 @@ public final class GameScene {
 
     private void loadLevel() throws IOException {
         if (this.mapId >= 0) {
-            this.map = MapGrid.load(this.mapId, this.viewWidth, this.viewHeight);
+            this.tileMap = MapGrid.load(this.mapId, this.viewWidth, this.viewHeight);
             // Sets the map's pixel size and camera limits. For example, 40 columns of 16 px with a
             // 240 px view give mapWidth 640 and maxCameraX 400. A map narrower than the view pins
             // the camera at 0.
-            this.mapWidth = this.map.tileWidth * this.map.columns;
-            this.mapHeight = this.map.tileHeight * this.map.rows;
+            this.mapWidth = this.tileMap.tileWidth * this.tileMap.cols;
+            this.mapHeight = this.tileMap.tileHeight * this.tileMap.rows;
             this.maxCameraX = Math.max(0, this.mapWidth - this.viewWidth);
             this.maxCameraY = Math.max(0, this.mapHeight - this.viewHeight);
             // fastDraw is on only when every map layer up to the first actor group's layer has
             // object type 2 or 3. When there are no groups, every layer counts.
-            int lastLayer = this.triggerIndexes.length > 0 ? this.triggerIndexes[0] : this.map.layerCount - 1;
+            int lastLayer = this.triggerIndexes.length > 0 ? this.triggerIndexes[0] : this.tileMap.objectCount - 1;
             boolean fast = true;
 
             for(int i = 0; i <= lastLayer; ++i) {
-                if (this.map.layers[i].objectType != 2 && this.map.layers[i].objectType != 3) {
+                if (this.tileMap.objects[i].objectType != 2 && this.tileMap.objects[i].objectType != 3) {
                     fast = false;
                     break;
                 }
             }
 
-            this.map.fastDraw = fast;
+            this.tileMap.fastDraw = fast;
         }
 
-        GameCore.setLoadProgress(84);
+        GameState.setLoadingProgress(84);
         this.sheets = SpriteSheet.loadAll(this.levelTimes);
-        GameCore.setLoadProgress(85);
+        GameState.setLoadingProgress(85);
         Actor.STATE_NORMAL = 0;
 
         for(int i = 0; i < this.actorCount; ++i) {
@@ -1817,10 +1817,10 @@ public final class GameScene {
         }
 
         this.refreshHeroes();
-        GameCore.setLoadProgress(90);
-        GameMenu.refreshUnlocks((PlayerCharacter)GameCore.party.mates[0]);
+        GameState.setLoadingProgress(90);
+        GameMenu.refreshUnlocks((PlayerCharacter)GameState.party.mates[0]);
         GameMenu.updateUpgradeBadge();
-        GameCore.setLoadProgress(92);
+        GameState.setLoadingProgress(92);
     }
 
     /**
@@ -1829,8 +1829,8 @@ public final class GameScene {
      * a group when its map layer comes up. Group 0 is drawn even when no groups are listed.
      */
     private void drawScene() {
-        if (this.map != null && this.map.fastDraw) {
-            this.map.drawLayers(0, this.map.layerCount - 1);
+        if (this.tileMap != null && this.tileMap.fastDraw) {
+            this.tileMap.drawLayers(0, this.tileMap.objectCount - 1);
             if (this.triggerIndexes.length == 0) {
                 this.drawLayer(0);
             }
@@ -1847,12 +1847,12 @@ public final class GameScene {
 
                 this.drawLayer(i);
             }
-        } else if (this.map != null) {
-            for(int layer = 0; layer < this.map.layerCount; ++layer) {
-                this.map.drawLayer(layer);
+        } else if (this.tileMap != null) {
+            for(int layer = 0; layer < this.tileMap.objectCount; ++layer) {
+                this.tileMap.drawLayer(layer);
             }
 
-            for(int layer = 0; layer < this.map.layerCount; ++layer) {
+            for(int layer = 0; layer < this.tileMap.objectCount; ++layer) {
                 for(int i = 0; i < this.triggerIndexes.length; ++i) {
                     if (i == this.triggerIndexes.length - 1) {
                         this.drawOverlay();
@@ -1874,16 +1874,16 @@ public final class GameScene {
             }
         }
 
-        Screen.drawTextWithShadow(GameCore.scene.name, 50, 2, 0, Screen.plainTextColors);
+        GameScreen.drawStringColored(GameState.scene.name, 50, 2, 0, GameScreen.plainColors);
         drawSkillHints();
         if ((this.overlayFlags & 32) != 0) {
-            Screen.drawAnimatedFrame();
+            GameScreen.dimScreen();
             if (this.nightIndex >= 0) {
                 // Window positions are stored as x, y pairs.
-                for(int i = 0; i < GameCore.nightWindows[this.nightIndex].length; ++i) {
-                    int x = GameCore.nightWindows[this.nightIndex][i] - this.cameraX;
+                for(int i = 0; i < GameState.nightWindows[this.nightIndex].length; ++i) {
+                    int x = GameState.nightWindows[this.nightIndex][i] - this.cameraX;
                     ++i;
-                    Screen.drawImageAligned(this.nightImg, x, GameCore.nightWindows[this.nightIndex][i] - this.cameraY, 0);
+                    GameScreen.drawImageAligned(this.nightImg, x, GameState.nightWindows[this.nightIndex][i] - this.cameraY, 0);
                 }
             }
         }
@@ -1895,25 +1895,25 @@ public final class GameScene {
             GameMenu.drawPointer(this.actors[this.triggerActor], this.heroActor);
         }
 
-        Screen.setClip(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
+        GameScreen.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
     }
 
     private static void drawHud() {
         drawTimer();
         // The flash shows on every second frame while flashTimer counts down.
         if (flashTimer > 0 && (--flashTimer & 1) == 0) {
-            Screen.fillScreenWithColor(flashColor);
+            GameScreen.fillScreenWithColor(flashColor);
         }
 
     }
 
     public static void clearHud() {
-        GameScene scene = GameCore.scene;
+        GameScene scene = GameState.scene;
     }
 
     public static void drawTimer() {
         if (playTime > 0) {
-            Image digits = GameCore.getImage("/ui_bignumber.png");
+            Image digits = GameState.cachedImage("/ui_bignumber.png");
             // playTime counts ticks at 12 per second, and the displayed seconds round up. 745
             // ticks give 62 + 1 = 63 s, drawn as "1:03".
             int seconds = playTime / 12 + 1;
@@ -1926,7 +1926,7 @@ public final class GameScene {
                 buffer.append("0");
             }
 
-            Screen.drawBitmapTextSpaced(digits, buffer.append(rest).toString(), UiPainter.bigNumberWidths, Screen.getScreenWidth() - 5, 5, 24);
+            GameScreen.drawTextWithImageFont(digits, buffer.append(rest).toString(), UiPainter.bigNumberWidths, GameScreen.screenWidth() - 5, 5, 24);
         }
 
     }
@@ -1959,7 +1959,7 @@ public final class GameScene {
 
                     snowInitialized = true;
                 } else {
-                    Screen.drawPointRaw(167, 167, 167);
+                    GameScreen.drawPointRaw(167, 167, 167);
                     if (weatherEnabled && shakeTimer <= 1) {
                         shakeTimer = random.nextInt() % 80 + 20;
                         shakeOffset = Math.abs(random.nextInt() % 5);
@@ -2000,9 +2000,9 @@ public final class GameScene {
                         }
 
                         if (snowKind[i] == 0) {
-                            Screen.drawLineRaw(snowX[i] - this.cameraX, snowY[i] - this.cameraY, snowX[i] - this.cameraX - 1, snowY[i] - this.cameraY + 1);
+                            GameScreen.drawLineRaw(snowX[i] - this.cameraX, snowY[i] - this.cameraY, snowX[i] - this.cameraX - 1, snowY[i] - this.cameraY + 1);
                         } else {
-                            Screen.drawLineRaw(snowX[i] - this.cameraX, snowY[i] - this.cameraY, snowX[i] - this.cameraX - 7, snowY[i] - this.cameraY + 13);
+                            GameScreen.drawLineRaw(snowX[i] - this.cameraX, snowY[i] - this.cameraY, snowX[i] - this.cameraX - 7, snowY[i] - this.cameraY + 13);
                         }
                     }
                 }
@@ -2030,15 +2030,15 @@ public final class GameScene {
                     this.sunRight = true;
                 }
 
-                Screen.drawImageAligned(this.sunImgA, this.sunOffset - 5 + 1, 45 - this.sunOffset, 0);
-                Screen.drawImageAligned(this.sunImgB, -5 - this.sunOffset, this.sunOffset + 25, 0);
-                Screen.drawImageAligned(this.sunImgC, this.sunOffset - 5, 0 - this.sunOffset - 1, 0);
+                GameScreen.drawImageAligned(this.sunImgA, this.sunOffset - 5 + 1, 45 - this.sunOffset, 0);
+                GameScreen.drawImageAligned(this.sunImgB, -5 - this.sunOffset, this.sunOffset + 25, 0);
+                GameScreen.drawImageAligned(this.sunImgC, this.sunOffset - 5, 0 - this.sunOffset - 1, 0);
             }
 
             // The black fill is drawn after the other effects, so it covers them.
             if ((this.overlayFlags & 1) != 0) {
-                Screen.setColor(0);
-                Screen.fillRectRaw(0, 0, this.viewWidth, this.viewHeight);
+                GameScreen.setColor(0);
+                GameScreen.fillRectRaw(0, 0, this.viewWidth, this.viewHeight);
             }
 
         }
@@ -2061,7 +2061,7 @@ public final class GameScene {
 
             rainInitialized = true;
         } else {
-            Screen.drawPointRaw(255, 255, 255);
+            GameScreen.drawPointRaw(255, 255, 255);
             if (weatherEnabled) {
                 if (shakeTimer > 1) {
                     --shakeTimer;
@@ -2086,9 +2086,9 @@ public final class GameScene {
                 }
 
                 if (snowKind[i] != 0) {
-                    Screen.drawLineRaw(snowX[i] - this.cameraX, snowY[i] - this.cameraY, snowX[i] - this.cameraX, snowY[i] - this.cameraY);
+                    GameScreen.drawLineRaw(snowX[i] - this.cameraX, snowY[i] - this.cameraY, snowX[i] - this.cameraX, snowY[i] - this.cameraY);
                 } else {
-                    Screen.drawDot(snowX[i] - this.cameraX, snowY[i] - this.cameraY);
+                    GameScreen.drawDot(snowX[i] - this.cameraX, snowY[i] - this.cameraY);
                 }
             }
         }
@@ -2098,27 +2098,27 @@ public final class GameScene {
     private static void drawSkillHints() {
         // Hints draw only outside level 0, outside battle and while no cutscene runs. A badge with
         // a count replaces the plain label when its flag and count allow.
-        if (GameCore.scene != null && GameCore.level != 0 && BattleController.instance == null && GameCore.scene != null && GameCore.scene.scriptDone) {
+        if (GameState.scene != null && GameState.level != 0 && BattleController.instance == null && GameState.scene != null && GameState.scene.scriptDone) {
             if (!GameMenu.canUpgradeSkill || GameMenu.upgradeCount <= 0) {
-                Screen.drawTextWithShadow("技能", 7, 30, 0, Screen.plainTextColors);
+                GameScreen.drawStringColored("技能", 7, 30, 0, GameScreen.plainColors);
             }
 
             if (GameMenu.unlockCount <= 0) {
-                Screen.drawTextWithShadow("提示", Screen.getScreenWidth() - 5, 30, 24, Screen.plainTextColors);
+                GameScreen.drawStringColored("提示", GameScreen.screenWidth() - 5, 30, 24, GameScreen.plainColors);
             }
 
             if (GameMenu.canUpgradeSkill && GameMenu.upgradeCount > 0) {
                 GameMenu.upgradeBadge.drawAt(0, 0);
                 GameMenu.upgradeBadge.advanceFrame();
-                Screen.drawTextWithShadow(String.valueOf(GameMenu.upgradeCount), 32, 60, 36, Screen.plainTextColors);
-                Screen.drawTextWithShadow("技能", 7, 65, 0, Screen.plainTextColors);
+                GameScreen.drawStringColored(String.valueOf(GameMenu.upgradeCount), 32, 60, 36, GameScreen.plainColors);
+                GameScreen.drawStringColored("技能", 7, 65, 0, GameScreen.plainColors);
             }
 
             if (GameMenu.hasUnlockable && GameMenu.unlockCount > 0) {
                 GameMenu.unlockBadge.drawAt(0, 0);
                 GameMenu.unlockBadge.advanceFrame();
-                Screen.drawTextWithShadow(String.valueOf(GameMenu.unlockCount), Screen.getScreenWidth() - 7, 60, 40, Screen.plainTextColors);
-                Screen.drawTextWithShadow("提示", Screen.getScreenWidth() - 5, 65, 24, Screen.plainTextColors);
+                GameScreen.drawStringColored(String.valueOf(GameMenu.unlockCount), GameScreen.screenWidth() - 7, 60, 40, GameScreen.plainColors);
+                GameScreen.drawStringColored("提示", GameScreen.screenWidth() - 5, 65, 24, GameScreen.plainColors);
             }
         }
 
@@ -2171,10 +2171,10 @@ public final class GameScene {
 
         int x = this.cameraX;
         int y = this.cameraY;
-        this.cameraX = Util.clamp(x, this.minCameraX, this.maxCameraX);
-        this.cameraY = Util.clamp(y, this.minCameraY, this.maxCameraY);
-        if (this.map != null) {
-            MapGrid grid = this.map;
+        this.cameraX = MathUtil.clamp(x, this.minCameraX, this.maxCameraX);
+        this.cameraY = MathUtil.clamp(y, this.minCameraY, this.maxCameraY);
+        if (this.tileMap != null) {
+            MapGrid grid = this.tileMap;
             int newX = this.cameraX;
             int newY = this.cameraY;
             // A jump larger than one tile forces a full map redraw.
@@ -2354,17 +2354,17 @@ public final class GameScene {
                         // Values 10 to 23 test key bit value - 10, so 12 tests mask 4. Values 26
                         // to 29 always give 0.
                         value -= 10;
-                        if (Screen.isKeyPressed(1 << value)) {
+                        if (GameScreen.isKeyPressed(1 << value)) {
                             value = 1;
                         } else {
                             value = 0;
                         }
                         break;
                     case 24:
-                        value = Screen.getScreenWidth();
+                        value = GameScreen.screenWidth();
                         break;
                     case 25:
-                        value = Screen.getScreenHeight();
+                        value = GameScreen.screenHeight();
                         break;
                     case 26:
                         value = 0;
@@ -2383,8 +2383,8 @@ public final class GameScene {
                 }
                 break;
             case 2:
-                // The value word is used as an index into GameCore.vars.
-                value = GameCore.vars[value];
+                // The value word is used as an index into GameState.storyFlags.
+                value = GameState.storyFlags[value];
                 break;
             default:
                 break;
@@ -2416,12 +2416,12 @@ public final class GameScene {
      */
     public static boolean tryUnlockSkill() {
         boolean unlocked = true;
-        if (!GameCore.stealSkillUnlocked) {
+        if (!GameState.unlockAll) {
             if (GameMenu.confirmPurchase(8)) {
-                GameCore.stealSkillUnlocked = true;
+                GameState.unlockAll = true;
                 GameMenu.showBanner("恭喜领悟妙手空空", 15, false);
-                GameCore.saveUnlocks();
-                GameCore.playSound(7);
+                GameState.saveUnlocks();
+                GameState.playSound(7);
             } else {
                 GameMenu.showBanner("有些东西错过就不再", 15, false);
                 unlocked = false;
@@ -2451,18 +2451,18 @@ public final class GameScene {
     }
 
     public static GameScene loadScene(int index, int viewWidth, int viewHeight) {
-        GameCore.showLoading();
-        GameCore.setLoadProgress(15);
+        GameState.showLoading();
+        GameState.setLoadingProgress(15);
         GameScene scene = new GameScene();
 
         try {
             // Scenes are grouped ten per resource. Index 23 opens "/s2" and takes table entry 2
             // (index % 10 - 1). An index ending in 0 matches no entry and keeps offset 0.
             int file = index / 10;
-            DataInputStream stream = Util.openStream("/s" + file);
-            GameCore.setLoadProgress(17);
+            DataInputStream stream = MathUtil.openResource("/s" + file);
+            GameState.setLoadingProgress(17);
             int count = stream.readUnsignedShort();
-            GameCore.setLoadProgress(18);
+            GameState.setLoadingProgress(18);
             int offset = 0;
 
             for(int i = 0; i < count; ++i) {
@@ -2474,7 +2474,7 @@ public final class GameScene {
 
             // The offset counts from the end of the table, since every entry is read first.
             stream.skipBytes(offset);
-            GameCore.setLoadProgress(20);
+            GameState.setLoadingProgress(20);
             scene.readLevelData(stream);
             scene.viewWidth = viewWidth;
             scene.viewHeight = viewHeight;
@@ -2498,7 +2498,7 @@ public final class GameScene {
             this.levelTimes[i] = stream.readLong();
         }
 
-        GameCore.setLoadProgress(25);
+        GameState.setLoadingProgress(25);
         byte triggerCount = stream.readByte();
         this.triggerIndexes = new byte[triggerCount];
 
@@ -2506,7 +2506,7 @@ public final class GameScene {
             this.triggerIndexes[i] = stream.readByte();
         }
 
-        GameCore.setLoadProgress(30);
+        GameState.setLoadingProgress(30);
         short stringCount = stream.readShort();
         this.strings = new String[stringCount];
 
@@ -2514,7 +2514,7 @@ public final class GameScene {
             this.strings[i] = stream.readUTF();
         }
 
-        GameCore.setLoadProgress(35);
+        GameState.setLoadingProgress(35);
         short actorTotal = stream.readShort();
         this.actorCount = actorTotal;
         // Ten spare slots let spawnActor add actors before the array must grow.
@@ -2528,7 +2528,7 @@ public final class GameScene {
             this.actors[i].animGroup = (short)i;
         }
 
-        GameCore.setLoadProgress(40);
+        GameState.setLoadingProgress(40);
         short scriptCount = stream.readShort();
         this.scripts = new short[scriptCount][][];
 
@@ -2558,7 +2558,7 @@ public final class GameScene {
             }
         }
 
-        GameCore.setLoadProgress(45);
+        GameState.setLoadingProgress(45);
         short tableCount = stream.readShort();
         this.jumpTables = new byte[tableCount][];
         this.jumpTargets = new short[tableCount][];
@@ -2579,19 +2579,19 @@ public final class GameScene {
             }
         }
 
-        GameCore.setLoadProgress(55);
+        GameState.setLoadingProgress(55);
     }
 
     private boolean buyLevel(int cost, int exp, int team) {
         boolean bought = false;
-        int gained = exp * GameCore.expRate;
+        int gained = exp * GameState.expScale;
         StringBuffer question = new StringBuffer("花费");
         question.append(cost).append("银挑战，胜利后可获得").append(gained).append("点经验，是否挑战？");
         // Money is spent and experience is added to every party member's rank before the battle,
         // whatever its result. The method returns true once the price is paid.
-        if (GameMenu.confirmDialog(question.toString()) && GameCore.party.spendMoney(cost)) {
-            for(int i = 0; i < GameCore.party.partySize; ++i) {
-                GameCore.party.mates[i].rank += gained;
+        if (GameMenu.confirmDialog(question.toString()) && GameState.party.spendMoney(cost)) {
+            for(int i = 0; i < GameState.party.partySize; ++i) {
+                GameState.party.mates[i].rank += gained;
             }
 
             this.startBattle(team, true, false);
@@ -2606,24 +2606,24 @@ public final class GameScene {
 
     public static void showMessage(String text) {
         GameMenu.showScrollingLines(text, 2);
-        GameCore.changeScene(0, -1, -1, -1);
+        GameState.changeState(0, -1, -1, -1);
     }
 
     public static boolean tryFlight(boolean offerPurchase) {
         boolean allowed = true;
         // Flight is allowed without the unlock while overlay bit 64 is set. Without offerPurchase,
         // only a hint banner is shown.
-        if (!GameCore.flightUnlocked && (GameCore.scene.overlayFlags & 64) == 0) {
+        if (!GameState.unlockFlag3 && (GameState.scene.overlayFlags & 64) == 0) {
             if (offerPurchase) {
                 if (GameMenu.tryUnlockFeature(3)) {
                     GameMenu.showBanner("恭喜领悟飞行技能", 15, false);
-                    GameCore.playSound(7);
+                    GameState.playSound(7);
                 } else {
                     GameMenu.showBanner("脚踏实地也很好", 15, false);
                     allowed = false;
                 }
             } else {
-                if (GameCore.shopEnabled) {
+                if (GameState.paymentEnabled) {
                     GameMenu.showBanner("打开系统菜单，购买飞行技能。", 15, false);
                 } else {
                     GameMenu.showBanner("由于剧情需要，该功能暂时关闭", 15, false);
@@ -2658,12 +2658,12 @@ public final class GameScene {
         this.actors[index].setActionId(this.actors[index].actionId, true);
 
         while(!this.actors[index].animEnded) {
-            GameCore.beginFrame();
-            Screen.setColor(0);
-            Screen.fillRectRaw(0, 0, this.viewWidth, this.viewHeight);
+            GameState.frameStart();
+            GameScreen.setColor(0);
+            GameScreen.fillRectRaw(0, 0, this.viewWidth, this.viewHeight);
             this.actors[index].sprite.drawFrame(centerX, centerY, this.actors[index].flagBit1, this.actors[index].flagBit2, this.actors[index].frameId);
             this.actors[index].advanceFrame();
-            GameCore.endFrame();
+            GameState.frameEnd();
         }
 
         this.fadeScreen(7, colorMode);
@@ -2675,7 +2675,7 @@ public final class GameScene {
      */
     private void fadeScreen(int frames, int colorMode) {
         for(int i = 0; i < frames; ++i) {
-            GameCore.beginFrame();
+            GameState.frameStart();
             int color;
             if ((i & 1) != 0) {
                 if (colorMode == 0) {
@@ -2689,9 +2689,9 @@ public final class GameScene {
                 color = 0;
             }
 
-            Screen.setColor(color);
-            Screen.fillRectRaw(0, 0, this.viewWidth, this.viewHeight);
-            GameCore.endFrame();
+            GameScreen.setColor(color);
+            GameScreen.fillRectRaw(0, 0, this.viewWidth, this.viewHeight);
+            GameState.frameEnd();
         }
 
     }
@@ -2703,10 +2703,10 @@ public final class GameScene {
     public final boolean startBattle(int teamId, boolean canEscape, boolean autoSkip) {
         boolean won = false;
         this.fadeScreen(5, 0);
-        GameCore.showLoading();
-        GameCore.setLoadProgress(3);
-        if (this.map != null) {
-            this.map.unloadImages();
+        GameState.showLoading();
+        GameState.setLoadingProgress(3);
+        if (this.tileMap != null) {
+            this.tileMap.unloadImages();
         }
 
         for(int i = 0; i < this.sheets.length; ++i) {
@@ -2715,21 +2715,21 @@ public final class GameScene {
             }
         }
 
-        GameCore.setLoadProgress(5);
-        GameCore.collectGarbage();
-        GameCore.setLoadProgress(10);
+        GameState.setLoadingProgress(5);
+        GameState.collectGarbage();
+        GameState.setLoadingProgress(10);
         EnemyTeam.resetDeletedNames();
-        GameCore.setLoadProgress(15);
-        if (GameCore.soundEnabled) {
-            Util.playMusic(2, true);
+        GameState.setLoadingProgress(15);
+        if (GameState.musicEnabled) {
+            MathUtil.playMusic(2, true);
         }
 
         UiPainter.loadResources();
         GameMenu.saveHeroList();
-        GameCore.setLoadProgress(30);
+        GameState.setLoadingProgress(30);
         EnemyTeam team = new EnemyTeam(teamId);
-        Enemy[] enemies = GameCore.loadEnemies(Util.uniqueIds(team.mateIds, true));
-        GameCore.setLoadProgress(45);
+        Enemy[] enemies = GameState.loadEnemies(MathUtil.uniqueIds(team.mateIds, true));
+        GameState.setLoadingProgress(45);
         System.out.println("et.mateid.length=" + team.mateIds.length + ",et.mates.length=" + team.mates.length);
 
         for(int i = 0; i < team.mateIds.length; ++i) {
@@ -2738,44 +2738,44 @@ public final class GameScene {
             team.mates[i] = (Enemy)enemies[team.mateIds[i]].clone();
         }
 
-        GameCore.setLoadProgress(50);
+        GameState.setLoadingProgress(50);
         BattleController.canEscape = canEscape;
         BattleController.autoSkip = autoSkip;
         BattleController battle = new BattleController(team);
-        GameCore.setLoadProgress(60);
+        GameState.setLoadingProgress(60);
 
         try {
             battle.loadBattleAssets();
         } catch (Throwable ignored) {
         }
 
-        GameCore.setLoadProgress(100);
-        GameCore.hideLoading();
+        GameState.setLoadingProgress(100);
+        GameState.hideLoading();
         battle.runBattle();
-        GameCore.showLoading();
-        GameCore.setLoadProgress(6);
+        GameState.showLoading();
+        GameState.setLoadingProgress(6);
         battle.releaseAssets();
-        GameCore.setLoadProgress(30);
+        GameState.setLoadingProgress(30);
         int result = battle.battleResult;
         BattleController.instance = null;
         BattleController.currentScript = null;
         BattleController.nextScript = null;
-        GameCore.setLoadProgress(36);
+        GameState.setLoadingProgress(36);
         UiPainter.unloadResources();
-        GameCore.setLoadProgress(45);
+        GameState.setLoadingProgress(45);
         GameMenu.restoreHeroList();
-        GameCore.setLoadProgress(58);
+        GameState.setLoadingProgress(58);
         EnemyTeam.flushDeletedNames();
-        GameCore.setLoadProgress(65);
-        GameCore.setLoadProgress(80);
+        GameState.setLoadingProgress(65);
+        GameState.setLoadingProgress(80);
         this.releaseResources();
-        GameCore.setLoadProgress(99);
-        if (GameCore.soundEnabled) {
-            Util.playMusic(1, true);
+        GameState.setLoadingProgress(99);
+        if (GameState.musicEnabled) {
+            MathUtil.playMusic(1, true);
         }
 
-        GameCore.setLoadProgress(100);
-        GameCore.hideLoading();
+        GameState.setLoadingProgress(100);
+        GameState.hideLoading();
         if (result != 1) {
             won = true;
         }
@@ -2801,7 +2801,7 @@ public final class GameScene {
                         this.scriptWait = false;
                         if (this.evalCondition()) {
                             // Input is ignored while the actions run.
-                            Screen.acceptInput = false;
+                            GameScreen.acceptInput = false;
                             short count = this.scriptData[this.scriptPos++];
 
                             for(int i = 0; i < count && !this.scriptWait; ++i) {
@@ -2809,7 +2809,7 @@ public final class GameScene {
                                 this.runAction(this.scriptData[this.scriptPos++]);
                             }
 
-                            Screen.acceptInput = true;
+                            GameScreen.acceptInput = true;
                         }
 
                         this.popScript();
@@ -2834,15 +2834,15 @@ public final class GameScene {
         this.sortActors();
         this.drawScene();
         this.drawWeather();
-        Screen.drawEffects();
+        GameScreen.drawSysAtt();
         drawHud();
         this.drawSpeedFx();
         if (this.dialogOpen) {
             if (this.dialogCenter) {
-                Screen.fillScreenWithColor(0);
+                GameScreen.fillScreenWithColor(0);
             }
 
-            Screen.drawImageAlignedFlags(this.dialogImg, Screen.getAlignFlags(this.dialogLeft, this.dialogRight), this.dialogX, this.dialogY, 20);
+            GameScreen.drawImageAligned(this.dialogImg, GameScreen.getAlignFlags(this.dialogLeft, this.dialogRight), this.dialogX, this.dialogY, 20);
             this.dialogActor.drawAt(0, 0);
             this.dialogActor.advanceFrame();
         }
@@ -2855,7 +2855,7 @@ public final class GameScene {
         this.drawScene();
         this.drawWeather();
         if (withEffects) {
-            Screen.drawEffects();
+            GameScreen.drawSysAtt();
         }
 
         drawHud();
@@ -2873,16 +2873,16 @@ public final class GameScene {
             }
 
             int shake = this.speedFrame % 2 == 0 ? 3 : 0;
-            Screen.drawImageRegion(this.speedImg, 0, 0, this.speedImg.getWidth(), this.speedImg.getHeight(), Screen.getAlignFlags(true, false), 0 - shake, 0 - shake, 20);
-            Screen.drawImageAligned(this.speedImg, Screen.getScreenWidth() + shake, 0 - shake, 24);
-            Screen.drawImageRegion(this.speedImg, 0, 0, this.speedImg.getWidth(), this.speedImg.getHeight(), Screen.getAlignFlags(true, true), 0 - shake, Screen.getScreenHeight() + shake, 36);
-            Screen.drawImageRegion(this.speedImg, 0, 0, this.speedImg.getWidth(), this.speedImg.getHeight(), Screen.getAlignFlags(false, true), Screen.getScreenWidth() + shake, Screen.getScreenHeight() + shake, 40);
+            GameScreen.drawImageRegion(this.speedImg, 0, 0, this.speedImg.getWidth(), this.speedImg.getHeight(), GameScreen.getAlignFlags(true, false), 0 - shake, 0 - shake, 20);
+            GameScreen.drawImageAligned(this.speedImg, GameScreen.screenWidth() + shake, 0 - shake, 24);
+            GameScreen.drawImageRegion(this.speedImg, 0, 0, this.speedImg.getWidth(), this.speedImg.getHeight(), GameScreen.getAlignFlags(true, true), 0 - shake, GameScreen.screenHeight() + shake, 36);
+            GameScreen.drawImageRegion(this.speedImg, 0, 0, this.speedImg.getWidth(), this.speedImg.getHeight(), GameScreen.getAlignFlags(false, true), GameScreen.screenWidth() + shake, GameScreen.screenHeight() + shake, 40);
         }
     }
 
     public final void updateActors() {
-        if (this.map != null) {
-            this.map.animate();
+        if (this.tileMap != null) {
+            this.tileMap.animate();
         }
 
         // Actors update from the highest index down.
@@ -2899,8 +2899,8 @@ public final class GameScene {
     public final void refreshHeroes() {
         // heroSlots is indexed by mate id, so party ids must be below 4. A mate without a slot is
         // skipped, and the next one follows the last member placed.
-        short[] order = new short[GameCore.party.partySize];
-        Util.copyArray(GameCore.party.mateIds, 0, order, 0, order.length);
+        short[] order = new short[GameState.party.partySize];
+        MathUtil.copyArray(GameState.party.mateIds, 0, order, 0, order.length);
 
         // Old links are cleared first so a member who left is not still following.
         for(int i = 0; i < this.heroSlots.length; ++i) {
@@ -2933,12 +2933,12 @@ public final class GameScene {
     public final void run() {
         int slot = 0;
         this.releaseResources();
-        GameCore.setLoadProgress(100);
-        GameCore.hideLoading();
+        GameState.setLoadingProgress(100);
+        GameState.hideLoading();
         if (this.heroActor != null) {
-            if (GameCore.pendingAction != -1) {
-                this.heroActor.setActionId(GameCore.pendingAction, true);
-                GameCore.pendingAction = -1;
+            if (GameState.pendingAction != -1) {
+                this.heroActor.setActionId(GameState.pendingAction, true);
+                GameState.pendingAction = -1;
             }
 
             if (Actor.state == 2) {
@@ -2952,83 +2952,83 @@ public final class GameScene {
         // Trigger events: 0 before the first frame, 1 after music starts, 8 on a navigation key, 3
         // every frame, and 2 after the loop ends.
         this.updateTriggers(0);
-        GameCore.beginFrame();
+        GameState.frameStart();
         this.renderFrame();
-        GameCore.endFrame();
-        if (GameCore.soundEnabled) {
-            if (GameCore.level == 0) {
-                Util.playMusic(0, true);
+        GameState.frameEnd();
+        if (GameState.musicEnabled) {
+            if (GameState.level == 0) {
+                MathUtil.playMusic(0, true);
             } else {
-                Util.playMusic(1, true);
+                MathUtil.playMusic(1, true);
             }
         }
 
         this.updateTriggers(1);
-        GameMenu.heroes = new PlayerCharacter[GameCore.party.partySize];
+        GameMenu.heroes = new PlayerCharacter[GameState.party.partySize];
 
         for(int i = 0; i < GameMenu.heroes.length; ++i) {
             GameMenu.heroes[i] = null;
-            GameMenu.heroes[i] = (PlayerCharacter)GameCore.party.mates[i];
-            if (GameCore.vars[0] <= 29 && GameMenu.heroes[i].name.equals("小洁")) {
+            GameMenu.heroes[i] = (PlayerCharacter)GameState.party.mates[i];
+            if (GameState.storyFlags[0] <= 29 && GameMenu.heroes[i].name.equals("小洁")) {
                 GameMenu.heroes[i].name = "红衣女";
             }
         }
 
         while(this.running) {
-            GameCore.beginFrame();
+            GameState.frameStart();
             // While a layout is pending, frames only render; input and actors wait.
-            if (Screen.needsLayout) {
-                GameCore.waitIdle(100L);
+            if (GameScreen.needsLayout) {
+                GameState.pause(100L);
             } else {
-                if (this.map != null) {
-                    this.map.animate();
+                if (this.tileMap != null) {
+                    this.tileMap.animate();
                 }
 
-                if (Screen.isKeyPressed(4096)) {
+                if (GameScreen.isKeyPressed(4096)) {
                     GameMenu.showSystemMenu(this);
-                    Screen.clearKeys();
-                } else if (Screen.isKeyPressed(8192)) {
+                    GameScreen.resetKeys();
+                } else if (GameScreen.isKeyPressed(8192)) {
                     GameMenu.showHeroMenu();
-                    Screen.clearKeys();
-                } else if (Screen.isKeyPressed(32)) {
-                    Screen.centerOrigin();
-                    UiPainter.loadImagesFor(2);
+                    GameScreen.resetKeys();
+                } else if (GameScreen.isKeyPressed(32)) {
+                    GameScreen.enterSubmenu();
+                    UiPainter.loadResources(2);
                     GameMenu.hasQuit = false;
                     GameMenu.showHelpPages();
-                    UiPainter.releaseImagesFor(2);
-                    Screen.clearKeys();
-                    Screen.resetOrigin();
-                } else if (Screen.isKeyPressed(8)) {
-                    this.heroActor.interact(false);
-                    Screen.clearKeys();
-                } else if (Screen.isKeyPressed(2)) {
-                    GameMenu.refreshUnlocks((PlayerCharacter)GameCore.party.mates[0]);
+                    UiPainter.releaseResources(2);
+                    GameScreen.resetKeys();
+                    GameScreen.leaveSubmenu();
+                } else if (GameScreen.isKeyPressed(8)) {
+                    this.heroActor.handleSkillUse(false);
+                    GameScreen.resetKeys();
+                } else if (GameScreen.isKeyPressed(2)) {
+                    GameMenu.refreshUnlocks((PlayerCharacter)GameState.party.mates[0]);
                     GameMenu.showUnlockPages();
-                } else if (Screen.isKeyPressed(128)) {
+                } else if (GameScreen.isKeyPressed(128)) {
                     GameMenu.menuActive = false;
                     GameMenu.showSkillUpgrade();
                     GameMenu.menuActive = true;
-                } else if (Screen.centerTapped) {
-                    this.heroActor.interact(false);
-                    Screen.clearKeys();
-                } else if (Screen.menuTapped) {
-                    Screen.centerOrigin();
-                    UiPainter.loadImagesFor(2);
+                } else if (GameScreen.leftSoftHeld) {
+                    this.heroActor.handleSkillUse(false);
+                    GameScreen.resetKeys();
+                } else if (GameScreen.rightSoftHeld) {
+                    GameScreen.enterSubmenu();
+                    UiPainter.loadResources(2);
                     GameMenu.hasQuit = false;
                     GameMenu.showHelpPages();
-                    UiPainter.releaseImagesFor(2);
-                    Screen.clearKeys();
-                    Screen.resetOrigin();
-                } else if (Screen.isPointerInArea(0, 30, 50, 50)) {
+                    UiPainter.releaseResources(2);
+                    GameScreen.resetKeys();
+                    GameScreen.leaveSubmenu();
+                } else if (GameScreen.isPointerInArea(0, 30, 50, 50)) {
                     GameMenu.menuActive = false;
                     GameMenu.showSkillUpgrade();
                     GameMenu.menuActive = true;
-                } else if (Screen.isPointerInArea(Screen.getScreenWidth() - 50, 30, 50, 50)) {
-                    GameMenu.refreshUnlocks((PlayerCharacter)GameCore.party.mates[0]);
+                } else if (GameScreen.isPointerInArea(GameScreen.screenWidth() - 50, 30, 50, 50)) {
+                    GameMenu.refreshUnlocks((PlayerCharacter)GameState.party.mates[0]);
                     GameMenu.showUnlockPages();
                 }
 
-                if (Screen.isAnyNavKey()) {
+                if (GameScreen.isAnyNavKey()) {
                     this.updateTriggers(8);
                 }
 
@@ -3054,20 +3054,20 @@ public final class GameScene {
             }
 
             this.renderFrame();
-            GameCore.endFrame();
+            GameState.frameEnd();
         }
 
         this.updateTriggers(2);
-        if (this.map != null) {
-            this.map.release();
-            this.map = null;
+        if (this.tileMap != null) {
+            this.tileMap.release();
+            this.tileMap = null;
         }
 
         // Teardown releases in chunks between progress updates, so the loading bar keeps moving.
         this.levelTimes = null;
         this.triggerIndexes = null;
-        GameCore.showLoading();
-        GameCore.setLoadProgress(0);
+        GameState.showLoading();
+        GameState.setLoadingProgress(0);
         if (this.strings != null) {
             for(int i = 0; i < this.strings.length; ++i) {
                 this.strings[i] = null;
@@ -3076,7 +3076,7 @@ public final class GameScene {
             this.strings = null;
         }
 
-        GameCore.setLoadProgress(1);
+        GameState.setLoadingProgress(1);
         if (this.sheets != null) {
             for(int i = 0; i < this.sheets.length >> 1; ++i) {
                 if (this.sheets[i] != null) {
@@ -3086,7 +3086,7 @@ public final class GameScene {
                 this.sheets[i] = null;
             }
 
-            GameCore.setLoadProgress(2);
+            GameState.setLoadingProgress(2);
         }
 
         if (this.actors != null) {
@@ -3098,7 +3098,7 @@ public final class GameScene {
                 this.actors[i] = null;
             }
 
-            GameCore.setLoadProgress(3);
+            GameState.setLoadingProgress(3);
 
             for(int i = (this.actors.length >> 2) - 1; i < this.actors.length >> 1; ++i) {
                 if (this.actors[i] != null) {
@@ -3108,7 +3108,7 @@ public final class GameScene {
                 this.actors[i] = null;
             }
 
-            GameCore.setLoadProgress(4);
+            GameState.setLoadingProgress(4);
         }
 
         if (this.scripts != null) {
@@ -3126,7 +3126,7 @@ public final class GameScene {
         }
 
         if (this.sheets != null) {
-            GameCore.setLoadProgress(5);
+            GameState.setLoadingProgress(5);
 
             for(int i = (this.sheets.length >> 1) - 1; i < this.sheets.length; ++i) {
                 if (this.sheets[i] != null) {
@@ -3139,7 +3139,7 @@ public final class GameScene {
             this.sheets = null;
         }
 
-        GameCore.setLoadProgress(6);
+        GameState.setLoadingProgress(6);
         if (this.currentScript != null) {
             for(int i = 0; i < this.currentScript.length; ++i) {
                 this.currentScript[i] = null;
@@ -3160,7 +3160,7 @@ public final class GameScene {
             this.sortedActors = null;
         }
 
-        GameCore.setLoadProgress(7);
+        GameState.setLoadingProgress(7);
         if (this.drawList != null) {
             for(int i = 0; i < this.drawList.length; ++i) {
                 if (this.drawList[i] != null) {
@@ -3173,14 +3173,14 @@ public final class GameScene {
             this.drawList = null;
         }
 
-        GameCore.setLoadProgress(8);
+        GameState.setLoadingProgress(8);
         if (this.scriptOffsets != null) {
             for(int i = 0; i < this.scriptOffsets.length; ++i) {
                 this.scriptOffsets[i] = null;
             }
         }
 
-        GameCore.setLoadProgress(9);
+        GameState.setLoadingProgress(9);
         if (this.jumpTables != null) {
             for(int i = 0; i < this.jumpTables.length; ++i) {
                 this.jumpTables[i] = null;
@@ -3197,7 +3197,7 @@ public final class GameScene {
             this.jumpTargets = null;
         }
 
-        GameCore.setLoadProgress(10);
+        GameState.setLoadingProgress(10);
         this.scriptData = null;
         if (this.scriptStack != null) {
             for(int i = 0; i < this.scriptStack.length; ++i) {
@@ -3208,7 +3208,7 @@ public final class GameScene {
         }
 
         this.scriptStackPos = null;
-        GameCore.setLoadProgress(11);
+        GameState.setLoadingProgress(11);
         if (this.actors != null) {
             for(int i = (this.actors.length >> 1) - 1; i < this.actors.length * 3 / 4; ++i) {
                 if (this.actors[i] != null) {
@@ -3218,7 +3218,7 @@ public final class GameScene {
                 this.actors[i] = null;
             }
 
-            GameCore.setLoadProgress(12);
+            GameState.setLoadingProgress(12);
 
             for(int i = this.actors.length * 3 / 4 - 1; i < this.actors.length; ++i) {
                 if (this.actors[i] != null) {
@@ -3238,7 +3238,7 @@ public final class GameScene {
         }
 
         this.heroSlots = null;
-        GameCore.collectGarbage();
-        Util.sleepAndCollect(10);
+        GameState.collectGarbage();
+        MathUtil.releaseMemory(10);
     }
 }

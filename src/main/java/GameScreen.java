@@ -153,6 +153,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	/** 线程停止标志。 */
 	private static boolean threadStopped = true;
 
+	/** The backlight thread, started once by showNotify. */
+	private static Thread backlightThread;
+
 	/** 边框线（亮色）颜色 */
 	private static int borderLightColor = 16429824;
 	/** 边框线（暗色）颜色 */
@@ -190,6 +193,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static boolean needsLayout = false;
 
+	/** GameScene clears it while a trigger's script actions run and sets it again afterwards. */
+	public static boolean acceptInput = true;
+
 	/* -------------------- 其他状态 -------------------- */
 
 	/** 字体顶部偏移 */
@@ -221,11 +227,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static int highlightColor = 8046007;
 
 	/** 普通项颜色数组（文字色、描边色） */
-	public static final int[] NORMAL_TEXT_COLORS = { 16774882, 4201485 };
+	public static final int[] textColors = { 16774882, 4201485 };
 	/** 选中项颜色数组（文字色、描边色） */
-	public static final int[] SELECTED_TEXT_COLORS = { 16429824, 4201485 };
+	public static final int[] highlightColors = { 16429824, 4201485 };
 	/** 白色文字颜色数组（文字色、描边色） */
-	public static final int[] PLAIN_TEXT_COLORS = { 16777215, 4201485 };
+	public static final int[] plainColors = { 16777215, 4201485 };
 
 	/** 默认X6字库编号 */
 	public static int defaultFontId = 0;
@@ -289,11 +295,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		fontHeightBase = 23;
 		fontHeight = 23 - fontSpacing + 1;
 
-		confirmImage = MathUtil.loadImage("/ui_confirm.png");
-		cancelImage = MathUtil.loadImage("/ui_cancel.png");
-		UiPainter.panelImage = MathUtil.loadImage("/ui_dialog.png");
-		topCornerImage = MathUtil.loadImage("/ui_topcorner.png");
-		bottomCornerImage = MathUtil.loadImage("/ui_bottomcorner.png");
+		confirmImage = MathUtil.createImage("/ui_confirm.png");
+		cancelImage = MathUtil.createImage("/ui_cancel.png");
+		UiPainter.panelImage = MathUtil.createImage("/ui_dialog.png");
+		topCornerImage = MathUtil.createImage("/ui_topcorner.png");
+		bottomCornerImage = MathUtil.createImage("/ui_bottomcorner.png");
 
 		/* ---------- 初始化帧图像数组 ---------- */
 		frameImages = new Image[14];
@@ -312,7 +318,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		fontBitmap = MathUtil.readResource(fontBitmapPath);
 		codeTable = MathUtil.readResource(codeTablePath);
 
-		// The line height ends at 12, the bitmap font value; getLineHeight may change it later.
+		// The line height ends at 12, the bitmap font value; fontHeight() may change it later.
 		fontHeight = 12;
 	}
 
@@ -448,6 +454,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		MathUtil.releaseMemory(200);
 	}
 
+	/** Asks the VM to collect what the released images leave behind. */
+	public static void freeMemory() {
+		System.gc();
+	}
+
 	/**
 	 * Packs two booleans into 0–3: isPortrait adds 2 and isVertical adds 1. Right-hand corner
 	 * images use getAlignFlags(true, false), which is 2.
@@ -528,7 +539,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawLineColored(x, (y + height) - 1, x + width, (y + height) - 1, 0);
 	}
 
-	public static void drawPopupFrame(int x, int y, int width, int height, boolean fillBackground) {
+	public static void drawFrame(int x, int y, int width, int height, boolean fillBackground) {
 		if (fillBackground) {
 			if (UiPainter.background != null) {
 				drawImageRegion(UiPainter.background, x + 1, y + 1, width - 2, height - 2, 0, x, y, 0);
@@ -703,7 +714,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (glyphChars[fontIndex].indexOf(ch) < 0) {
 					glyph = null;
 				} else {
-					int alpha = MathUtil.randomBetween(100, 100);
+					int alpha = MathUtil.randomInt(100, 100);
 					StringBuffer buffer = new StringBuffer();
 					buffer.append(ch);
 					buffer.append(2);
@@ -711,7 +722,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					for (int c = 0; c < colors.length; c++) {
 						int color;
 						// A colour with a zero alpha byte is made opaque and written back into the
-						// caller's array. Shared palettes such as NORMAL_TEXT_COLORS therefore
+						// caller's array. Shared palettes such as textColors therefore
 						// change on first use.
 						if (colors[c] >> 24 == 0) {
 							color = colors[c] | 0xff000000;
@@ -1012,7 +1023,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else if ((align & ALIGN_HORIZONTAL) == ALIGN_HORIZONTAL) {
 				drawX -= getStringWidth(text) >> 1;
 			}
-			// Vertical alignment reads the fontHeight field, which only getLineHeight sets to 23
+			// Vertical alignment reads the fontHeight field, which only fontHeight() sets to 23
 			// or 12. Until that runs, the last stored value is used, which is 12 after
 			// construction.
 			drawY -= fontSpacing;
@@ -1024,10 +1035,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawY -= fontHeight >> 1;
 			}
 
-			// With MenuState.menuActive set, the system font draws the text; otherwise the bitmap
-			// font does. getStringWidth, getCharWidth and getLineHeight switch on the same flag,
+			// With GameMenu.menuActive set, the system font draws the text; otherwise the bitmap
+			// font does. getStringWidth, getCharWidth and fontHeight() switch on the same flag,
 			// so measurements must be taken under the same setting.
-			if (MenuState.menuActive) {
+			if (GameMenu.menuActive) {
 				int drawX1 = offsetX + drawX;
 				int drawY1 = drawY + offsetY;
 				graphics.drawString(text, drawX1, drawY1, 20);
@@ -1060,7 +1071,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			graphics.setColor(color);
 
-			if (MenuState.menuActive) {
+			if (GameMenu.menuActive) {
 				int drawX1 = offsetX + x;
 				int drawY1 = drawY + offsetY;
 				graphics.drawString(text, drawX1, drawY1, 20);
@@ -1075,8 +1086,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawTextAligned(text, (regionWidth >> 1) + rawX, (regionHeight >> 1) + rawY, 3);
 	}
 
-	public static void drawTextOutlined(String text, int startX, int startY, int boxWidth, int boxHeight, int[] palette) {
-		drawTextOutlined(text, (boxWidth >> 1) + startX, (boxHeight >> 1) + startY, 3, palette);
+	public static void drawLabelBox(String text, int startX, int startY, int boxWidth, int boxHeight, int[] palette) {
+		drawStringColored(text, (boxWidth >> 1) + startX, (boxHeight >> 1) + startY, 3, palette);
 	}
 
 	public static void drawCenteredOutline(String text, int startX, int startY, int boxWidth, int boxHeight, int[] palette, int lineWrapwidth, boolean selected) {
@@ -1085,17 +1096,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static void drawDialogText(String text, int startX, int startY, int boxWidth, int boxHeight, int[] colors, boolean selected, int lineWrapwidth) {
 		setClip(startX + 4, startY + 4, boxWidth - 8, boxHeight - 8);
-		drawTextOutlined(text, startX, startY, boxWidth, boxHeight, colors);
+		drawLabelBox(text, startX, startY, boxWidth, boxHeight, colors);
 		resetClip();
 	}
 
-	public static void drawTextOutlined(String text, int anchorX, int anchorY, int alignFlags, int[] palette) {
+	public static void drawStringColored(String text, int anchorX, int anchorY, int alignFlags, int[] palette) {
 		int textColor = palette[0];
 		int shadowColor = palette[1];
 		if (!MathUtil.isEmpty(text)) {
 			// The 3 × 3 shadow pass runs only with effects on and the system font active. It draws
 			// in shadowColor, and the final coloured draw covers the centre copy.
-			if (GameState.effectsEnabled && MenuState.menuActive) {
+			if (GameState.effectsEnabled && GameMenu.menuActive) {
 				int[] offsets = { -1, 0, 1 };
 				graphics.setColor(shadowColor);
 				for (int ox = 0; ox < offsets.length; ox++) {
@@ -1109,7 +1120,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	public static void drawSoftKeyLabels(String leftLabel, String rightLabel) {
+	public static void drawSoftKeys(String leftLabel, String rightLabel) {
 		drawSoftKeyLabelsAt(leftLabel, rightLabel, 0, 0, screenWidth, screenHeight, 5);
 	}
 
@@ -1122,7 +1133,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	public static void drawOptionMenu(String title, String[] items, int selected, boolean isPortrait) {
+	public static void drawMenu(String title, String[] items, int selected, boolean isPortrait) {
 		drawOptionMenuFull(title, items, selected, isPortrait, true);
 	}
 
@@ -1139,11 +1150,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		/** 标题高度（像素） */
-		int titleHeight = getLineHeight() + 2;
+		int titleHeight = fontHeight() + 2;
 		/** 标题行高（像素） */
 		int titleLineHeight = titleHeight + 1;
 		/** 普通项高度（像素） */
-		int normalItemHeight = getLineHeight() + 2;
+		int normalItemHeight = fontHeight() + 2;
 		/** 行间距（像素） */
 		int lineSpacing = normalItemHeight + 1;
 
@@ -1193,7 +1204,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		drawPanelBackground(menuX, menuY, itemBackWidth, panelHeight, true);
 		if (!MathUtil.isEmpty(title)) {
-			drawTextOutlined(title, menuX, titleY, itemBackWidth, titleHeight, SELECTED_TEXT_COLORS);
+			drawLabelBox(title, menuX, titleY, itemBackWidth, titleHeight, highlightColors);
 		}
 		if (items != null) {
 			for (int itemIndex = 0; itemIndex < items.length; itemIndex++) {
@@ -1202,7 +1213,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (dimUnselected) {
 							// An item's y comes from its index. An empty item still keeps its
 							// slot, even though it adds no panel height.
-							drawTextOutlined(items[itemIndex], menuX, lineSpacing * itemIndex + firstItemY, itemBackWidth, normalItemHeight, NORMAL_TEXT_COLORS);
+							drawLabelBox(items[itemIndex], menuX, lineSpacing * itemIndex + firstItemY, itemBackWidth, normalItemHeight, textColors);
 						} else {
 							drawTextColoredCentered(items[itemIndex], menuX, lineSpacing * itemIndex + firstItemY, itemBackWidth, normalItemHeight, 16777215);
 						}
@@ -1210,7 +1221,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (UiPainter.horMoveSign != null) {
 							drawImageAligned(UiPainter.horMoveSign, getAlignFlags(true, false), menuX + 10, lineSpacing * itemIndex + firstItemY + 4, 0);
 						}
-						drawTextOutlined(items[itemIndex], menuX, lineSpacing * itemIndex + firstItemY, itemBackWidth, normalItemHeight, SELECTED_TEXT_COLORS);
+						drawLabelBox(items[itemIndex], menuX, lineSpacing * itemIndex + firstItemY, itemBackWidth, normalItemHeight, highlightColors);
 					}
 				}
 			}
@@ -1225,7 +1236,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// below y + height, are skipped.
 			int lineY = y + scrollY + (fontHeight + 3) * index;
 			if (lineY >= y - fontHeight && lineY <= y + height) {
-				drawTextOutlined(lines[index], x + paddingX + 2, lineY, 20, colors);
+				drawStringColored(lines[index], x + paddingX + 2, lineY, 20, colors);
 			}
 		}
 		resetClip();
@@ -1233,8 +1244,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static void drawMessageLines(String[] lines, int x, int y, int width, int height, int style, boolean centered) {
 		if (lines != null) {
-			int lineHeight = getLineHeight() + 2;
-			getLineHeight();
+			int lineHeight = fontHeight() + 2;
+			fontHeight();
 			// Lines go in a fixed block at x 10, 156 px wide, centred within 140 px starting at y
 			// 47. Three 14-px lines start at (140 − 42) / 2 + 47 = 96.
 			int startY = (140 - lines.length * lineHeight) / 2 + 47;
@@ -1246,18 +1257,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static void drawTextBlock(String[] lines, int x, int y, int width, int height, boolean centered) {
 		if (lines != null) {
-			int lineHeight = getLineHeight() + 2;
+			int lineHeight = fontHeight() + 2;
 			// The free height is spread evenly: 60 px with two 12-px lines gives (60 − 24) / 3 =
 			// 12.
-			int gap = (height - getLineHeight() * lines.length) / (lines.length + 1);
+			int gap = (height - fontHeight() * lines.length) / (lines.length + 1);
 			if (centered) {
 				y += (height - lines.length * lineHeight) / 2;
 			}
 			for (int index = 0; index < lines.length; index++) {
 				if (centered) {
-					drawTextOutlined(lines[index], x, y + index * lineHeight, width, lineHeight, PLAIN_TEXT_COLORS);
+					drawLabelBox(lines[index], x, y + index * lineHeight, width, lineHeight, plainColors);
 				} else {
-					drawTextOutlined(lines[index], x + 15, index * lineHeight + y + gap, 0, PLAIN_TEXT_COLORS);
+					drawStringColored(lines[index], x + 15, index * lineHeight + y + gap, 0, plainColors);
 				}
 			}
 		}
@@ -1301,7 +1312,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static int getStringWidth(String str) {
 		int width = 0;
-		if (MenuState.menuActive) {
+		if (GameMenu.menuActive) {
 			width = font.stringWidth(str);
 		} else {
 			for (int i = 0; i < str.length(); i++) {
@@ -1313,7 +1324,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static int getCharWidth(char ch) {
 		int charWidth = 0;
-		if (MenuState.menuActive) {
+		if (GameMenu.menuActive) {
 			charWidth = font.charWidth(ch);
 		} else {
 			// A char is narrow only when its high byte is 0 and bit 7 is clear, the same test
@@ -1369,7 +1380,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawX6Text(defaultFontId, title, regionX, regionY, regionWidth, palette, false);
 	}
 
-	public static boolean advanceAnimation(boolean play, boolean loop) {
+	public static boolean fadeStep(boolean play, boolean loop) {
 		boolean finished = true;
 		if (GameState.effectsEnabled && frameImages != null) {
 			activeFrames = frameImages;
@@ -1460,7 +1471,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			char[] table = new char[256];
 			/** 读取码表文件的字节缓冲区 */
 			byte[] buffer = new byte[768];
-			MathUtil.copyBytes(codeTable, 0, buffer, 0, 512);
+			MathUtil.copyArray(codeTable, 0, buffer, 0, 512);
 			// The first 512 bytes of the code table are 256 big-endian 16-bit offsets, one per
 			// high byte of a char. table[h] is where the block for high byte h starts.
 			for (int i = 0, src = 0; i < 256; i++, src += 2) {
@@ -1484,7 +1495,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// twice the string length.
 				if (numBytesCode != '\0' || (byteOriginal & 0x80) != 0) {
 					char blockCharStartIndex = table[numBytesCode];
-					MathUtil.copyBytes(codeTable, blockCharStartIndex, buffer, 0, buffer.length);
+					MathUtil.copyArray(codeTable, blockCharStartIndex, buffer, 0, buffer.length);
 					int recordEnd = (buffer[0] & 0xFF) * 3 + 1;
 					for (int recordAddressSlot = 1; recordAddressSlot < recordEnd; recordAddressSlot += 3) {
 						// Each code-table block starts with a record count N, followed by N
@@ -1517,11 +1528,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		return result;
 	}
 
-	public static void resetOrigin() {
+	public static void leaveSubmenu() {
 		translate(0, 0);
 	}
 
-	public static void centerOrigin() {
+	public static void enterSubmenu() {
 		// On a 240 × 320 screen this is (32, 56).
 		translate((screenWidth - designWidth) >> 1, (screenHeight - designHeight) >> 1);
 	}
@@ -1592,6 +1603,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		keysDirty = false;
 	}
 
+	/** A direction key (up, right, down or left: 1 | 4 | 16 | 64) pressed or held. */
+	public static boolean isAnyNavKey() {
+		return isKeyPressed(85) || isKeyHeld(85);
+	}
+
 	public static boolean isAnyKeyHeld() {
 		return keysHeld != 0;
 	}
@@ -1601,11 +1617,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		return isKeyPressed(16383);
 	}
 
-	public static boolean isRightSoftPressed() {
+	public static boolean backPressed() {
 		return isKeyPressed(8192);
 	}
 
-	public static boolean isConfirmPressed() {
+	public static boolean confirmPressed() {
 		// 4352 is 4096 | 256, the masks of code 6 and of codes 5, 53 and 71.
 		return isKeyPressed(4352);
 	}
@@ -1636,7 +1652,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * 绘制当前动画帧到屏幕。
 	 */
-	public static void drawAnimatedFrame() {
+	public static void dimScreen() {
 		if (GameState.effectsEnabled && frameImages != null) {
 			drawFullImage(frameImages[frameImages.length / 2]);
 		}
@@ -1646,7 +1662,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static void drawSysAtt() {
 		if (sysAttVisible) {
 			if (sysAttImage == null) {
-				sysAttImage = MathUtil.loadImage(SYS_ATT_PATH);
+				sysAttImage = MathUtil.createImage(SYS_ATT_PATH);
 			}
 
 			// The image is a strip of 13-px rows: row 0 goes bottom-left, row 1 bottom-right, row
@@ -1687,12 +1703,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/** 获取屏幕宽度（像素）。 */
-	public static int getScreenWidth() {
+	public static int screenWidth() {
 		return screenWidth;
 	}
 
 	/** 获取屏幕高度（像素）。 */
-	public static int getScreenHeight() {
+	public static int screenHeight() {
 		return screenHeight;
 	}
 
@@ -1701,7 +1717,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 *
 	 * @return 设计宽度
 	 */
-	public static int getDesignWidth() {
+	public static int panelWidth() {
 		return designWidth;
 	}
 
@@ -1710,7 +1726,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 *
 	 * @return 设计高度
 	 */
-	public static int getDesignHeight() {
+	public static int panelHeight() {
 		return designHeight;
 	}
 
@@ -1720,8 +1736,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	 *
 	 * @return 行高
 	 */
-	public static int getLineHeight() {
-		if (MenuState.menuActive) {
+	public static int fontHeight() {
+		if (GameMenu.menuActive) {
 			fontHeight = 23;
 		} else {
 			fontHeight = 12;
@@ -1735,7 +1751,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 *
 	 * @return 样例宽度（像素）
 	 */
-	public static int measureSampleWidth() {
+	public static int charWidth() {
 		return getStringWidth("我");
 	}
 
@@ -1780,7 +1796,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/** 绘制备用弹窗外框（调用主弹窗样式）。 */
 	public static void drawPopupFrameAlt(int x, int y, int w, int h, boolean tiled) {
-		drawPopupFrame(x, y, w, h, tiled);
+		drawFrame(x, y, w, h, tiled);
 	}
 
 	public static void drawCardFrame(Image image, int x, int y, int width, int height) {
@@ -1817,7 +1833,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/** 绘制背板。 */
 	public static void drawPanelBackground(int x, int y, int width, int height, boolean tiled) {
-		drawPopupFrame(x, y, width, height, true);
+		drawFrame(x, y, width, height, true);
 	}
 
 	/** 绘制高度为 66 的对话框背板及四角。 */
@@ -1830,13 +1846,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		if (UiPainter.cornerTopLeft == null) {
-			UiPainter.cornerTopLeft = MathUtil.loadImage("/ui_jiao1.png");
+			UiPainter.cornerTopLeft = MathUtil.createImage("/ui_jiao1.png");
 		}
 		drawImageAligned(UiPainter.cornerTopLeft, 0, y, 0);
 		drawImageAligned(UiPainter.cornerTopLeft, getAlignFlags(true, false), dialogWidth + 0, y, 24);
 
 		if (UiPainter.spareIcon == null) {
-			UiPainter.spareIcon = MathUtil.loadImage("/ui_jiao11.png");
+			UiPainter.spareIcon = MathUtil.createImage("/ui_jiao11.png");
 		}
 		drawImageAligned(UiPainter.spareIcon, 0, y + 66, 36);
 		drawImageAligned(UiPainter.spareIcon, getAlignFlags(true, false), dialogWidth + 0, y + 66, 40);
@@ -2041,6 +2057,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	@Override
 	protected final void showNotify() {
+		// The first time the canvas is shown, the backlight thread starts polling.
+		if (backlightThread == null) {
+			threadStopped = false;
+			backlightThread = new Thread(this);
+			backlightThread.start();
+		}
 		repaint();
 	}
 

@@ -161,7 +161,7 @@ public final class MapObject {
             boolean flipX = (this.flags[0] & 1) != 0;
             boolean flipY = (this.flags[0] & 2) != 0;
 
-            GameScreen.drawImageAlignedFlags(this.image, GameScreen.getAlignFlags(flipX, flipY), screenX, screenY, 20);
+            GameScreen.drawImageAligned(this.image, GameScreen.getAlignFlags(flipX, flipY), screenX, screenY, 20);
         }
 
     }

@@ -135,22 +135,41 @@ public final class Player extends Party {
 		return flag;
 	}
 
-	public boolean tradeItem(Item item, int quantity, int direction)
+	public boolean tradeEquip(Item item, int quantity, int direction)
 	{
 		boolean success = true;
 		// Direction 1 buys: it charges buyPrice per unit and adds the item only if paid. Any other
 		// value sells, credits money before removal and returns true.
 		if(direction == 1)
 		{
-			if(spendMoney(item.buyPrice * quantity))
-				addItem(item.itemId, (short)item.bagType, quantity);
+			if(spendMoney(item.price * quantity))
+				addItem(item.itemId, (short)item.slotLevel, quantity);
 			else
 				success = false;
 		}
 		else
 		{
 			money += item.sellPrice * quantity;
-			useBagItem(item.itemId, (short)item.bagType, quantity);
+			useBagItem(item.itemId, (short)item.slotLevel, quantity);
+		}
+		return success;
+	}
+
+	// The same trade for the item list: direction 1 buys, any other value sells.
+	public boolean tradeItem(Item item, int quantity, int direction)
+	{
+		boolean success = true;
+		if(direction == 1)
+		{
+			if(spendMoney(item.price * quantity))
+				addItemStock(item.itemId, quantity);
+			else
+				success = false;
+		}
+		else
+		{
+			money += item.sellPrice * quantity;
+			removeItem(item.itemId, quantity);
 		}
 		return success;
 	}
@@ -204,8 +223,8 @@ public final class Player extends Party {
 			return;
 		// Items whose header kind is 2 take their bag type from the item data, overriding the
 		// caller's value.
-		if(GameData.mode0Headers[itemId][0] == 2)
-			bagType = (short)GameData.mode0Bytes[itemId][1];
+		if(GameDataTables.mode0Headers[itemId][0] == 2)
+			bagType = (short)GameDataTables.mode0Bytes[itemId][1];
 		// Stacks are keyed by id and bag type together. A stack holds at most 99, so 95 plus 10
 		// leaves 99.
 		for(int k = 0; k < bagIds.length; k++)
@@ -366,7 +385,7 @@ public final class Player extends Party {
 		int count = 0;
 		for(int i = 0; i < enemy.rareDropIds.length; i++)
 		{
-			if(MathUtil.random(0, 99) < enemy.rareDropRates[i])
+			if(MathUtil.randomInt(0, 99) < enemy.rareDropRates[i])
 			{
 				list[rewardIds.length + count] = enemy.rareDropIds[i];
 				count++;
@@ -388,7 +407,7 @@ public final class Player extends Party {
 		count = 0;
 		for(int j = 0; j < enemy.commonDropIds.length; j++)
 		{
-			if(MathUtil.random(0, 99) < enemy.commonDropRates[j])
+			if(MathUtil.randomInt(0, 99) < enemy.commonDropRates[j])
 			{
 				list[rewardCounts.length + count] = enemy.commonDropIds[j];
 				count++;
@@ -409,7 +428,7 @@ public final class Player extends Party {
 		// A result clamped to 0 still pays something. For example, base 100 four levels under the
 		// average gives 100 - 132, clamped to 0, so 2 to 10 points are paid instead.
 		if(exp == 0)
-			exp = MathUtil.random(2, 10);
+			exp = MathUtil.randomInt(2, 10);
 		experience += exp;
 		for(int k = 0; k < partySize; k++)
 		{
@@ -424,7 +443,7 @@ public final class Player extends Party {
 				wave = MathUtil.clamp(wave, 0, enemy.rank * 1);
 				((PlayerCharacter)mates[k]).turnCounter += wave / partySize;
 				if(((PlayerCharacter)mates[k]).turnCounter <= 0)
-					((PlayerCharacter)mates[k]).turnCounter = MathUtil.random(1, 5);
+					((PlayerCharacter)mates[k]).turnCounter = MathUtil.randomInt(1, 5);
 				if(((PlayerCharacter)mates[k]).level >= 99)
 
 				{
@@ -532,7 +551,7 @@ public boolean spendMoney(int amount)
 	else
 	{
 		GameMenu.showDialogText((new StringBuilder()).append("银两不足").append(amount).toString(), -1, 15, false);
-		if(GameState.menuActive)
+		if(GameState.paymentEnabled)
 		{
 			GameScreen.translate(0, 0);
 			GameMenu.tryUnlockFeature(2);
@@ -542,12 +561,12 @@ public boolean spendMoney(int amount)
 	return funds;
 }
 
-public Item[] findItems(int resourceType[], short mode0Ids[])
+public Item[] listItems(int resourceType[], short mode0Ids[])
 {
 	Vector vector = new Vector();
 	for(int k = 0; k < itemIds.length; k++)
 	{
-		Item item = GameData.loadRecord(1, itemIds[k]);
+		Item item = GameDataTables.loadRecord(1, itemIds[k]);
 		item.count = itemCounts[k];
 		// A null resourceType returns every item; a null mode0Ids keeps every item whose category
 		// matches. Each entry is a freshly loaded record carrying the stack count.
@@ -612,13 +631,13 @@ public void copyFrom(Party party) {
 }
 
 
-public Item[] findBagItems(int resourceType[], int indexOffset)
+public Item[] listEquips(int resourceType[], int indexOffset)
 {
 Vector vector = new Vector();
 for(int j = 0; j < bagIds.length; j++)
 {
-	Item item = GameData.loadRecord(0, bagIds[j]);
-	item.bagType = (byte)bagTypes[j];
+	Item item = GameDataTables.loadRecord(0, bagIds[j]);
+	item.slotLevel = (byte)bagTypes[j];
 	item.count = bagCounts[j];
 	// resourceType must not be null here, and an id repeated in it adds the item more than once.
 	for(int k2 = 0; k2 < resourceType.length; k2++)
@@ -672,16 +691,16 @@ private boolean useBagItem(short itemId, short bagType, int quantity)
 	}
 
 	// fallback: unequip and retry
-	for(int eq = 0; eq < GameState.player.partySize; eq++)
+	for(int eq = 0; eq < GameState.party.partySize; eq++)
 	{
 		// This is reached only when no bag entry matched. The first member wearing the item has it
 		// unequipped, then the lookup runs again with any bag type.
-		Item equipped[] = ((PlayerCharacter)GameState.player.mates[eq]).getEquips();
+		Item equipped[] = ((PlayerCharacter)GameState.party.mates[eq]).equipment();
 		for(int l2 = 0; l2 < equipped.length; l2++)
 		{
 			if(equipped[l2] == null || equipped[l2].itemId != itemId)
 				continue;
-			((PlayerCharacter)GameState.player.mates[eq]).replaceEquip(PlayerCharacter.slotOrder[l2], equipped[l2], null);
+			((PlayerCharacter)GameState.party.mates[eq]).replaceEquip(PlayerCharacter.slotOrder[l2], equipped[l2], null);
 			return useBagItem(itemId, quantity);
 		}
 	}
@@ -695,7 +714,7 @@ public boolean useBagItem(int itemId, int quantity)
 }
 
 //将物品数量减一,数量为零时移除该物品
-public void removeOneItem(int itemSlot, int itemId, int reserved)
+public void consume(int itemSlot, int itemId, int reserved)
 {
 	// Slot 0 is the bag and 1 the item list; other values do nothing. The bag lookup ignores bag
 	// type and takes the first entry with the id.
@@ -757,7 +776,7 @@ public void removeOneItem(int itemSlot, int itemId, int reserved)
 }
 	
 //返回999减去该物品当前的数量
-public int getDurability(int itemId, int itemSlot)
+public int buyableCount(int itemId, int itemSlot)
 {
 	switch(itemSlot)
 	{
@@ -801,7 +820,7 @@ public int getItemCount(int itemSlot, int itemId)
 	}
 	else
 	if(itemSlot == 2 && itemId == -1)
-		return GameState.player.money;
+		return GameState.party.money;
 	return 0;
 }
 

@@ -14,7 +14,7 @@ public final class PlayerCharacter extends Combatant {
 
     public static final int slotCount = 5;
     /**
-     * Maps a display slot to an equipIds index, so display slot 0 reads equipIds[2]. getEquips and
+     * Maps a display slot to an equipIds index, so display slot 0 reads equipIds[2]. equipment and
      * getEquipInSlot go through it; getAccessories, replaceEquip and recalcStats index equipIds
      * directly.
      */
@@ -68,16 +68,16 @@ public final class PlayerCharacter extends Combatant {
     }
 
     /**
-     * A flag is set only when both level fields are non-empty, progress[83] is 1 and level reaches
+     * A flag is set only when both level fields are non-empty, storyFlags[83] is 1 and level reaches
      * the parsed levelReqText. levelReqText must parse as an int or parseInt throws.
      */
-    public static boolean[] checkRequirements(Item[] itemList, PlayerCharacter character) {
+    public static boolean[] upgradable(Item[] itemList, PlayerCharacter character) {
         boolean[] returnFlags = new boolean[itemList.length];
 
         for (int i = 0; i < itemList.length; ++i) {
-            if (itemList[i].levelReqKey != null && itemList[i].levelReqText != null
-                    && !itemList[i].levelReqKey.equals("") && !itemList[i].levelReqText.equals("")
-                    && GameState.progress[83] == 1 && character.level >= Integer.parseInt(itemList[i].levelReqText)) {
+            if (itemList[i].upgradeSkillId != null && itemList[i].upgradeLevel != null
+                    && !itemList[i].upgradeSkillId.equals("") && !itemList[i].upgradeLevel.equals("")
+                    && GameState.storyFlags[83] == 1 && character.level >= Integer.parseInt(itemList[i].upgradeLevel)) {
                 returnFlags[i] = true;
             }
         }
@@ -140,7 +140,7 @@ public final class PlayerCharacter extends Combatant {
                 baseHit += equip.hitAdd;
                 baseDef += equip.defAdd;
                 baseDef = rawDefBase + baseAtk / baseSpeed;
-                switch (equip.effectType) {
+                switch (equip.category) {
                     case 0:
                         // buffIndex is 1-based; 0 means the item has no buff.
                         if (equip.buffIndex != 0) {
@@ -169,7 +169,7 @@ public final class PlayerCharacter extends Combatant {
 
         for (i = 0; i < extraData.length; ++i) {
             Item skill = GameDataTables.loadRecord(2, extraData[i]);
-            // Only effectType 2 records change stats here; the rest are what getConsumables lists.
+            // Only effectType 2 records change stats here; the rest are what skillList lists.
             // Example: maxHp 200, combatHpAdd 20, combatHpPercent 10 gives 220 * 110 / 100 = 242.
             if (skill.effectType == 2) {
                 this.maxHp += skill.combatHpAdd;
@@ -269,9 +269,9 @@ public final class PlayerCharacter extends Combatant {
         if (level < GameState.expTable.length) {
             rank += GameState.expScale * amount;
             StringBuffer sb = new StringBuffer();
-            // While progress[0] is 29 or less, this name is displayed as "红衣女"; canEquip uses the
+            // While storyFlags[0] is 29 or less, this name is displayed as "红衣女"; canUse uses the
             // same switch.
-            if (GameState.progress[0] <= 29 && name.equals("小洁")) {
+            if (GameState.storyFlags[0] <= 29 && name.equals("小洁")) {
                 sb.append("红衣女");
             } else {
                 sb.append(name);
@@ -289,7 +289,10 @@ public final class PlayerCharacter extends Combatant {
                 }
 
                 if (level >= GameState.levelCap && !GameState.hardMode) {
-                    GameMenu.confirmPurchase(7);
+                    // declined or short of money: the experience waits above the cap
+                    if (!GameMenu.confirmPurchase(7)) {
+                        return;
+                    }
                 } else {
                     // Subtracted before leveling, so any surplus carries into the next level.
                     rank -= GameState.expTable[level];
@@ -318,7 +321,7 @@ public final class PlayerCharacter extends Combatant {
     public final void replaceEquip(int slot, Item oldItem, Item newItem) {
         equipIds[slot] = getItemId(newItem);
         equipLevels[slot] = getSlotLevel(newItem);
-        GameState.party.updateEquipRecord(getItemId(newItem), getSlotLevel(newItem),
+        GameState.party.replaceItem(getItemId(newItem), getSlotLevel(newItem),
                 getItemId(oldItem), getSlotLevel(oldItem));
         this.recalcStats(0);
     }
@@ -335,7 +338,7 @@ public final class PlayerCharacter extends Combatant {
             battleController.actionMode = -1;
             return true;
         } else {
-            return GameMenu.runBattleMenu(this, battleController);
+            return GameMenu.selectBattleCommand(this, battleController);
         }
     }
 
@@ -344,19 +347,19 @@ public final class PlayerCharacter extends Combatant {
      * previous reason in place. partyOnlyId and rosterOnlyId are 1-based against id + 1. The
      * gender rules apply only when mode is 0.
      */
-    public final boolean canEquip(Item item, int mode) {
+    public final boolean canUse(Item item, int mode) {
         boolean flag = false;
-        if (!this.needsRefresh && !item.usableDead) {
+        if (!this.needsRefresh && !item.targetOption) {
             this.refuseReason = "角色已经死亡";
         } else if (item.partyOnlyId != 0 && this.id + 1 != item.partyOnlyId) {
             this.refuseReason = (new StringBuffer()).append(GameState.party.mates[item.partyOnlyId - 1].name).append("专用").toString();
         } else if (item.rosterOnlyId != 0 && this.id + 1 != item.rosterOnlyId) {
-            if (GameState.progress[0] <= 29 && GameState.characterRoster[item.rosterOnlyId - 1].name.equals("小洁")) {
+            if (GameState.storyFlags[0] <= 29 && GameState.allMates[item.rosterOnlyId - 1].name.equals("小洁")) {
                 this.refuseReason = "红衣女专属";
-            } else if (GameState.progress[0] > 29 && GameState.characterRoster[item.rosterOnlyId - 1].name.equals("红衣女")) {
+            } else if (GameState.storyFlags[0] > 29 && GameState.allMates[item.rosterOnlyId - 1].name.equals("红衣女")) {
                 this.refuseReason = "小洁专属";
             } else {
-                this.refuseReason = (new StringBuffer()).append(GameState.characterRoster[item.rosterOnlyId - 1].name).append("专属").toString();
+                this.refuseReason = (new StringBuffer()).append(GameState.allMates[item.rosterOnlyId - 1].name).append("专属").toString();
             }
         } else if ((item.genderReq != 3 || item.genderReq == 0) && this.gender == 3 && mode == 0) {
             this.refuseReason = "人类专用";
@@ -396,7 +399,7 @@ public final class PlayerCharacter extends Combatant {
         }
 
         short[] grown = new short[extraData.length + 1];
-        MathUtil.arrayCopy(extraData, 0, grown, 0, extraData.length);
+        MathUtil.copyArray(extraData, 0, grown, 0, extraData.length);
         grown[extraData.length] = id;
         extraData = grown;
         sb.append("学会").append(item.name);
@@ -421,9 +424,9 @@ public final class PlayerCharacter extends Combatant {
     public final void onSkillStart(Item item) {
         // Each gain is a percentage of the maximum plus a flat amount. Example: hpHealRatio 10,
         // maxHp 300, hpHealFlat 5 gives +35. hp is clamped to at least 1, so this never kills.
-        currentHp += item.hpRatio * maxHp2 / 100 + item.hpFlat;
-        currentMp += item.mpRatio * maxMp / 100 + item.mpFlat;
-        this.hp += item.hpHealRatio * this.maxHp / 100 + item.hpHealFlat;
+        currentHp += item.spiritCostPercent * maxHp2 / 100 + item.spiritCost;
+        currentMp += item.rageCostPercent * maxMp / 100 + item.rageCost;
+        this.hp += item.hpCostPercent * this.maxHp / 100 + item.hpCost;
         this.hp = MathUtil.clamp(this.hp, 1, this.maxHp);
         currentHp = MathUtil.clamp(currentHp, 0, maxHp2);
         currentMp = MathUtil.clamp(currentMp, 0, maxMp);
@@ -443,7 +446,7 @@ public final class PlayerCharacter extends Combatant {
                     }
 
                     short[] shrunk = new short[extraData.length - 1];
-                    MathUtil.arrayCopy(extraData, 0, shrunk, 0, shrunk.length);
+                    MathUtil.copyArray(extraData, 0, shrunk, 0, shrunk.length);
                     extraData = null;
                     extraData = shrunk;
                     break;
@@ -462,7 +465,7 @@ public final class PlayerCharacter extends Combatant {
     @Override
     public final int calcSkillDamage(Item item) {
         // Example: maxHp2 200, damageRatio 50, damageFlat 10 gives 110.
-        return maxHp2 * item.damageRatio / 100 + item.damageFlat;
+        return maxHp2 * item.effectPercent / 100 + item.effectFlat;
     }
 
     /**
@@ -526,7 +529,7 @@ public final class PlayerCharacter extends Combatant {
         currentHp = maxHp2;
     }
 
-    public final Item[] getEquips() {
+    public final Item[] equipment() {
         Item[] rt = new Item[PlayerCharacter.slotCount];
 
         for (int i = 0; i < PlayerCharacter.slotCount; i++) {
@@ -559,7 +562,7 @@ public final class PlayerCharacter extends Combatant {
         return rt;
     }
 
-    public final Item[] getConsumables() {
+    public final Item[] skillList() {
         Vector consumableList = new Vector();
 
         for (int i = 0; i < this.extraData.length; ++i) {
@@ -579,9 +582,9 @@ public final class PlayerCharacter extends Combatant {
     }
 
     /**
-     * Unlike getConsumables, this skips records that load as null.
+     * Unlike skillList, this skips records that load as null.
      */
-    public final Vector getConsumableList() {
+    public final Vector usableSkills() {
         Item[] itemsTmp = new Item[this.extraData.length];
 
         int i;
@@ -650,8 +653,8 @@ public final class PlayerCharacter extends Combatant {
         // Example: maxHp2 100, currentHp 90, healRatio 20, healFlat 5 clamps to 100, so it gives
         // 10. stepCounter accumulates across calls.
         this.damageDealt = MathUtil.clamp(
-                MathUtil.clamp(currentHp + maxHp2 * item.healRatio / 100, 0, maxHp2)
-                        + item.healFlat, 0, maxHp2) - currentHp;
+                MathUtil.clamp(currentHp + maxHp2 * item.energyPercent / 100, 0, maxHp2)
+                        + item.energyFlat, 0, maxHp2) - currentHp;
         BattleController.stepCounter += this.damageDealt;
         (new StringBuffer("使用")).append(item.name).append("回复")
                 .append(BattleController.stepCounter).append("点精气").toString();
@@ -666,8 +669,8 @@ public final class PlayerCharacter extends Combatant {
     public final void useMoodItem(Item item) {
         // Same calculation as onSkillEffect, applied to currentMp against maxMp.
         this.damageDealt = MathUtil.clamp(
-                MathUtil.clamp(currentMp + this.maxMp * item.mpHealRatio / 100, 0, this.maxMp)
-                        + item.mpHealFlat, 0, this.maxMp) - currentMp;
+                MathUtil.clamp(currentMp + this.maxMp * item.moodPercent / 100, 0, this.maxMp)
+                        + item.moodFlat, 0, this.maxMp) - currentMp;
         BattleController.stepCounter += this.damageDealt;
         (new StringBuffer("使用")).append(item.name).append("回复")
                 .append(BattleController.stepCounter).append("点怒气").toString();
@@ -805,15 +808,15 @@ public final class PlayerCharacter extends Combatant {
     }
 
     /**
-     * Keeps party items that pass canEquip in mode 0. Each check overwrites refuseReason. Category
+     * Keeps party items that pass canUse in mode 0. Each check overwrites refuseReason. Category
      * 2 also requires targetType to equal target.
      */
-    public final Item[] findTargets(int category, int target) {
-        Item[] items = GameState.party.findItems(new int[]{category}, -1);
+    public final Item[] listEquippable(int category, int target) {
+        Item[] items = GameState.party.listEquips(new int[]{category}, -1);
         Vector lists = new Vector();
 
         for (int i = 0; i < items.length; i++) {
-            if (this.canEquip(items[i], 0) && (category != 2 || target == items[i].targetType)) {
+            if (this.canUse(items[i], 0) && (category != 2 || target == items[i].slot)) {
                 lists.addElement(items[i]);
             }
         }

@@ -307,7 +307,7 @@ public final class SpriteSheet {
             }
 
             int transform = GameScreen.getAlignFlags(mirrorX, mirrorY);
-            if(drawX + partWidth >= 0 && drawX < GameScreen.getScreenWidth()) {
+            if(drawX + partWidth >= 0 && drawX < GameScreen.screenWidth()) {
                int clipY;
                int clipHeight;
                // Pieces starting above the page index are clipped to begin there.
@@ -333,8 +333,8 @@ public final class SpriteSheet {
                   clipWidth = partWidth;
                }
 
-               if(clipX + clipWidth > GameScreen.getScreenWidth()) {
-                  clipWidth = GameScreen.getScreenWidth() - clipX;
+               if(clipX + clipWidth > GameScreen.screenWidth()) {
+                  clipWidth = GameScreen.screenWidth() - clipX;
                }
 
                // Places the whole image so the source rectangle lands on drawX. When mirrored, the
@@ -342,8 +342,8 @@ public final class SpriteSheet {
                // 40.
                int imageX = drawX - (mirrorX?this.width - srcX - partWidth:srcX);
                int imageY = drawY - (mirrorY?this.height - srcY - partHeight:srcY);
-               GameScreen.drawRectOutline(clipX, clipY, clipWidth, clipHeight);
-               GameScreen.drawImageAlignedFlags(this.image, transform, imageX, imageY, 20);
+               GameScreen.setClip(clipX, clipY, clipWidth, clipHeight);
+               GameScreen.drawImageAligned(this.image, transform, imageX, imageY, 20);
                GameScreen.resetClip();
             }
          }

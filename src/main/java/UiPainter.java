@@ -35,9 +35,9 @@ public final class UiPainter {
     private static Image scrollBar;
     public  static Image progressBar;
     public  static Image confirmButton;
-    public  static Image plateIcon;
-    public  static Image plateShadow;
-    public  static Image blueBall;
+    public  static Image tabImage;
+    public  static Image tabShadow;
+    public  static Image tabIcon;
     private static Image suitBack;
     private static Image suitIcon;
     private static Image plusIcon;
@@ -54,8 +54,8 @@ public final class UiPainter {
     public static final int[] barColorsC = { 0xCFA8ED, 0x9755ED, 0x6B3E9C };
     public static final int[] barColorsD = { 0xFFFFFF, 0x9E9E9E, 0x636363 };
 
-    public static int   scrollOffset = 0;
-    public static int   scrollDelay  = 0;
+    public static int   blinkFrame = 0;
+    public static int   blinkTick  = 0;
 
     private static int     selectedIndex = -1;
     private static int     fontSize     = 12;
@@ -95,214 +95,214 @@ public final class UiPainter {
             fillW = 1;
         }
         if (cur > 0) {
-            Screen.fillGradientBar(barX, barY, colors, fillW, false);
+            GameScreen.drawColorBars(barX, barY, colors, fillW, false);
             // End lines are 3 px tall: colors[2] on the left edge and colors[0] on the last filled
             // column.
-            Screen.drawColorLine(barX, barY, barX, barY + 2, colors[2]);
-            Screen.drawColorLine(barX + fillW - 1, barY, fillW + barX - 1, barY + 2, colors[0]);
+            GameScreen.drawLineColored(barX, barY, barX, barY + 2, colors[2]);
+            GameScreen.drawLineColored(barX + fillW - 1, barY, fillW + barX - 1, barY + 2, colors[0]);
         }
-        Screen.drawNumbersMarked(smallNumberFont, buffer.toString(),
+        GameScreen.drawTextCentered(smallNumberFont, buffer.toString(),
                 smallNumberWidths, (barW >> 1) + barX, barY - 2, 33, slashPos);
     }
 
-    public static void drawItemPanel(int tabIndex, int selectedItem, int page, String[] hints) {
+    public static void drawInventory(int tabIndex, int selectedItem, int page, String[] hints) {
         drawFrame("物品", true);
         // Every panel here uses the style one past the first quarter of panelStyles, e.g. index 3
         // of 8.
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 25, 166,   20);
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 47, 166,   96);
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 145, 166,   46);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 25, 166,   20);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 47, 166,   96);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 145, 166,   46);
 
-        for (int tab = 0; tab < GameData.ITEM_TYPE_NAMES.length; tab++) {
+        for (int tab = 0; tab < GameMenu.ITEM_TYPE_NAMES.length; tab++) {
             if (tab == tabIndex) {
-                Screen.drawTextInRect(GameData.ITEM_TYPE_NAMES[tab], tab * 42 + 4, 25, 42, 20, Screen.selectedTextColors);
+                GameScreen.drawLabelBox(GameMenu.ITEM_TYPE_NAMES[tab], tab * 42 + 4, 25, 42, 20, GameScreen.highlightColors);
             } else {
-                Screen.drawTextInRect(GameData.ITEM_TYPE_NAMES[tab], tab * 42 + 4, 25, 42, 20, Screen.lightTextColors);
+                GameScreen.drawLabelBox(GameMenu.ITEM_TYPE_NAMES[tab], tab * 42 + 4, 25, 42, 20, GameScreen.textColors);
             }
         }
-        Screen.drawImage(horMoveSign, 5, 30, 0);
-        Screen.drawImageTransformed(horMoveSign, Screen.getTransform(true, false), 171, 30, 24);
+        GameScreen.drawImageAligned(horMoveSign, 5, 30, 0);
+        GameScreen.drawImageAligned(horMoveSign, GameScreen.getAlignFlags(true, false), 171, 30, 24);
         // Rows split the 96-px list panel evenly, so ITEMS_PER_PAGE must be at least 1.
-        int slotH = 96 / GameData.ITEMS_PER_PAGE;
+        int slotH = 96 / GameMenu.ITEMS_PER_PAGE;
 
-        for (int i = 0; i < GameData.pageItems.length; i++) {
-            if (GameData.pageItems[i] != null) {
-                Screen.drawRegion(itemIcons, GameData.pageItems[i].iconIndex * 11, 0, 11, 11,
-                        Screen.getTransform(false, false), 15, i * slotH + 54, 0);
+        for (int i = 0; i < GameMenu.pageItems.length; i++) {
+            if (GameMenu.pageItems[i] != null) {
+                GameScreen.drawImageRegion(itemIcons, GameMenu.pageItems[i].iconIndex * 11, 0, 11, 11,
+                        GameScreen.getAlignFlags(false, false), 15, i * slotH + 54, 0);
             }
             // Turns the absolute selected index into a row on the current page. Example: with 8
             // per page, item 10 on page 1 is row 2.
-            if (selectedItem - GameData.ITEMS_PER_PAGE * page == i && GameData.pageItems[i] != null) {
-                Screen.drawImageTransformed(horMoveSign, Screen.getTransform(true, false), 7, i * slotH + 54 + 1, 0);
-                Screen.drawText(GameData.pageItems[i].name, 30, i * slotH + 52, 0, Screen.selectedTextColors);
-                Screen.drawText(GameData.itemCountTexts[i], 123, i * slotH + 52, 0, Screen.selectedTextColors);
+            if (selectedItem - GameMenu.ITEMS_PER_PAGE * page == i && GameMenu.pageItems[i] != null) {
+                GameScreen.drawImageAligned(horMoveSign, GameScreen.getAlignFlags(true, false), 7, i * slotH + 54 + 1, 0);
+                GameScreen.drawStringColored(GameMenu.pageItems[i].name, 30, i * slotH + 52, 0, GameScreen.highlightColors);
+                GameScreen.drawStringColored(GameMenu.itemCountTexts[i], 123, i * slotH + 52, 0, GameScreen.highlightColors);
             } else {
-                if (GameData.pageItems[i] != null) {
-                    Screen.drawText(GameData.pageItems[i].name, 30, i * slotH + 52, 0, Screen.lightTextColors);
-                    Screen.drawText(GameData.itemCountTexts[i], 123, i * slotH + 52, 0, Screen.lightTextColors);
+                if (GameMenu.pageItems[i] != null) {
+                    GameScreen.drawStringColored(GameMenu.pageItems[i].name, 30, i * slotH + 52, 0, GameScreen.textColors);
+                    GameScreen.drawStringColored(GameMenu.itemCountTexts[i], 123, i * slotH + 52, 0, GameScreen.textColors);
                 }
             }
         }
 
-        drawScrollBar(GameData.itemList.length, selectedItem, 162, 55, 80);
+        drawScrollBar(GameMenu.itemList.length, selectedItem, 162, 55, 80);
         if (hints != null) {
             // A single hint fills the whole 46-px panel. Otherwise each hint gets a 23-px row, so
             // two rows fill the panel.
             if (hints.length == 1) {
-                Screen.drawTextInRect(hints[0], 3, 145, 170, 46, Screen.plainTextColors);
+                GameScreen.drawLabelBox(hints[0], 3, 145, 170, 46, GameScreen.plainColors);
             } else {
                 for (int i = 0; i < hints.length; i++) {
-                    Screen.drawTextInRect(hints[i], 3, i * 23 + 145, 170, 23, Screen.plainTextColors);
+                    GameScreen.drawLabelBox(hints[i], 3, i * 23 + 145, 170, 23, GameScreen.plainColors);
                 }
             }
         }
     }
-    public static void drawTaskPage(int tabIndex, int selectedTask,
+    public static void drawQuestLog(int tabIndex, int selectedTask,
             String[] descLines, String[] taskNames, String[] hintLines, String title) {
         //Init
         drawFrame("任务", false);
-        int halfW = Screen.getPanelWidth() >> 1; 
+        int halfW = GameScreen.panelWidth() >> 1; 
 
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 25, 166,   25
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 25, 166,   25
         );
 
         // Splits the free width into three equal gaps around two 52-px tabs. Example: a 176-px
         // panel gives a gap of 24, with tabs at x 24 and x 100.
-        int tabW = (Screen.getPanelWidth() - 104) / 3; 
+        int tabW = (GameScreen.panelWidth() - 104) / 3; 
 
-        for (int tab = 0; tab < GameData.STORY_BRANCH_NAMES.length; tab++) {
+        for (int tab = 0; tab < GameMenu.STORY_BRANCH_NAMES.length; tab++) {
             if (tab == tabIndex) {
-                Screen.drawTextInRect(GameData.STORY_BRANCH_NAMES[tab], (tabW + 52) * tab + tabW, 25, 52, 25, Screen.selectedTextColors);
+                GameScreen.drawLabelBox(GameMenu.STORY_BRANCH_NAMES[tab], (tabW + 52) * tab + tabW, 25, 52, 25, GameScreen.highlightColors);
             } else {
-                Screen.drawTextInRect(GameData.STORY_BRANCH_NAMES[tab], (tabW + 52) * tab + tabW, 25, 52, 25, Screen.lightTextColors);
+                GameScreen.drawLabelBox(GameMenu.STORY_BRANCH_NAMES[tab], (tabW + 52) * tab + tabW, 25, 52, 25, GameScreen.textColors);
             }
-            Screen.drawText(title, tabW + 52 + tabW + 26 + Screen.getCharWidth() + 2, 49, 36, (tab == tabIndex) ? Screen.selectedTextColors : Screen.lightTextColors);
+            GameScreen.drawStringColored(title, tabW + 52 + tabW + 26 + GameScreen.charWidth() + 2, 49, 36, (tab == tabIndex) ? GameScreen.highlightColors : GameScreen.textColors);
         }
         int progressH = progressBar.getHeight() / 3;
         int progressW = progressBar.getWidth(); 
 
-        Screen.drawImage(horMoveSign, halfW - 70, 32, 24);
-        Screen.drawImageTransformed(horMoveSign, Screen.getTransform(true, false), halfW + 70, 32, 0);
+        GameScreen.drawImageAligned(horMoveSign, halfW - 70, 32, 24);
+        GameScreen.drawImageAligned(horMoveSign, GameScreen.getAlignFlags(true, false), halfW + 70, 32, 0);
         if (tabIndex == 0) {
-            Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 52, 166,   142 );
+            GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 52, 166,   142 );
             drawBackPanel(halfW, 55, 125, progressW, progressH);
-            Screen.drawTextLinesColor(descLines, 10, 47, 156, 140, 0x401C0D, true);
+            GameScreen.drawMessageLines(descLines, 10, 47, 156, 140, 0x401C0D, true);
         } else if (tabIndex == 1) {
-            Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 52, 166,    90  );
-            Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 144, 166,   50 );
+            GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 52, 166,    90  );
+            GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 144, 166,   50 );
             
             drawBackPanel(halfW, 55, 75, progressW, progressH);
-            int lineH = Screen.getFontHeight() + 2;
+            int lineH = GameScreen.fontHeight() + 2;
             // Tasks are shown in windows of three starting at a multiple of 3. Example:
             // selectedTask 7 shows tasks 6, 7 and 8, with the cursor on the middle row.
             int group = selectedTask / 3;
             for (int i = 0; i < 3; i++) {
                 if (selectedTask == (group*3 + i)) {
-                    Screen.drawTextColor(taskNames[(group*3 + i)], 23, i * 23 + 63, 0, 0);
-                    Screen.drawImageTransformed(horMoveSign, Screen.getTransform(true, false), 8,
+                    GameScreen.drawTextColored(taskNames[(group*3 + i)], 23, i * 23 + 63, 0, 0);
+                    GameScreen.drawImageAligned(horMoveSign, GameScreen.getAlignFlags(true, false), 8,
                             (lineH + 2) * i + 63 + 3, 0);
                 } else {
                     // Unselected rows past index 12 are skipped, so a partly filled last window
                     // shows blank rows.
                     if ((group*3 + i) < 13) {
-                        Screen.drawTextColor(taskNames[(group*3 + i)], 23, i * 23 + 63, 0, 0x616161);
+                        GameScreen.drawTextColored(taskNames[(group*3 + i)], 23, i * 23 + 63, 0, 0x616161);
                     }
                 }
                 // A task whose state is 2 gets the confirm icon on its row.
-                if (((group*3 + i) < 13) && (Game.taskStates[Game.taskIndices[(group*3 + i)]] == 2)) {
-                    Screen.drawImage(confirmButton, 138, i * 23 + 63, 0);
+                if (((group*3 + i) < 13) && (GameState.storyFlags[GameState.questFlagIds[(group*3 + i)]] == 2)) {
+                    GameScreen.drawImageAligned(confirmButton, 138, i * 23 + 63, 0);
                 }
             }
             
             drawScrollBar(taskNames.length, selectedTask, 153, 68, 60);
-            int[] plainColors = Screen.plainTextColors;
-            Screen.drawTextLines(hintLines, 6, 144, 161, 50, true);
+            int[] plainColors = GameScreen.plainColors;
+            GameScreen.drawTextBlock(hintLines, 6, 144, 161, 50, true);
         }
     }
-    public static void drawSkillPage(int selected, String[] skillNames, String[] infoLines,
+    public static void drawSkillUpgrade(int selected, String[] skillNames, String[] infoLines,
             boolean[] flags, int count, int scrollPos, Item[] items) {
         //Init
         drawFrame("技能", false);
-        int w = Screen.getPanelWidth() - 6; 
+        int w = GameScreen.panelWidth() - 6; 
 
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 3, 25, w,   22);
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 3, 49, w,   100);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 3, 25, w,   22);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 3, 49, w,   100);
 
-        int infoH = Screen.getPanelHeight() - 25 - 17 - 4 - 100 - 22;
+        int infoH = GameScreen.panelHeight() - 25 - 17 - 4 - 100 - 22;
 
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 3, 151, w,   infoH + 5);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 3, 151, w,   infoH + 5);
         drawRoleTitle(true);
         if (infoLines.length == 1) {
-            Screen.drawTextInRect(infoLines[0], 3, 151, w, infoH, Screen.plainTextColors);
+            GameScreen.drawLabelBox(infoLines[0], 3, 151, w, infoH, GameScreen.plainColors);
         } else {
             for (int i = 0; i < infoLines.length; i++) {
-                Screen.drawTextInRect(infoLines[i], 3, i * 22 + 151, w, 22, Screen.plainTextColors);
+                GameScreen.drawLabelBox(infoLines[i], 3, i * 22 + 151, w, 22, GameScreen.plainColors);
             }
         }
         if (count > 0) {
-            drawScrollBar(count, scrollPos, Screen.getPanelWidth() - 20, 55, 85);
+            drawScrollBar(count, scrollPos, GameScreen.panelWidth() - 20, 55, 85);
         }
         // Stops at the first empty name. items must have a non-null entry for every listed name.
-        for (int i = 0; i < skillNames.length && !Util.isEmpty(skillNames[ i]); i++) {
+        for (int i = 0; i < skillNames.length && !MathUtil.isEmpty(skillNames[ i]); i++) {
             if (i == selected) {
-                Screen.drawText(skillNames[i], 34, i * 22 + 55, 0, Screen.selectedTextColors);
-                Screen.drawImageTransformed(horMoveSign, Screen.getTransform(true, false), 7, i * 22 + 55 + 2, 0);
+                GameScreen.drawStringColored(skillNames[i], 34, i * 22 + 55, 0, GameScreen.highlightColors);
+                GameScreen.drawImageAligned(horMoveSign, GameScreen.getAlignFlags(true, false), 7, i * 22 + 55 + 2, 0);
             } else {
-                Screen.drawText(skillNames[i], 34, i * 22 + 55, 0, Screen.lightTextColors);
+                GameScreen.drawStringColored(skillNames[i], 34, i * 22 + 55, 0, GameScreen.textColors);
             }
-            Screen.drawRegion(itemIcons, items[i].iconIndex * 11, 0, 11, 11, Screen.getTransform(false, false), 17, i * 22 + 55 + 2, 0);
+            GameScreen.drawImageRegion(itemIcons, items[i].iconIndex * 11, 0, 11, 11, GameScreen.getAlignFlags(false, false), 17, i * 22 + 55 + 2, 0);
             // flags is indexed by the scrolled position, and only for positions below count.
-            if ((GameData.skillOffset + i) < count && flags[(GameData.skillOffset + i)]) {
-                Screen.drawImage(plusIcon, 132, i * 22 + 55 + 2, 0);
+            if ((GameMenu.pageStart + i) < count && flags[(GameMenu.pageStart + i)]) {
+                GameScreen.drawImageAligned(plusIcon, 132, i * 22 + 55 + 2, 0);
             }
         }
-        String s1 = Integer.toString(Game.player.money);
-        int i6 = Screen.getPanelWidth() - 45;
-        Screen.drawImage(moneySign, i6, 23, 40);
-        Screen.drawNumbers(bigNumberFont, s1, bigNumberWidths, i6 + 2, 23, 36);
+        String s1 = Integer.toString(GameState.party.money);
+        int i6 = GameScreen.panelWidth() - 45;
+        GameScreen.drawImageAligned(moneySign, i6, 23, 40);
+        GameScreen.drawTextWithImageFont(bigNumberFont, s1, bigNumberWidths, i6 + 2, 23, 36);
     }
 
     private static void drawNumberText(Image image, String text, int x, int y, int pos) {
-        int[] digits = Util.toDigits(text);
+        int[] digits = MathUtil.toDigits(text);
         // Positions digits so that the character after index pos (the slash) starts at x - 2.
         // Cells are 6 px wide in the source but advance by 5. Example: pos 1 for "35/120" starts
         // at x - 12, so the slash sits at x - 2.
         int startX = x - 2 - (pos + 1) * 5;
         for (int i = 0; i < digits.length; i++) {
-            Screen.drawRegion(image, digits[i] * 6, 0, 6, 7, Screen.getTransform(false, false), startX + i * 5, y, 20);
+            GameScreen.drawImageRegion(image, digits[i] * 6, 0, 6, 7, GameScreen.getAlignFlags(false, false), startX + i * 5, y, 20);
         }
     }
 
-    public static void drawLabelBox(Image icon, String text, int boxW, String[] lines, boolean alignRight) {
-        int screenW = Screen.getScreenWidth(); 
-        int footerY = Screen.getScreenHeight() - 66; 
-        int lineH = Screen.getFontHeight() + 6;  
-        int textY = Screen.getScreenHeight() - 66 - lineH; 
+    public static void drawDialog(Image icon, String text, int boxW, String[] lines, boolean alignRight) {
+        int screenW = GameScreen.screenWidth(); 
+        int footerY = GameScreen.screenHeight() - 66; 
+        int lineH = GameScreen.fontHeight() + 6;  
+        int textY = GameScreen.screenHeight() - 66 - lineH; 
 
-        int iconX = alignRight ? Screen.getScreenWidth() : 0;
+        int iconX = alignRight ? GameScreen.screenWidth() : 0;
         // The icon is drawn on the alignRight side. The text box goes on the opposite side,
         // directly above the 66-px footer.
         if (icon != null) {
-            Screen.drawImage(icon, iconX, footerY, 40);
+            GameScreen.drawImageAligned(icon, iconX, footerY, 40);
         }
 
         int textX;
         if (!alignRight) {
-            textX = Screen.getScreenWidth() - boxW;
+            textX = GameScreen.screenWidth() - boxW;
         } else {
             textX = 0;
         }
-        if (Util.isNotEmpty(text)) {
-            Screen.drawLabelPanel(panelImage, textX, textY, boxW, lineH); 
-            Screen.drawTextInRect(text, textX, textY, boxW, lineH, Screen.lightTextColors);
+        if (MathUtil.isNotEmpty(text)) {
+            GameScreen.drawCardFrame(panelImage, textX, textY, boxW, lineH); 
+            GameScreen.drawLabelBox(text, textX, textY, boxW, lineH, GameScreen.textColors);
         }
 
-        Screen.drawFooterPanel(panelImage, 0, footerY, screenW, 66); 
-        int[] plainColors = Screen.plainTextColors;
-        Screen.drawTextLines(lines, 0, footerY, screenW, 66, false); 
+        GameScreen.drawDialogFrame(panelImage, 0, footerY, screenW, 66); 
+        int[] plainColors = GameScreen.plainColors;
+        GameScreen.drawTextBlock(lines, 0, footerY, screenW, 66, false); 
     }
 
-    public static void drawDialog(String text, int x, int y, int w, int h, boolean showBack, boolean renderBattle) {
+    public static void drawMessage(String text, int x, int y, int w, int h, boolean showBack, boolean renderBattle) {
         // In Java, >> binds looser than -, so this is (x - w) >> 1. It centres a w-wide box in an
         // x-wide area, e.g. x 176 and w 150 give 13. by does the same vertically, then moves up 11
         // px.
@@ -310,19 +310,19 @@ public final class UiPainter {
         int by = (y - h >> 1) - 11;
 
         if (renderBattle) {
-            if (BattleScreen.instance != null) {
-                BattleScreen.instance.renderFrame();
-            } else if (Game.scene != null) {
-                Game.scene.prepareFrame();
-                Game.scene.renderFrame();
+            if (BattleController.instance != null) {
+                BattleController.instance.renderFrame();
+            } else if (GameState.scene != null) {
+                GameState.scene.updateActors();
+                GameState.scene.renderFrame();
             }
         }
-        Screen.drawDialogBox(bx, by, w, h, true);
-        if (Util.isNotEmpty(text)) {
-            Screen.drawWrappedText(text, bx, by, w, h, Screen.lightTextColors, true, 4);
+        GameScreen.drawFrame(bx, by, w, h, true);
+        if (MathUtil.isNotEmpty(text)) {
+            GameScreen.drawDialogText(text, bx, by, w, h, GameScreen.textColors, true, 4);
         }
     }
-    public static void drawPriceDialog(String title, int price, int count, int total, boolean large) {
+    public static void drawQuantity(String title, int price, int count, int total, boolean large) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(count);
         buffer.append("/");
@@ -338,57 +338,57 @@ public final class UiPainter {
         String s3 = buffer.toString();
 
         buffer.delete(0, buffer.length());
-        String s4 = buffer.append("金钱： ").append(Game.player.money).toString();
+        String s4 = buffer.append("金钱： ").append(GameState.party.money).toString();
 
         // The 150×130 dialog is centred in the panel, or in the full screen when large is set.
-        int dx = Screen.getPanelWidth() - 150; 
-        int dy = Screen.getPanelHeight() - 130; 
+        int dx = GameScreen.panelWidth() - 150; 
+        int dy = GameScreen.panelHeight() - 130; 
         if (large) {
-            dx = Screen.getScreenWidth() - 150; 
-            dy = Screen.getScreenHeight() - 130; 
+            dx = GameScreen.screenWidth() - 150; 
+            dy = GameScreen.screenHeight() - 130; 
         }
         int px = dx >> 1;
         int py = dy >> 1;
         int textY = py + 4; 
 
-        Screen.drawDialogBox(px, py, 150, 130, true);
-        Screen.drawTextInRect(title, px, textY + 0, 150, 23, Screen.lightTextColors); 
-        Screen.drawTextInRectColor(s2, px, textY + 25, 150, 23, 0xFFFFFF); 
+        GameScreen.drawFrame(px, py, 150, 130, true);
+        GameScreen.drawLabelBox(title, px, textY + 0, 150, 23, GameScreen.textColors); 
+        GameScreen.drawTextColoredCentered(s2, px, textY + 25, 150, 23, 0xFFFFFF); 
         // The two arrows flank the count line, 18 px in from each side.
-        Screen.drawImageTransformed(verMoveSign, Screen.getTransform(false, true), px + 18, textY + 25 + 11, 3);
-        Screen.drawImageTransformed(verMoveSign, Screen.getTransform(false, false), px + 150 - 18, textY + 25 + 11, 3);
-        Screen.drawTextColor(s3, px + 15, textY + 50 + 11, 6, 0xFFFFFF); 
-        Screen.drawTextColor(s4, px + 15, textY + 75 + 11, 6, 0xFFFFFF); 
+        GameScreen.drawImageAligned(verMoveSign, GameScreen.getAlignFlags(false, true), px + 18, textY + 25 + 11, 3);
+        GameScreen.drawImageAligned(verMoveSign, GameScreen.getAlignFlags(false, false), px + 150 - 18, textY + 25 + 11, 3);
+        GameScreen.drawTextColored(s3, px + 15, textY + 50 + 11, 6, 0xFFFFFF); 
+        GameScreen.drawTextColored(s4, px + 15, textY + 75 + 11, 6, 0xFFFFFF); 
 
-        Screen.setColor(0xFFFFFF);
-        Screen.drawSoftKeysInRect("确定", "取消", px, py, 150, 130, 4);
+        GameScreen.setColor(0xFFFFFF);
+        GameScreen.drawSoftKeyLabelsAt("确定", "取消", px, py, 150, 130, 4);
     }
 
-    public static void drawRoleStats(PlayerCharacter role, boolean z) {
-        int w = Screen.getPanelWidth() - 10;
-        int h = Screen.getPanelHeight() - 25 - 17 - 2 - 110;
-        int statX = (Screen.getPanelWidth() >> 1) + 4;
+    public static void drawHeroSummary(PlayerCharacter role, boolean z) {
+        int w = GameScreen.panelWidth() - 10;
+        int h = GameScreen.panelHeight() - 25 - 17 - 2 - 110;
+        int statX = (GameScreen.panelWidth() >> 1) + 4;
 
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 137, w,   h);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 137, w,   h);
 
-        for (int i = 0; i < GameData.FIGHT_STAT_NAMES.length; i++) {
-            Screen.drawOutlinedText(GameData.FIGHT_STAT_NAMES[i], 9, i * 16 + 139, 0,
-                    Screen.plainTextColors);
-            Screen.drawOutlinedText(GameData.ENERGY_STAT_NAMES[i], statX, i * 16 + 139, 0,
-                    Screen.plainTextColors);
+        for (int i = 0; i < GameMenu.FIGHT_STAT_NAMES.length; i++) {
+            GameScreen.drawStringColored(GameMenu.FIGHT_STAT_NAMES[i], 9, i * 16 + 139, 0,
+                    GameScreen.plainColors);
+            GameScreen.drawStringColored(GameMenu.ENERGY_STAT_NAMES[i], statX, i * 16 + 139, 0,
+                    GameScreen.plainColors);
         }
 
         String s1 = String.valueOf(role.hp);
-        Screen.drawNumbers(bigNumberFont, s1, bigNumberWidths, 39, 143, 0);
+        GameScreen.drawTextWithImageFont(bigNumberFont, s1, bigNumberWidths, 39, 143, 0);
         String[] ss = new String[2];
         ss[0] = Integer.toString(role.baseAtkMin);
         ss[1] = Integer.toString(role.baseAtkMax);
         for (int i = 0; i < ss.length; i++) {
-            Screen.drawNumbers(bigNumberFont, ss[i], bigNumberWidths, 39, i * 9 + 155, 20);
+            GameScreen.drawTextWithImageFont(bigNumberFont, ss[i], bigNumberWidths, 39, i * 9 + 155, 20);
         }
         // Crit and dodge are shown divided by 100 with truncation, e.g. 1250 shows as 12.
         String s2 = String.valueOf(role.baseCrit / 100);
-        Screen.drawNumbers(bigNumberFont, s2, bigNumberWidths, 39, 177, 0);
+        GameScreen.drawTextWithImageFont(bigNumberFont, s2, bigNumberWidths, 39, 177, 0);
 
         statX += 30;
         ss = new String[3];
@@ -396,60 +396,60 @@ public final class UiPainter {
         ss[1] = Integer.toString(role.baseAtk);
         ss[2] = Integer.toString(role.baseDodge / 100);
         for (int i = 0; i < ss.length; i++) {
-            Screen.drawNumbers(bigNumberFont, ss[i], bigNumberWidths, statX, i * 16 + 144,
+            GameScreen.drawTextWithImageFont(bigNumberFont, ss[i], bigNumberWidths, statX, i * 16 + 144,
                     20);
         }
     }
 
-    public static void drawRoleDetail(PlayerCharacter role, Item[] items, boolean z) {
+    public static void drawStatus(PlayerCharacter role, Item[] items, boolean z) {
         // bigHead is four portraits side by side. The hero id picks the column, so ids must be
         // 0..3.
         int portraitW = bigHead.getWidth() / 4;
         int height = bigHead.getHeight();
-        int w = Screen.getPanelWidth() - 10;
+        int w = GameScreen.panelWidth() - 10;
         int h0 = height + 8;
 
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 25, w,   h0);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 25, w,   h0);
 
         int y0 = h0 + 25 + 2;
         int halfW = (w >> 1) - 1;
-        int h1 = Screen.getPanelHeight() - 25 - 7 - 2 - h0 + 2;
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, y0, halfW,   h1);
+        int h1 = GameScreen.panelHeight() - 25 - 7 - 2 - h0 + 2;
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, y0, halfW,   h1);
 
         int y1 = y0 + 25;
         int width = attrNameStr2.getWidth();
         // attrNameStr2 is read as four label rows after a 3-px margin. The numbers below step by
         // that row height.
         int rowH = (attrNameStr2.getHeight() - 3) >> 2;
-        Screen.drawImage(attrNameStr2, 10, y1, 0);
+        GameScreen.drawImageAligned(attrNameStr2, 10, y1, 0);
         // The title index steps every 15 levels, e.g. level 31 gives 2. Each heroTitles row needs
         // level/15 + 1 entries.
-        Screen.drawTextInRectStyled(Game.heroTitles[GameData.heroIndex][(GameData.heroes[GameData.heroIndex].level / 15)], 5, y0, halfW, 25, Screen.plainTextColors, 1, false);
+        GameScreen.drawCenteredOutline(GameState.heroTitles[GameMenu.heroIndex][(GameMenu.heroes[GameMenu.heroIndex].level / 15)], 5, y0, halfW, 25, GameScreen.plainColors, 1, false);
         String s1 = Integer.toString(role.baseAtkMin);
         String s2 = Integer.toString(role.baseAtkMax);
         int nx = width + 10 + 20;
         int ny = y1 + 3;
-        Screen.drawNumbers(bigNumberFont, s1, bigNumberWidths, nx - 3, ny, 24);
-        Screen.drawNumbers(bigNumberFont, "/", bigNumberWidths, nx, ny, 0);
-        Screen.drawNumbers(bigNumberFont, s2, bigNumberWidths, nx + 8, ny, 0);
+        GameScreen.drawTextWithImageFont(bigNumberFont, s1, bigNumberWidths, nx - 3, ny, 24);
+        GameScreen.drawTextWithImageFont(bigNumberFont, "/", bigNumberWidths, nx, ny, 0);
+        GameScreen.drawTextWithImageFont(bigNumberFont, s2, bigNumberWidths, nx + 8, ny, 0);
 
         String s3 = Integer.toString(role.baseAtk);
-        Screen.drawNumbers(bigNumberFont, s3, bigNumberWidths, 40, ny + rowH, 0);
+        GameScreen.drawTextWithImageFont(bigNumberFont, s3, bigNumberWidths, 40, ny + rowH, 0);
         String s4 = Integer.toString(role.baseCrit / 100);
-        Screen.drawNumbers(bigNumberFont, s4, bigNumberWidths, 40, (rowH << 1) + ny + 2, 0);
+        GameScreen.drawTextWithImageFont(bigNumberFont, s4, bigNumberWidths, 40, (rowH << 1) + ny + 2, 0);
         String s5 = Integer.toString(role.baseDodge / 100);
-        Screen.drawNumbers(bigNumberFont, s5, bigNumberWidths, 40, rowH * 3 + ny + 2, 0);
+        GameScreen.drawTextWithImageFont(bigNumberFont, s5, bigNumberWidths, 40, rowH * 3 + ny + 2, 0);
 
         int i11 = halfW + 5 + 2;
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], i11, y0, halfW,   h1);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], i11, y0, halfW,   h1);
 
-        Screen.drawImage(attIcon, i11 + 3, y0 + 2, 0);                   
+        GameScreen.drawImageAligned(attIcon, i11 + 3, y0 + 2, 0);                   
         int i12 = i11 + 23;
         int i13 = y0 + 2;
         if (z) {
-            Screen.drawOutlinedText(Game.groupNames[Game.player.mateIds[GameData.heroIndex]], i12, i13, 0, Screen.selectedTextColors);
+            GameScreen.drawStringColored(GameState.groupNames[GameState.party.mateIds[GameMenu.heroIndex]], i12, i13, 0, GameScreen.highlightColors);
         } else {
-            Screen.drawOutlinedText(Game.groupNames[Game.player.mateIds[GameData.heroIndex]], i12, i13, 0, Screen.lightTextColors);
+            GameScreen.drawStringColored(GameState.groupNames[GameState.party.mateIds[GameMenu.heroIndex]], i12, i13, 0, GameScreen.textColors);
         }
         int i14 = y0 + 15 + 2;
         // attIcon holds six rows, and each equipment name gets one row height.
@@ -458,23 +458,23 @@ public final class UiPainter {
         int[] grayColors = {0xC0C0C0, 0};
         for (int i16 = 0; i16 < items.length; i16++) {
             if (items[i16] != null) {
-                Screen.drawOutlinedText(items[i16].name, i12, i16 * i15 + i14, 0, whiteColors);
+                GameScreen.drawStringColored(items[i16].name, i12, i16 * i15 + i14, 0, whiteColors);
             } else {
-                Screen.drawOutlinedText("暂无", i12, i16 * i15 + i14, 0, grayColors);
+                GameScreen.drawStringColored("暂无", i12, i16 * i15 + i14, 0, grayColors);
             }
         }
-        int i16 = GameData.heroes[GameData.heroIndex].id * portraitW;
-        Screen.drawRegion(bigHead, i16, 0, portraitW, height, 0, 9, 29, 0);
+        int i16 = GameMenu.heroes[GameMenu.heroIndex].id * portraitW;
+        GameScreen.drawImageRegion(bigHead, i16, 0, portraitW, height, 0, 9, 29, 0);
         drawRoleTitle(true);
         int i17 = portraitW + 9 + 4;
         // Four bars share the space left after 45 px, each with a 5-px outline.
         int i18 = (height - 25 - 20) / 3; 
 
         for (int i19 = 0; i19 < 4; i19++) {
-            Screen.drawRect(i17, (i18 + 5) * i19 + 54, 74, 5, 0);
+            GameScreen.fillRectWithColor(i17, (i18 + 5) * i19 + 54, 74, 5, 0);
         }
 
-        Screen.drawImage(attrNameStr, i17 + 74 + 10, 49, 0);     
+        GameScreen.drawImageAligned(attrNameStr, i17 + 74 + 10, 49, 0);     
         drawRatioBar(i17 + 1, 55, 72, role.hp, role.maxHp, barColorsA, true, true);
         drawRatioBar(i17 + 1, i18 + 55 + 5, 72,
                 role.currentHp, role.maxHp2, barColorsB, true, true);
@@ -485,7 +485,7 @@ public final class UiPainter {
         if (role.level >= 100) {
             drawSmallRatioBar(i17 + 1, (i18 + 5) * 3 + 55, 72, -1, -1, barColorsD, true, true);
         } else {
-            drawSmallRatioBar(i17 + 1, (i18 + 5) * 3 + 55, 72, role.rank, Game.levelExp[role.level], barColorsD, true, true);
+            drawSmallRatioBar(i17 + 1, (i18 + 5) * 3 + 55, 72, role.rank, GameState.expTable[role.level], barColorsD, true, true);
         }
     }
     public static void drawNumberRow(short x, int y, int[] digits, int kind) {
@@ -517,10 +517,10 @@ public final class UiPainter {
             case 2:
                 // Kind 2 draws the right half of the buff icon and kind 3 the left half. Neither
                 // uses digits.
-                Screen.drawRegion(attDefBuffIcon, attDefBuffIcon.getWidth() >> 1, 0, attDefBuffIcon.getWidth() >> 1, attDefBuffIcon.getHeight(), Screen.getTransform(false, false), x, y, 3);
+                GameScreen.drawImageRegion(attDefBuffIcon, attDefBuffIcon.getWidth() >> 1, 0, attDefBuffIcon.getWidth() >> 1, attDefBuffIcon.getHeight(), GameScreen.getAlignFlags(false, false), x, y, 3);
                 break;
             case 3:
-                Screen.drawRegion(attDefBuffIcon, 0, 0, attDefBuffIcon.getWidth() >> 1, attDefBuffIcon.getHeight(), Screen.getTransform(false, false), x, y, 3);
+                GameScreen.drawImageRegion(attDefBuffIcon, 0, 0, attDefBuffIcon.getWidth() >> 1, attDefBuffIcon.getHeight(), GameScreen.getAlignFlags(false, false), x, y, 3);
                 break;
             default:
                 // Centres the run of digits on x. Example: three digits of width 14 start at x -
@@ -530,43 +530,43 @@ public final class UiPainter {
                     // Each digit's source cell is shifted right by xOff, so the first digitW-wide
                     // cell of the strip is never used as a digit. Digits are drawn with their
                     // bottom edge on y.
-                    Screen.drawRegion(image, digits[i] * digitW + xOff, 0, digitW, height, 0, startX + digitW * i, y - height, 0);
+                    GameScreen.drawImageRegion(image, digits[i] * digitW + xOff, 0, digitW, height, 0, startX + digitW * i, y - height, 0);
                 }
                 break;
         }
     }
 
     private static void drawMoveSign(boolean z, boolean z1, int i1) {
-        int cx = Screen.getPanelWidth() >> 1; 
-        int cy = Screen.getPanelHeight() - 10;     
+        int cx = GameScreen.panelWidth() >> 1; 
+        int cy = GameScreen.panelHeight() - 10;     
 
         if (verMoveSign != null) {
             if (z) {
                 // Bobs by 0..2 px with i1. If both flags are set, only the flipped arrow is drawn.
-                Screen.drawImageTransformed(verMoveSign, Screen.getTransform(false, true), cx, cy + i1 % 3, 3);
+                GameScreen.drawImageAligned(verMoveSign, GameScreen.getAlignFlags(false, true), cx, cy + i1 % 3, 3);
             } else if (z1) {
-                Screen.drawImageTransformed(verMoveSign, Screen.getTransform(false, false), cx, cy + i1 % 3, 3);
+                GameScreen.drawImageAligned(verMoveSign, GameScreen.getAlignFlags(false, false), cx, cy + i1 % 3, 3);
             }
         }
     }
 
-    public static void drawOptionBox(String[] options, int selected, int count, int kind) {
+    public static void drawBattleList(String[] options, int selected, int count, int kind) {
         // Centres the 125-px box horizontally. Vertically it is centred between the 25-px top band
         // and the 66-px footer, then moved up 48 px.
-        int i4 = Screen.getScreenWidth() - 125 >> 1;
-        int i5 = (Screen.getScreenHeight() - 25 - 66 >> 1) + 25 - 48;
+        int i4 = GameScreen.screenWidth() - 125 >> 1;
+        int i5 = (GameScreen.screenHeight() - 25 - 66 >> 1) + 25 - 48;
         int i6 = i5 + 3;
 
-        Screen.drawMenuBox(i4, i5, 125, 97, true);
+        GameScreen.drawFrame(i4, i5, 125, 97, true);
 
         for (int i7 = 0; i7 < options.length; i7++) {
             if (i7 != selected) {
-                Screen.setColor(0xffffff);
+                GameScreen.setColor(0xffffff);
             } else {
-                Screen.setColor(0xFFF600);
+                GameScreen.setColor(0xFFF600);
             }                  
-            if (!Util.isEmpty(options[i7])) {
-                Screen.drawString(options[i7], i4 + 62, i7 * 23 + i6 + 11,
+            if (!MathUtil.isEmpty(options[i7])) {
+                GameScreen.drawTextAligned(options[i7], i4 + 62, i7 * 23 + i6 + 11,
                         3);
             }
         }
@@ -588,26 +588,26 @@ public final class UiPainter {
                 buffer.append("怒气");
                 break;
         }
-            Screen.setColor(0xFFFFFF);
+            GameScreen.setColor(0xFFFFFF);
             String s1 = buffer.toString();
             i4 += 62;
             // The unit line sits 69 px below the first option row, centred with the options.
             i6 += 69;
-            Screen.drawString(s1, i4, i6 + 11, 3);
+            GameScreen.drawTextAligned(s1, i4, i6 + 11, 3);
     }
 
-    public static void drawBattleList(String[] names, int selected, String[] values) {
-        Screen.drawCellBox(76, 47, 92, 87, true);
+    public static void drawEquipChoices(String[] names, int selected, String[] values) {
+        GameScreen.drawFrame(76, 47, 92, 87, true);
 
         for (int i3 = 0; i3 < names.length; i3++) {
-            Util.isEmpty(names[i3]);
+            MathUtil.isEmpty(names[i3]);
             if (selected != i3) {
-                if (!Util.isEmpty(names[i3])) {
-                    Screen.drawText(names[i3], 87, i3 * 21 + 49, 0, Screen.lightTextColors);
+                if (!MathUtil.isEmpty(names[i3])) {
+                    GameScreen.drawStringColored(names[i3], 87, i3 * 21 + 49, 0, GameScreen.textColors);
                 }
             } else {
-                Screen.drawImageTransformed(horMoveSign, Screen.getTransform(true, false), 78, i3 * 21 + 51,0 );
-                Screen.drawText(names[i3], 87, i3 * 21 + 49, 0, Screen.selectedTextColors);
+                GameScreen.drawImageAligned(horMoveSign, GameScreen.getAlignFlags(true, false), 78, i3 * 21 + 51,0 );
+                GameScreen.drawStringColored(names[i3], 87, i3 * 21 + 49, 0, GameScreen.highlightColors);
             }
         }
 
@@ -615,246 +615,246 @@ public final class UiPainter {
         // and 4..6 in the right column 15 px apart.
         int[] is = {0, 10, 19, 30};
         for (int i = 0; i < 4; i++) {
-            if (!Util.isEmpty(values[i])) {
-                Screen.drawNumbers(bigNumberFont, values[i], bigNumberWidths, 65, is[i] + 145, 20);
+            if (!MathUtil.isEmpty(values[i])) {
+                GameScreen.drawTextWithImageFont(bigNumberFont, values[i], bigNumberWidths, 65, is[i] + 145, 20);
             }
         }
         for (int i = 4; i < 7; i++) {
-            if (!Util.isEmpty(values[i])) {
-                Screen.drawNumbers(bigNumberFont, values[i], bigNumberWidths, 150, (i - 4) * 15 + 145, 20);
+            if (!MathUtil.isEmpty(values[i])) {
+                GameScreen.drawTextWithImageFont(bigNumberFont, values[i], bigNumberWidths, 150, (i - 4) * 15 + 145, 20);
             }
         }
     }
 
-    public static void drawMessageBox(String[] ss, String text, int startY,
+    public static void drawTipPage(String[] ss, String text, int startY,
             boolean z, boolean z1, int i2) {
         drawFrame("提示", false);
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 25, 166,   164);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 25, 166,   164);
         int h = progressBar.getHeight() / 3;
         int width = progressBar.getWidth();
-        drawBackPanel(Screen.getPanelWidth() >> 1, 32, 140, width, h);
+        drawBackPanel(GameScreen.panelWidth() >> 1, 32, 140, width, h);
         // The clip keeps lines scrolled by startY inside the text area. It is reset so that the
         // footer text and arrow are not clipped.
-        Screen.setClip(10, 40, 150, 120); 
+        GameScreen.setClip(10, 40, 150, 120); 
         for (int i4 = 0; i4 < ss.length; i4++) {
-            Screen.drawTextInRectColor(ss[i4], 12, i4 * 30 + startY - 10, 150, 30, 0);
+            GameScreen.drawTextColoredCentered(ss[i4], 12, i4 * 30 + startY - 10, 150, 30, 0);
         }
-        Screen.resetClip();         
-        Screen.drawText(text, 162, 180, 40, Screen.plainTextColors);
+        GameScreen.resetClip();         
+        GameScreen.drawStringColored(text, 162, 180, 40, GameScreen.plainColors);
         drawMoveSign(z, z1, i2);
     }
 
-    public static void drawSkillDialog(String[] ss, String[] ss1) {
+    public static void drawUpgradeConfirm(String[] ss, String[] ss1) {
         drawFrame("技能", true);
-        int w = Screen.getPanelWidth() - 10;
+        int w = GameScreen.panelWidth() - 10;
 
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 25, w,   75);
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 102, w,   75);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 25, w,   75);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 102, w,   75);
 
         for (int i2 = 0; i2 < ss.length; i2++) {
-            Screen.drawTextInRect(ss[i2], 5, i2 * 25 + 25, w, 25, Screen.plainTextColors);
+            GameScreen.drawLabelBox(ss[i2], 5, i2 * 25 + 25, w, 25, GameScreen.plainColors);
         }
         if (ss1.length == 1) {
-            Screen.drawTextInRect(ss1[0], 5, 102, w, 75, Screen.plainTextColors);
+            GameScreen.drawLabelBox(ss1[0], 5, 102, w, 75, GameScreen.plainColors);
         } else {
             for (int i2 = 0; i2 < ss1.length; i2++) {
-                Screen.drawTextInRect(ss1[i2], 5, i2 * 35 + 102, w, 35, Screen.plainTextColors);
+                GameScreen.drawLabelBox(ss1[i2], 5, i2 * 35 + 102, w, 35, GameScreen.plainColors);
             }
         }
 
-        Screen.drawSoftKeysInRect("确认", "取消", 0, 0, Screen.getPanelWidth(), Screen.getPanelHeight(), 5);
+        GameScreen.drawSoftKeyLabelsAt("确认", "取消", 0, 0, GameScreen.panelWidth(), GameScreen.panelHeight(), 5);
     }
 
-    public static void drawShopPanel(String[] names, String[] prices, int selected,
+    public static void drawShop(String[] names, String[] prices, int selected,
             boolean z, boolean z1, String[] hints) {
         drawFrame("商店", false);
-        String s1 = Integer.toString(Game.player.money);
-        int i2 = Screen.getPanelWidth() - 45;
-        Screen.drawImage(moneySign, i2, 23, 40);
-        Screen.drawNumbers(bigNumberFont, s1, bigNumberWidths, i2 + 2, 23, 36);
+        String s1 = Integer.toString(GameState.party.money);
+        int i2 = GameScreen.panelWidth() - 45;
+        GameScreen.drawImageAligned(moneySign, i2, 23, 40);
+        GameScreen.drawTextWithImageFont(bigNumberFont, s1, bigNumberWidths, i2 + 2, 23, 36);
 
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 27, 166,   120); 
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 5, 149, 166,   48);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 27, 166,   120); 
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 149, 166,   48);
 
         for (int i3 = 0; i3 < names.length; i3++) {
             if (names[i3] != null) {
                 boolean isSel = i3 == selected ? true : false;
-                Screen.drawCellBox(9, i3 * 29 + 30, 101, 26, false);
-                Screen.drawCellBox(111, i3 * 29 + 30, 57, 26, false);
+                GameScreen.drawFrame(9, i3 * 29 + 30, 101, 26, false);
+                GameScreen.drawFrame(111, i3 * 29 + 30, 57, 26, false);
                 if (isSel) {
-                    Screen.drawTextInRect(names[i3], 9, i3 * 29 + 30, 101, 26, Screen.selectedTextColors);
-                    Screen.drawTextInRect(prices[i3], 111, i3 * 29 + 30, 57, 26, Screen.selectedTextColors);
+                    GameScreen.drawLabelBox(names[i3], 9, i3 * 29 + 30, 101, 26, GameScreen.highlightColors);
+                    GameScreen.drawLabelBox(prices[i3], 111, i3 * 29 + 30, 57, 26, GameScreen.highlightColors);
                 } else {
-                    Screen.drawTextInRect(names[i3], 9, i3 * 29 + 30, 101, 26, Screen.lightTextColors);
-                    Screen.drawTextInRect(prices[i3], 111, i3 * 29 + 30, 57, 26, Screen.lightTextColors);
+                    GameScreen.drawLabelBox(names[i3], 9, i3 * 29 + 30, 101, 26, GameScreen.textColors);
+                    GameScreen.drawLabelBox(prices[i3], 111, i3 * 29 + 30, 57, 26, GameScreen.textColors);
                 }
             }
         }
 
         if (hints.length == 1) {
-            Screen.drawTextInRect(hints[0], 0, 150, 176, 50, Screen.plainTextColors);
+            GameScreen.drawLabelBox(hints[0], 0, 150, 176, 50, GameScreen.plainColors);
         } else {
             for (int i3 = 0; i3 < hints.length; i3++) {
-                Screen.drawTextInRect(hints[i3], 0, i3 * 25 + 150, 176, 25, Screen.plainTextColors);
+                GameScreen.drawLabelBox(hints[i3], 0, i3 * 25 + 150, 176, 25, GameScreen.plainColors);
             }
         }
         drawMoveSign(z, z1, 3);
     }
 
-    public static void drawTeamList(PlayerCharacter[] team, int selected) {
+    public static void drawParty(PlayerCharacter[] team, int selected) {
         // Four frame rows are always drawn, whatever the team size.
         for (int i2 = 0; i2 < 4; i2++) {
-            Screen.drawCellBox(6, i2 * 37 + 39, 75, 29, false);
-            Screen.drawCellBox(116, i2 * 37 + 39, 51, 29, false);
+            GameScreen.drawFrame(6, i2 * 37 + 39, 75, 29, false);
+            GameScreen.drawFrame(116, i2 * 37 + 39, 51, 29, false);
         }
         int[] sel;
-        int[] unsel = Screen.lightTextColors;
+        int[] unsel = GameScreen.textColors;
         for (int i2 = 0; i2 < team.length; i2++) {
             if (i2 == selected) {
-                sel = Screen.selectedTextColors;
+                sel = GameScreen.highlightColors;
             } else {
                 sel = unsel;
             }
             if (i2 == selected) {
-                Screen.drawImageTransformed(horMoveSign, Screen.getTransform(true, false), 9, i2 * 37 + 39 + 7, 0);
-                Screen.drawTextInRect(team[i2].name, 6, i2 * 37 + 39, 75, 29, sel);
-                Screen.drawTextInRect(team[i2].level + "级", 81, i2 * 37 + 39, 35, 29, sel);
+                GameScreen.drawImageAligned(horMoveSign, GameScreen.getAlignFlags(true, false), 9, i2 * 37 + 39 + 7, 0);
+                GameScreen.drawLabelBox(team[i2].name, 6, i2 * 37 + 39, 75, 29, sel);
+                GameScreen.drawLabelBox(team[i2].level + "级", 81, i2 * 37 + 39, 35, 29, sel);
             } else {
-                Screen.drawTextInRect(team[i2].name, 6, i2 * 37 + 39, 75, 29, sel);
-                Screen.drawTextInRect(team[i2].level + "级", 81, i2 * 37 + 39, 35, 29, sel);
+                GameScreen.drawLabelBox(team[i2].name, 6, i2 * 37 + 39, 75, 29, sel);
+                GameScreen.drawLabelBox(team[i2].level + "级", 81, i2 * 37 + 39, 35, 29, sel);
             }
 
             if (i2 == selected) {
                 // firstRun selects the right-hand label for both selected and unselected rows.
                 if (team[i2].firstRun) {
-                    Screen.drawTextInRect("参战", 116, i2 * 37 + 39, 51, 29, sel);
+                    GameScreen.drawLabelBox("参战", 116, i2 * 37 + 39, 51, 29, sel);
                 } else {
-                    Screen.drawTextInRect("出队", 116, i2 * 37 + 39, 51, 29, sel);
+                    GameScreen.drawLabelBox("出队", 116, i2 * 37 + 39, 51, 29, sel);
                 }
             } else {
                 if (team[i2].firstRun) {
-                    Screen.drawTextInRect("参战", 116, i2 * 37 + 39, 51, 29, sel);
+                    GameScreen.drawLabelBox("参战", 116, i2 * 37 + 39, 51, 29, sel);
                 } else {
-                    Screen.drawTextInRect("出队", 116, i2 * 37 + 39, 51, 29, sel);
+                    GameScreen.drawLabelBox("出队", 116, i2 * 37 + 39, 51, 29, sel);
                 }
             }
         }
-        String s1 = Integer.toString(Game.player.money);
+        String s1 = Integer.toString(GameState.party.money);
         // Same centring as the money line in drawFrame, but with a 200 y baseline.
         int i2 = s1.length() * 5 + 2 + moneySign.getWidth();
-        int i3 = (Screen.getPanelWidth() - i2 >> 1) + moneySign.getWidth();
-        Screen.drawImage(moneySign, i3, 200, 40);
-        Screen.drawNumbers(bigNumberFont, s1, bigNumberWidths, i3 + 2, 200, 36);
+        int i3 = (GameScreen.panelWidth() - i2 >> 1) + moneySign.getWidth();
+        GameScreen.drawImageAligned(moneySign, i3, 200, 40);
+        GameScreen.drawTextWithImageFont(bigNumberFont, s1, bigNumberWidths, i3 + 2, 200, 36);
     }
-    public static void drawSkillTab(PlayerCharacter[] team, int i1,
+    public static void drawSkillList(PlayerCharacter[] team, int i1,
             int selected, String[] skillNames, String[] infoLines, int count,
             int scrollPos, Item[] items) {
         //init
         drawFrame("技能", true);
-        int w = Screen.getPanelWidth() - 6;
+        int w = GameScreen.panelWidth() - 6;
 
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 3, 25, w,   46);
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 3, 73, w,   72);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 3, 25, w,   46);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 3, 73, w,   72);
 
-        int h = Screen.getPanelHeight() - 25 - 17 - 4 - 72 - 46;
+        int h = GameScreen.panelHeight() - 25 - 17 - 4 - 72 - 46;
 
-        Screen.drawPanel(Screen.panelStyles[(Screen.panelStyles.length>>2) + 1], 3, 147, w,   h);
+        GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 3, 147, w,   h);
 
         drawRoleTitle(true);
         if (infoLines.length == 1) {
-            Screen.drawTextInRect(infoLines[0], 3, 147, w, h, Screen.plainTextColors);
+            GameScreen.drawLabelBox(infoLines[0], 3, 147, w, h, GameScreen.plainColors);
         } else {
             for (int i7 = 0; i7 < infoLines.length; i7++) {
-                Screen.drawTextInRect(infoLines[i7], 3, i7 * 22 + 147, w, 22, Screen.plainTextColors);
+                GameScreen.drawLabelBox(infoLines[i7], 3, i7 * 22 + 147, w, 22, GameScreen.plainColors);
             }
         }
 
         if (count > 0) {
-            drawScrollBar(count, scrollPos, Screen.getPanelWidth() - 20, 80, 57);
+            drawScrollBar(count, scrollPos, GameScreen.panelWidth() - 20, 80, 57);
         }
 
-        int heroOff = GameData.heroes[GameData.heroIndex].id * 42;
-        Screen.drawRegion(bigHead, heroOff, 5, 42, 38, 0, 9, 29, 0);
-        Screen.drawRect(9, 29, 42, 38, 0);
-        for (int i8 = 0; i8 < skillNames.length && !Util.isEmpty(skillNames[i8]); i8++ ) {
+        int heroOff = GameMenu.heroes[GameMenu.heroIndex].id * 42;
+        GameScreen.drawImageRegion(bigHead, heroOff, 5, 42, 38, 0, 9, 29, 0);
+        GameScreen.fillRectWithColor(9, 29, 42, 38, 0);
+        for (int i8 = 0; i8 < skillNames.length && !MathUtil.isEmpty(skillNames[i8]); i8++ ) {
             if (i8 == selected) {
-                Screen.drawText(skillNames[i8], 34, i8 * 22 + 77, 0, Screen.selectedTextColors);
-                Screen.drawImageTransformed(horMoveSign, Screen.getTransform(true,false), 7, i8 * 22 + 77 + 2, 0);
+                GameScreen.drawStringColored(skillNames[i8], 34, i8 * 22 + 77, 0, GameScreen.highlightColors);
+                GameScreen.drawImageAligned(horMoveSign, GameScreen.getAlignFlags(true,false), 7, i8 * 22 + 77 + 2, 0);
             } else {
-                Screen.drawText(skillNames[i8], 34, i8 * 22 + 77, 0, Screen.lightTextColors);
+                GameScreen.drawStringColored(skillNames[i8], 34, i8 * 22 + 77, 0, GameScreen.textColors);
             }
-            Screen.drawRegion(itemIcons, items[i8].iconIndex * 11, 0, 11, 11, Screen.getTransform(false, false), 17, i8 * 22 + 77 + 2, 0);
+            GameScreen.drawImageRegion(itemIcons, items[i8].iconIndex * 11, 0, 11, 11, GameScreen.getAlignFlags(false, false), 17, i8 * 22 + 77 + 2, 0);
         }
     }
-    public static void drawEquipSlot(Item[] items, int idx, int x, int y, int w) {
+    public static void drawEquipSlots(Item[] items, int idx, int x, int y, int w) {
         String itemName = null;
         if (items[idx] != null) {
             itemName = items[idx].name;
         }
 
-        Screen.drawSlotBox(x, 49, w, attIcon.getHeight());
+        GameScreen.drawInsetFrame(x, 49, w, attIcon.getHeight());
 
         // With no item, the placeholder is centred in the slot and no description is drawn.
         if (itemName == null) {
-            Screen.drawOutlinedText("暂无装备", x + (w >> 1), 49 + (attIcon.getHeight() >> 1) - 13, 17, Screen.plainTextColors);
+            GameScreen.drawStringColored("暂无装备", x + (w >> 1), 49 + (attIcon.getHeight() >> 1) - 13, 17, GameScreen.plainColors);
         } else {
-            Screen.drawOutlinedText(itemName, x + (w >> 1), 53, 17, Screen.plainTextColors);
+            GameScreen.drawStringColored(itemName, x + (w >> 1), 53, 17, GameScreen.plainColors);
         }
         if (itemName != null) {
-            String[] desc = Util.splitLines(items[idx].description,
+            String[] desc = MathUtil.splitLines(items[idx].description,
                     '|', w - 6, true);
 
-            if (desc.length * Screen.getFontHeight() > 50) {
+            if (desc.length * GameScreen.fontHeight() > 50) {
                 // Scrolls one pixel per call while the description is taller than the 50-px window
-                // and scrollDelay is above 15. This method never changes scrollDelay itself.
-                if (scrollDelay > 15)  {
+                // and blinkTick is above 15. This method never changes blinkTick itself.
+                if (blinkTick > 15)  {
                     // Wraps back to 0 once the last line has scrolled to the top. Example: 5 lines
                     // at font height 12 reset after the offset passes -48.
-                    if (--scrollOffset < -(desc.length - 1) * Screen.getFontHeight()) {
-                        scrollOffset = 0; 
+                    if (--blinkFrame < -(desc.length - 1) * GameScreen.fontHeight()) {
+                        blinkFrame = 0; 
                     }
                 }
             }
-            Screen.drawScrollingText(desc, x + 3, 74, w - 6, 50, scrollOffset, 0, 0, Screen.selectedTextColors);
+            GameScreen.drawScrollingLines(desc, x + 3, 74, w - 6, 50, blinkFrame, 0, 0, GameScreen.highlightColors);
         }
     }
 
-    public static void drawStarBar(boolean[] activeStars, int[] starPos, int extraX, int extraY, int tick) {
+    public static void drawSetBonus(boolean[] activeStars, int[] starPos, int extraX, int extraY, int tick) {
         //draw the group title
-        Screen.drawSlotBox(85, 49, 80, attIcon.getHeight());
-        Screen.drawOutlinedText(Game.groupNames[Game.player.mateIds[GameData.heroIndex]], 125, 53, 17, Screen.plainTextColors);
+        GameScreen.drawInsetFrame(85, 49, 80, attIcon.getHeight());
+        GameScreen.drawStringColored(GameState.groupNames[GameState.party.mateIds[GameMenu.heroIndex]], 125, 53, 17, GameScreen.plainColors);
         int w = suitIcon.getWidth() / 5;
         int h = suitIcon.getHeight();
         for (int i = 0; i < 5; i++) {
             if (activeStars[i]) {
                 // starPos holds x,y pairs: star i uses starPos[2i] and starPos[2i+1]. It needs 10
                 // entries, and activeStars needs 5.
-                Screen.drawRegion(suitIcon, w * i, 0, w, h, Screen.getTransform(false, false), starPos[i << 1], starPos[(i << 1) + 1], 17);
+                GameScreen.drawImageRegion(suitIcon, w * i, 0, w, h, GameScreen.getAlignFlags(false, false), starPos[i << 1], starPos[(i << 1) + 1], 17);
                 if (tick % 5 == 0) {
                     // Flashes on every fifth tick. The outline is shifted left by half a frame so
                     // it lines up with the icon drawn at the same point.
-                    Screen.drawRect(starPos[i << 1] - (w >> 1), starPos[(i << 1) + 1], w, h, 0xFAB300);
+                    GameScreen.fillRectWithColor(starPos[i << 1] - (w >> 1), starPos[(i << 1) + 1], w, h, 0xFAB300);
                 }
             } else {
-                Screen.drawRegion(suitBack, w * i, 0, w, h, Screen.getTransform(false, false), starPos[i << 1], starPos[(i << 1) + 1], 17);
+                GameScreen.drawImageRegion(suitBack, w * i, 0, w, h, GameScreen.getAlignFlags(false, false), starPos[i << 1], starPos[(i << 1) + 1], 17);
             }
         }
     }
 
-    public static void drawTextBlock(String[][] blocks, boolean vertical, int baseX, int baseY, int totalW, int totalH,
+    public static void drawScrollText(String[][] blocks, boolean vertical, int baseX, int baseY, int totalW, int totalH,
             int colSpacing, int rowSpacing, int clipH, boolean clear, boolean withHead) {
         if (clear) {
-            Screen.clearScreen(0);
+            GameScreen.fillScreenWithColor(0);
         } else {
-            if (Game.scene != null) {
-                Game.scene.renderFrame();
+            if (GameState.scene != null) {
+                GameState.scene.renderFrame();
                 if (clipH > 0) {
                     // When clipH is positive, black bands of that height cover the top and bottom
                     // of the scene.
-                    Screen.fillRect(0, 0, Screen.getScreenWidth(), clipH, 0);
-                    Screen.fillRect(0, Screen.getScreenHeight() - clipH, Screen.getScreenWidth(), clipH, 0);
+                    GameScreen.drawLineWithColor(0, 0, GameScreen.screenWidth(), clipH, 0);
+                    GameScreen.drawLineWithColor(0, GameScreen.screenHeight() - clipH, GameScreen.screenWidth(), clipH, 0);
                 }
-                Screen.endSceneDraw();
+                GameScreen.resetClip();
             }
         }
         int cellH = totalH / blocks.length;
@@ -876,21 +876,21 @@ public final class UiPainter {
                             // The head block uses size-2 text stepped 30 px per string and centred
                             // across totalW. Example: 4 strings in 200 px start at (200 - 120)/2 +
                             // 10 = 50.
-                            Screen.drawSizedText(2, s1, (totalW - i11 * 15 * 2 >> 1) + baseX + i12 * 2 * 15 + 10, i10 * cellH + baseY + (cellH >> 1), 3,
-                                    Screen.plainTextColors, true);
+                            GameScreen.drawX6Text(2, s1, (totalW - i11 * 15 * 2 >> 1) + baseX + i12 * 2 * 15 + 10, i10 * cellH + baseY + (cellH >> 1), 3,
+                                    GameScreen.plainColors, true);
                         } else {
-                            Screen.drawText(s1, i12 * colSpacing + baseX, i10 * cellH + baseY + (cellH >> 1),
-                                    0, Screen.plainTextColors);
+                            GameScreen.drawStringColored(s1, i12 * colSpacing + baseX, i10 * cellH + baseY + (cellH >> 1),
+                                    0, GameScreen.plainColors);
                         }
                     } else {
                         if (i10 == 0 && withHead) {
                             // Horizontal layout fills columns right to left: block 0 takes the
                             // rightmost cellW column.
-                            Screen.drawSizedText(2, s1, (blocks.length - i10 - 1) * cellW + baseX + (cellW >> 1), (totalH - i11 * 15 * 2 >> 1) + baseY + i12 * 2 * 15 + 10,
-                                    0, Screen.plainTextColors, true);
+                            GameScreen.drawX6Text(2, s1, (blocks.length - i10 - 1) * cellW + baseX + (cellW >> 1), (totalH - i11 * 15 * 2 >> 1) + baseY + i12 * 2 * 15 + 10,
+                                    0, GameScreen.plainColors, true);
                         } else {
-                            Screen.drawText(s1, (blocks.length - i10 - 1) * cellW + baseX + (cellW >> 1), i12 * rowSpacing + baseY,
-                                    0, Screen.plainTextColors);
+                            GameScreen.drawStringColored(s1, (blocks.length - i10 - 1) * cellW + baseX + (cellW >> 1), i12 * rowSpacing + baseY,
+                                    0, GameScreen.plainColors);
                         }
                     }
                 }
@@ -901,95 +901,95 @@ public final class UiPainter {
     /**
      * Kinds without a case here (1, 7 and others) load nothing.
      */
-    public static void loadImages(int kind) {
+    public static void loadResources(int kind) {
         switch (kind) {
             case 0:
-                smallCornerA = Util.loadImage("/ui_smallUIJiao1.png");
-                smallCornerB = Util.loadImage("/ui_smallUIJiao2.png");
-                horMoveSign = Util.loadImage("/ui_horMoveSign.png");
+                smallCornerA = MathUtil.createImage("/ui_smallUIJiao1.png");
+                smallCornerB = MathUtil.createImage("/ui_smallUIJiao2.png");
+                horMoveSign = MathUtil.createImage("/ui_horMoveSign.png");
                 break;
             case 2:
-                Screen.loadImageGroup(0);
-                cornerTopLeft = Util.loadImage("/ui_jiao1.png");
-                cornerTopRight = Util.loadImage("/ui_jiao2.png");
-                verMoveSign = Util.loadImage("/ui_verMoveSign.png");
-                horMoveSign = Util.loadImage("/ui_horMoveSign.png");
-                background = Util.loadImage("/ui_bg1.png");
-                progressBar = Util.loadImage("/ui_zhitiao.png");
-                scrollBar = Util.loadImage("/ui_scrollBar.png");
-                confirmButton = Util.loadImage("/ui_confirm.png");
-                moneySign = Util.loadImage("/ui_moneysign.png");
-                bigNumberFont = Util.loadImage("/ui_bignumber.png");
+                GameScreen.loadFontData(0);
+                cornerTopLeft = MathUtil.createImage("/ui_jiao1.png");
+                cornerTopRight = MathUtil.createImage("/ui_jiao2.png");
+                verMoveSign = MathUtil.createImage("/ui_verMoveSign.png");
+                horMoveSign = MathUtil.createImage("/ui_horMoveSign.png");
+                background = MathUtil.createImage("/ui_bg1.png");
+                progressBar = MathUtil.createImage("/ui_zhitiao.png");
+                scrollBar = MathUtil.createImage("/ui_scrollBar.png");
+                confirmButton = MathUtil.createImage("/ui_confirm.png");
+                moneySign = MathUtil.createImage("/ui_moneysign.png");
+                bigNumberFont = MathUtil.createImage("/ui_bignumber.png");
                 break;
             case 3:
-                Screen.loadImageGroup(0);
-                plateIcon = Util.loadImage("/ui_paizi.png");
-                plateShadow = Util.loadImage("/ui_paiziShadow.png");
-                blueBall = Util.loadImage("/ui_blueball.png");
+                GameScreen.loadFontData(0);
+                tabImage = MathUtil.createImage("/ui_paizi.png");
+                tabShadow = MathUtil.createImage("/ui_paiziShadow.png");
+                tabIcon = MathUtil.createImage("/ui_blueball.png");
                 break;
             case 4:
-                cornerTopLeft = Util.loadImage("/ui_jiao1.png");
-                cornerTopRight = Util.loadImage("/ui_jiao2.png");
-                verMoveSign = Util.loadImage("/ui_verMoveSign.png");
-                horMoveSign = Util.loadImage("/ui_horMoveSign.png");
-                attIcon = Util.loadImage("/ui_atticon.png");
-                moneySign = Util.loadImage("/ui_moneysign.png");
-                bigNumberFont = Util.loadImage("/ui_bignumber.png");
-                smallNumberFont = Util.loadImage("/ui_smallnumber.png");
-                itemIcons = Util.loadImage("/ui_itemicon.png");
-                background = Util.loadImage("/ui_bg1.png");
-                bigHead = Util.loadImage("/ui_bigHead.png");
-                scrollBar = Util.loadImage("/ui_scrollBar.png");
-                attrNameStr = Util.loadImage("/ui_attnamestr.png");
-                attrNameStr2 = Util.loadImage("/ui_attnamestr_2.png");
-                Screen.loadImageGroup(1);
+                cornerTopLeft = MathUtil.createImage("/ui_jiao1.png");
+                cornerTopRight = MathUtil.createImage("/ui_jiao2.png");
+                verMoveSign = MathUtil.createImage("/ui_verMoveSign.png");
+                horMoveSign = MathUtil.createImage("/ui_horMoveSign.png");
+                attIcon = MathUtil.createImage("/ui_atticon.png");
+                moneySign = MathUtil.createImage("/ui_moneysign.png");
+                bigNumberFont = MathUtil.createImage("/ui_bignumber.png");
+                smallNumberFont = MathUtil.createImage("/ui_smallnumber.png");
+                itemIcons = MathUtil.createImage("/ui_itemicon.png");
+                background = MathUtil.createImage("/ui_bg1.png");
+                bigHead = MathUtil.createImage("/ui_bigHead.png");
+                scrollBar = MathUtil.createImage("/ui_scrollBar.png");
+                attrNameStr = MathUtil.createImage("/ui_attnamestr.png");
+                attrNameStr2 = MathUtil.createImage("/ui_attnamestr_2.png");
+                GameScreen.loadFontData(1);
                 break;
             case 5:
-                attIconSelected = Util.loadImage("/ui_atticon_sel.png");
-                suitBack = Util.loadImage("/ui_taozhuangback.png");
-                suitIcon = Util.loadImage("/ui_taozhuang.png");
-                smallCornerA = Util.loadImage("/ui_smallUIJiao1.png");
-                smallCornerB = Util.loadImage("/ui_smallUIJiao2.png");
+                attIconSelected = MathUtil.createImage("/ui_atticon_sel.png");
+                suitBack = MathUtil.createImage("/ui_taozhuangback.png");
+                suitIcon = MathUtil.createImage("/ui_taozhuang.png");
+                smallCornerA = MathUtil.createImage("/ui_smallUIJiao1.png");
+                smallCornerB = MathUtil.createImage("/ui_smallUIJiao2.png");
                 break;
             case 6:
-                Screen.loadImageGroup(0);
-                background = Util.loadImage("/ui_bg1.png");
-                cornerTopLeft = Util.loadImage("/ui_jiao1.png");
-                cornerTopRight = Util.loadImage("/ui_jiao2.png");
-                verMoveSign = Util.loadImage("/ui_verMoveSign.png");
-                horMoveSign = Util.loadImage("/ui_horMoveSign.png");
-                attIcon = Util.loadImage("/ui_atticon.png");
-                moneySign = Util.loadImage("/ui_moneysign.png");
-                bigNumberFont = Util.loadImage("/ui_bignumber.png");
+                GameScreen.loadFontData(0);
+                background = MathUtil.createImage("/ui_bg1.png");
+                cornerTopLeft = MathUtil.createImage("/ui_jiao1.png");
+                cornerTopRight = MathUtil.createImage("/ui_jiao2.png");
+                verMoveSign = MathUtil.createImage("/ui_verMoveSign.png");
+                horMoveSign = MathUtil.createImage("/ui_horMoveSign.png");
+                attIcon = MathUtil.createImage("/ui_atticon.png");
+                moneySign = MathUtil.createImage("/ui_moneysign.png");
+                bigNumberFont = MathUtil.createImage("/ui_bignumber.png");
                 break;
             case 8:
-                progressBar = Util.loadImage("/ui_zhitiao.png");
-                confirmButton = Util.loadImage("/ui_confirm.png");
+                progressBar = MathUtil.createImage("/ui_zhitiao.png");
+                confirmButton = MathUtil.createImage("/ui_confirm.png");
                 break;
             case 9:
-                Screen.loadImageGroup(0);
-                background = Util.loadImage("/ui_bg1.png");
-                cornerTopLeft = Util.loadImage("/ui_jiao1.png");
-                cornerTopRight = Util.loadImage("/ui_jiao2.png");
-                verMoveSign = Util.loadImage("/ui_verMoveSign.png");
-                moneySign = Util.loadImage("/ui_moneysign.png");
-                bigNumberFont = Util.loadImage("/ui_bignumber.png");
+                GameScreen.loadFontData(0);
+                background = MathUtil.createImage("/ui_bg1.png");
+                cornerTopLeft = MathUtil.createImage("/ui_jiao1.png");
+                cornerTopRight = MathUtil.createImage("/ui_jiao2.png");
+                verMoveSign = MathUtil.createImage("/ui_verMoveSign.png");
+                moneySign = MathUtil.createImage("/ui_moneysign.png");
+                bigNumberFont = MathUtil.createImage("/ui_bignumber.png");
                 break;
             case 10:
-                cornerTopLeft = Util.loadImage("/ui_jiao1.png");
-                cornerTopRight = Util.loadImage("/ui_jiao2.png");
-                horMoveSign = Util.loadImage("/ui_horMoveSign.png");
-                moneySign = Util.loadImage("/ui_moneysign.png");
-                bigNumberFont = Util.loadImage("/ui_bignumber.png");
-                Screen.loadImageGroup(0);
-                itemIcons = Util.loadImage("/ui_itemicon.png");
-                background = Util.loadImage("/ui_bg1.png");
-                scrollBar = Util.loadImage("/ui_scrollBar.png");
-                plusIcon = Util.loadImage("/ui_jiahao.png");
+                cornerTopLeft = MathUtil.createImage("/ui_jiao1.png");
+                cornerTopRight = MathUtil.createImage("/ui_jiao2.png");
+                horMoveSign = MathUtil.createImage("/ui_horMoveSign.png");
+                moneySign = MathUtil.createImage("/ui_moneysign.png");
+                bigNumberFont = MathUtil.createImage("/ui_bignumber.png");
+                GameScreen.loadFontData(0);
+                itemIcons = MathUtil.createImage("/ui_itemicon.png");
+                background = MathUtil.createImage("/ui_bg1.png");
+                scrollBar = MathUtil.createImage("/ui_scrollBar.png");
+                plusIcon = MathUtil.createImage("/ui_jiahao.png");
                 break;
         }
     }
-    public static void releaseImages(int kind) {
+    public static void releaseResources(int kind) {
         switch (kind) {
             case 0:
                 // These fields are shared between kinds. Releasing kind 0 also clears horMoveSign
@@ -999,33 +999,33 @@ public final class UiPainter {
             case 1:
                 // Memory is freed before each image group is released, and freed again between the
                 // two groups.
-                Screen.freeMemory();
-                Screen.releaseImageGroup(0);
+                GameScreen.freeMemory();
+                GameScreen.clearGlyphCache(0);
                 // Kind 1 clears every panel image loaded by kinds 0, 2, 3, 4, 5, 6, 9 and 10,
                 // except confirmButton and plusIcon.
                 cornerTopLeft = cornerTopRight = verMoveSign = horMoveSign = moneySign = itemIcons
                         = background = bigHead = scrollBar = progressBar
                         =  attrNameStr = attrNameStr2
-                        = plateIcon = plateShadow = blueBall
+                        = tabImage = tabShadow = tabIcon
                         = suitBack = suitIcon
                         = null;
-                Screen.freeMemory();
+                GameScreen.freeMemory();
                 
-                Screen.releaseImageGroup(1);
+                GameScreen.clearGlyphCache(1);
                 attIcon = attIconSelected = smallCornerA = smallCornerB
                         = bigNumberFont = smallNumberFont = null;
                 break;
             case 2:
-                Screen.freeMemory();
+                GameScreen.freeMemory();
 
-                Screen.releaseImageGroup(0);
+                GameScreen.clearGlyphCache(0);
                 cornerTopLeft = cornerTopRight = verMoveSign = horMoveSign = background
                         = scrollBar = progressBar = confirmButton = moneySign
                         = bigNumberFont = null;
                 break;
         }
     }
-    public static String getRoleHeadPath(int index) {
+    public static String portraitPath(int index) {
         String path = null;
         switch (index) {
             case 0:
@@ -1070,29 +1070,29 @@ public final class UiPainter {
             fillW = barW;
         }
         if (cur > 0) {
-            Screen.fillGradientBar(barX, barY, colors, fillW, false);
-            Screen.drawColorLine(barX, barY, barX, barY + 2, colors[2]);
-            Screen.drawColorLine(barX + fillW - 1, barY, fillW + barX - 1, barY + 2, colors[0]);
+            GameScreen.drawColorBars(barX, barY, colors, fillW, false);
+            GameScreen.drawLineColored(barX, barY, barX, barY + 2, colors[2]);
+            GameScreen.drawLineColored(barX + fillW - 1, barY, fillW + barX - 1, barY + 2, colors[0]);
         }
 
-        Screen.drawNumbers(smallNumberFont, buffer.toString(),
+        GameScreen.drawTextWithImageFont(smallNumberFont, buffer.toString(),
                 smallNumberWidths, (barW >> 1) + barX, barY - 2, 33);
     }
 
-    public static void drawConfirmBox(String[] ss) {
+    public static void drawConfirm(String[] ss) {
         int i1 = 0;
-        int lineH = Screen.getFontHeight() + 5; 
+        int lineH = GameScreen.fontHeight() + 5; 
         // Centres the text block above a 30-px bottom band. Example: height 208 with 3 lines of 17
         // gives (208 - 30 - 51) >> 1 = 63.
         int totalH = ss.length * lineH; 
         //居中显示   
-        int startY = Screen.getScreenHeight() - ((int) 30) - totalH >> 1; 
-        Screen.drawMenuBox(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight(), true);
-        Screen.setColor(0xFFFFFF);
+        int startY = GameScreen.screenHeight() - ((int) 30) - totalH >> 1; 
+        GameScreen.drawFrame(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight(), true);
+        GameScreen.setColor(0xFFFFFF);
         for (; i1 < ss.length; i1++) {
-            Screen.drawString(ss[i1], Screen.getScreenWidth() >> 1, lineH * i1 + startY, 17);
+            GameScreen.drawTextAligned(ss[i1], GameScreen.screenWidth() >> 1, lineH * i1 + startY, 17);
         }
-        Screen.drawSoftKeys("确定", "取消");
+        GameScreen.drawSoftKeys("确定", "取消");
     }
 
     private static void drawStatBars(int[] stats, int x, int y) {
@@ -1114,10 +1114,10 @@ public final class UiPainter {
             for (int i9 = 0; i9 < 3; i9++) {
                 // The frame strips sit in barFill at source y 3, 21 and 39, each 15 px tall. The
                 // 3-px fill strips lie above them at source y 0, 18 and 36.
-                Screen.drawRegion(barFill, 0, (i9 + 1) * 3 + i9 * 15, 82, 15, Screen.getTransform(false, false), x, (i9 * 15) + ((i9 + 1) * 3 + y), 20);
+                GameScreen.drawImageRegion(barFill, 0, (i9 + 1) * 3 + i9 * 15, 82, 15, GameScreen.getAlignFlags(false, false), x, (i9 * 15) + ((i9 + 1) * 3 + y), 20);
             }
         } else {
-            Screen.drawRegion(barFill, 0, 3, 82, 15, Screen.getTransform(false, false), x, y + 3, 20);
+            GameScreen.drawImageRegion(barFill, 0, 3, 82, 15, GameScreen.getAlignFlags(false, false), x, y + 3, 20);
         }
         if (p1 > 0) {
             //hp bar
@@ -1125,7 +1125,7 @@ public final class UiPainter {
             if (barW > 64) {
                 barW = 64;
             }
-            Screen.drawRegion(barFill, 0, 0, barW, 3, Screen.getTransform(false, false),
+            GameScreen.drawImageRegion(barFill, 0, 0, barW, 3, GameScreen.getAlignFlags(false, false),
                     x + 15, y + 3 + 6, 20);
         }
         int i8;
@@ -1147,8 +1147,8 @@ public final class UiPainter {
                 if (barW > 64) {
                     barW = 64;
                 }
-                Screen.drawRegion(barFill, 0, 18, barW,
-                        3, Screen.getTransform(false, false), x + 15, row2, 20);
+                GameScreen.drawImageRegion(barFill, 0, 18, barW,
+                        3, GameScreen.getAlignFlags(false, false), x + 15, row2, 20);
             }
             i8 = buffer.length();
             buffer.delete(0, i8);
@@ -1164,8 +1164,8 @@ public final class UiPainter {
                 if (barW > 64) {
                     barW = 64;
                 }
-                Screen.drawRegion(barFill, 0, 36, barW,
-                        3, Screen.getTransform(false, false), x + 15, row3, 20);
+                GameScreen.drawImageRegion(barFill, 0, 36, barW,
+                        3, GameScreen.getAlignFlags(false, false), x + 15, row3, 20);
             }
             i8 = buffer.length();
             buffer.delete(0, i8);
@@ -1187,11 +1187,11 @@ public final class UiPainter {
             return;
         }
         int width = scrollBar.getWidth(); 
-        Screen.drawRect(x, y, width, h, 0x601500);
-        Screen.drawRect(x + 1, y + 1, width - 2, h - 2, 0xFAB300);
-        Screen.drawRect(x + 2, y + 2, width - 4, h - 4, 0x601500);
-        Screen.drawImage(scrollBar, x, y + 1, 36);
-        Screen.drawImageTransformed(scrollBar, Screen.getTransform(false, true), x, (y + h) - 1, 0);
+        GameScreen.fillRectWithColor(x, y, width, h, 0x601500);
+        GameScreen.fillRectWithColor(x + 1, y + 1, width - 2, h - 2, 0xFAB300);
+        GameScreen.fillRectWithColor(x + 2, y + 2, width - 4, h - 4, 0x601500);
+        GameScreen.drawImageAligned(scrollBar, x, y + 1, 36);
+        GameScreen.drawImageAligned(scrollBar, GameScreen.getAlignFlags(false, true), x, (y + h) - 1, 0);
 
         // The inner track is h - 6 px, split evenly across count slots. The leftover pixels are
         // added to the thumb's height, so the thumb is itemH + rem tall. Example: h 80 and count
@@ -1200,10 +1200,10 @@ public final class UiPainter {
         int rem = (h - 6) % count; 
         int ix = x + 3;
         int iy = y + 3;
-        Screen.drawColorLine(ix, itemH * pos + iy, ix + 3 - 1, itemH * pos + iy, 0x5A3F33);
-        Screen.fillRect(ix, itemH * pos + iy + 1, 3, (itemH + rem) - 2,
+        GameScreen.drawLineColored(ix, itemH * pos + iy, ix + 3 - 1, itemH * pos + iy, 0x5A3F33);
+        GameScreen.drawLineWithColor(ix, itemH * pos + iy + 1, 3, (itemH + rem) - 2,
                 0xFAB300);
-        Screen.drawColorLine(ix, itemH * pos + iy + itemH + rem - 1,
+        GameScreen.drawLineColored(ix, itemH * pos + iy + itemH + rem - 1,
                 ix + 3 - 1, itemH + (iy + itemH * pos) + rem - 1, 0x601500);
     }
 
@@ -1212,66 +1212,66 @@ public final class UiPainter {
         //top
         int rows = ((h - (tileH << 1)) / tileH) + 1;
 
-        Screen.drawRegion(progressBar, 0, 0, w, tileH, 0, x, y, 17);
+        GameScreen.drawImageRegion(progressBar, 0, 0, w, tileH, 0, x, y, 17);
         for (int i7 = 0; i7 < rows; i7++) {
-            Screen.drawRegion(progressBar, 0, tileH, w, tileH, 0, x, y + ((i7 + 1) * tileH), 17);
+            GameScreen.drawImageRegion(progressBar, 0, tileH, w, tileH, 0, x, y + ((i7 + 1) * tileH), 17);
         }
         // The bottom tile is anchored at y + h + 10, not directly below the last middle tile.
-        Screen.drawRegion(progressBar, 0, (tileH << 1), w, tileH, 0,
+        GameScreen.drawImageRegion(progressBar, 0, (tileH << 1), w, tileH, 0,
                 x, y + h + 10, 33);
     }
 
     public static void drawFrame(String title, boolean z) {
         // The scene is painted into the other buffer first, so the panel drawn next covers it.
-        if (Game.scene != null) {
-            Screen.toggleBuffer();
-            Game.scene.paint(false);
-            Screen.endSceneDraw();
-            Screen.applyOverlay();
-            Screen.toggleBuffer();
+        if (GameState.scene != null) {
+            GameScreen.swapOffset();
+            GameState.scene.renderScene(false);
+            GameScreen.resetClip();
+            GameScreen.dimScreen();
+            GameScreen.swapOffset();
         }
         //bg frame
-        Screen.drawTiled(background, 0, 0, Screen.getPanelWidth(), Screen.getPanelHeight());
+        GameScreen.fillTiledImage(background, 0, 0, GameScreen.panelWidth(), GameScreen.panelHeight());
         //top
-        Screen.drawImage(cornerTopLeft, 0, 0, 0);
-        Screen.drawImageTransformed(cornerTopLeft, Screen.getTransform(true, false), Screen.getPanelWidth(), 0, 24);
+        GameScreen.drawImageAligned(cornerTopLeft, 0, 0, 0);
+        GameScreen.drawImageAligned(cornerTopLeft, GameScreen.getAlignFlags(true, false), GameScreen.panelWidth(), 0, 24);
         int height = cornerTopLeft.getHeight();
         int width = cornerTopLeft.getWidth();
         //outmost border
-        Screen.setColorRgb(96, 21, 0);
-        Screen.drawLine(0, height, 0, Screen.getPanelHeight());                      //left
+        GameScreen.drawPointRaw(96, 21, 0);
+        GameScreen.drawLineRaw(0, height, 0, GameScreen.panelHeight());                      //left
         // Right-side border lines use fixed x values 175, 174 and 173. They meet the panel edge
         // only when the panel is 176 px wide.
-        Screen.drawLine(175, height, 175, Screen.getPanelHeight());          //right
-        Screen.drawLine(width, 0, Screen.getPanelWidth() - width, 0);       //top
-        Screen.drawLine(1, Screen.getPanelHeight(), Screen.getPanelWidth() - 2, Screen.getPanelHeight());     //bottom
+        GameScreen.drawLineRaw(175, height, 175, GameScreen.panelHeight());          //right
+        GameScreen.drawLineRaw(width, 0, GameScreen.panelWidth() - width, 0);       //top
+        GameScreen.drawLineRaw(1, GameScreen.panelHeight(), GameScreen.panelWidth() - 2, GameScreen.panelHeight());     //bottom
         //2nd outmost border
-        Screen.setColorRgb(250, 179, 0);
-        Screen.drawLine(1, height, 1, Screen.getPanelHeight() - 1);
-        Screen.drawLine(174, height, 174, Screen.getPanelHeight() - 1);
-        Screen.drawLine(width, 1, Screen.getPanelWidth() - width, 1);
-        Screen.drawLine(2, Screen.getPanelHeight() - 1, Screen.getPanelWidth() - 2, Screen.getPanelHeight() - 1);
+        GameScreen.drawPointRaw(250, 179, 0);
+        GameScreen.drawLineRaw(1, height, 1, GameScreen.panelHeight() - 1);
+        GameScreen.drawLineRaw(174, height, 174, GameScreen.panelHeight() - 1);
+        GameScreen.drawLineRaw(width, 1, GameScreen.panelWidth() - width, 1);
+        GameScreen.drawLineRaw(2, GameScreen.panelHeight() - 1, GameScreen.panelWidth() - 2, GameScreen.panelHeight() - 1);
         //3rd outmost border
-        Screen.setColorRgb(102, 70, 24);
-        Screen.drawLine(2, height, 2, Screen.getPanelHeight() - 2);
-        Screen.drawLine(173, height, 173, Screen.getPanelHeight() - 2);
-        Screen.drawLine(width, 2, Screen.getPanelWidth() - width, 2);
-        Screen.drawLine(3, Screen.getPanelHeight() - 2, Screen.getPanelWidth() - 3, Screen.getPanelHeight() - 2);
+        GameScreen.drawPointRaw(102, 70, 24);
+        GameScreen.drawLineRaw(2, height, 2, GameScreen.panelHeight() - 2);
+        GameScreen.drawLineRaw(173, height, 173, GameScreen.panelHeight() - 2);
+        GameScreen.drawLineRaw(width, 2, GameScreen.panelWidth() - width, 2);
+        GameScreen.drawLineRaw(3, GameScreen.panelHeight() - 2, GameScreen.panelWidth() - 3, GameScreen.panelHeight() - 2);
 
-        int centerX = Screen.getPanelWidth() >> 1;
-        Screen.drawImage(cornerTopRight, centerX, 0, 17);
+        int centerX = GameScreen.panelWidth() >> 1;
+        GameScreen.drawImageAligned(cornerTopRight, centerX, 0, 17);
         if (title != null) {
-            Screen.drawOutlinedText(title, centerX, 5, 17, new int[]{0xFFFFFF, 0});
+            GameScreen.drawStringColored(title, centerX, 5, 17, new int[]{0xFFFFFF, 0});
         }
 
         if (z) {
-            String s2 = Integer.toString(Game.player.money);
+            String s2 = Integer.toString(GameState.party.money);
             // Centres the money sign plus 5 px per digit, e.g. "1500" is 22 px plus the sign's
             // width.
             int numW = 2 + s2.length() * 5 + moneySign.getWidth();
-            int numX = (Screen.getPanelWidth() - (numW)) >> 1;
-            Screen.drawImage(moneySign, numX + moneySign.getWidth(), 200, 40);
-            Screen.drawNumbers(bigNumberFont, s2, bigNumberWidths, numX + moneySign.getWidth() + 2, 200, 36);
+            int numX = (GameScreen.panelWidth() - (numW)) >> 1;
+            GameScreen.drawImageAligned(moneySign, numX + moneySign.getWidth(), 200, 40);
+            GameScreen.drawTextWithImageFont(bigNumberFont, s2, bigNumberWidths, numX + moneySign.getWidth() + 2, 200, 36);
         }
     }
 
@@ -1283,15 +1283,15 @@ public final class UiPainter {
             // non-player uses slot 4.
             img = roleHeads[role.id];
             if ((role.id != 1) && role.id < 4) {
-                Screen.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Screen.getTransform(true, false), -30, Screen.getScreenHeight() + 40, 36);
+                GameScreen.drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), GameScreen.getAlignFlags(true, false), -30, GameScreen.screenHeight() + 40, 36);
             } else {
-                Screen.drawImage(img, 0,  Screen.getScreenHeight(), 36);
+                GameScreen.drawImageAligned(img, 0,  GameScreen.screenHeight(), 36);
             }
         } else {
-            Screen.drawImage(roleHeads[4], 0, Screen.getScreenHeight(), 36);
+            GameScreen.drawImageAligned(roleHeads[4], 0, GameScreen.screenHeight(), 36);
         }
-        int screenW = Screen.getScreenWidth();
-        int top = Screen.getScreenHeight() - 66;
+        int screenW = GameScreen.screenWidth();
+        int top = GameScreen.screenHeight() - 66;
         int centerX = screenW >> 1; 
         int rowY = top + 10; 
         if (role instanceof PlayerCharacter) {
@@ -1305,38 +1305,38 @@ public final class UiPainter {
         }
     }
 
-    public static void loadBattleImages() {
+    public static void loadResources() {
         // Load progress moves 18 → 20 → 25 across the two halves of this load.
-        Game.setLoadProgress(18);
-        bigNumberFont = Util.loadImage("/ui_bignumber.png");
-        smallNumberFont = Util.loadImage("/ui_smallnumber.png");
+        GameState.setLoadingProgress(18);
+        bigNumberFont = MathUtil.createImage("/ui_bignumber.png");
+        smallNumberFont = MathUtil.createImage("/ui_smallnumber.png");
         // Slot numbers do not follow file numbers: slot 1 holds rolehead05 and slot 2 holds
         // rolehead02.
         roleHeads = new Image[6];
-        roleHeads[0] = Util.loadImage("/a_rolehead01.png");
-        roleHeads[1] = Util.loadImage("/a_rolehead05.png");
-        roleHeads[2] = Util.loadImage("/a_rolehead02.png");
-        roleHeads[3] = Util.loadImage("/a_rolehead04.png");
-        roleHeads[4] = Util.loadImage("/ui_81.png");
-        barNumberFont = Util.loadImage("/ui_15.png");
-        verMoveSign = Util.loadImage("/ui_verMoveSign.png");
-        Game.setLoadProgress(20);
-        batBigNumber = Util.loadImage("/ui_batbignum.png");
-        batSmallNumber = Util.loadImage("/ui_batsmallnum.png");
-        attDefBuffIcon = Util.loadImage("/ui_attdefbuficon.png");
+        roleHeads[0] = MathUtil.createImage("/a_rolehead01.png");
+        roleHeads[1] = MathUtil.createImage("/a_rolehead05.png");
+        roleHeads[2] = MathUtil.createImage("/a_rolehead02.png");
+        roleHeads[3] = MathUtil.createImage("/a_rolehead04.png");
+        roleHeads[4] = MathUtil.createImage("/ui_81.png");
+        barNumberFont = MathUtil.createImage("/ui_15.png");
+        verMoveSign = MathUtil.createImage("/ui_verMoveSign.png");
+        GameState.setLoadingProgress(20);
+        batBigNumber = MathUtil.createImage("/ui_batbignum.png");
+        batSmallNumber = MathUtil.createImage("/ui_batsmallnum.png");
+        attDefBuffIcon = MathUtil.createImage("/ui_attdefbuficon.png");
         levelBadges = new Image[4];
-        levelBadges[0] = Util.loadImage("/ui_82.png");
-        levelBadges[1] = Util.loadImage("/ui_83.png");
-        levelBadges[2] = Util.loadImage("/ui_84.png");
-        levelBadges[3] = Util.loadImage("/ui_85.png");
-        barFill = Util.loadImage("/ui_21.png");
-        Game.setLoadProgress(25);
+        levelBadges[0] = MathUtil.createImage("/ui_82.png");
+        levelBadges[1] = MathUtil.createImage("/ui_83.png");
+        levelBadges[2] = MathUtil.createImage("/ui_84.png");
+        levelBadges[3] = MathUtil.createImage("/ui_85.png");
+        barFill = MathUtil.createImage("/ui_21.png");
+        GameState.setLoadingProgress(25);
     }
 
-    public static void releaseBattleImages() {
+    public static void unloadResources() {
         // Emptying tipLines makes the battle footer show the role grid instead of tip text.
-        GameData.tipText = "";
-        GameData.tipLines = new String[0];
+        GameMenu.tipText = "";
+        GameMenu.tipLines = new String[0];
         levelBadges = null;
         barFill = null;
         batBigNumber = null;
@@ -1350,22 +1350,22 @@ public final class UiPainter {
     }
 
     //tooltip
-    public static void drawTipBar() {
-        int screenW = Screen.getScreenWidth();
-        Screen.drawTipBox(0, 0, screenW, 30, true);
-        if (!Util.isEmpty(GameData.tipText)) {
-            Screen.drawTextInRect(GameData.tipText, 0, 0, screenW, 30, Screen.lightTextColors);
+    public static void drawTopTitle() {
+        int screenW = GameScreen.screenWidth();
+        GameScreen.drawBannerFrame(0, 0, screenW, 30, true);
+        if (!MathUtil.isEmpty(GameMenu.tipText)) {
+            GameScreen.drawLabelBox(GameMenu.tipText, 0, 0, screenW, 30, GameScreen.textColors);
         }
     }
 
     public static void noop() {}
 
     private static void drawRoleGrid() {
-        int[][] stats = new int[Game.player.mateCount][];
-        Image[] images = new Image[Game.player.mateCount];
+        int[][] stats = new int[GameState.party.mateCount][];
+        Image[] images = new Image[GameState.party.mateCount];
         // The cast throws ClassCastException unless mates really is a PlayerCharacter array. At
         // least one mate is needed, since images[0] sets the row height.
-        PlayerCharacter[] roles = (PlayerCharacter[]) Game.player.mates;
+        PlayerCharacter[] roles = (PlayerCharacter[]) GameState.party.mates;
         for (int idx = 0; idx < stats.length; idx++) {
             stats[idx] = new int[6];
             stats[idx][0] = roles[idx].hp;
@@ -1377,14 +1377,14 @@ public final class UiPainter {
             // Role ids must be 0..3 to index levelBadges.
             images[idx] = levelBadges[roles[idx].id];
         }
-        int top = Screen.getScreenHeight() - 66; 
+        int top = GameScreen.screenHeight() - 66; 
         // Three columns share the width left after 17-px side margins.
-        int colW = ((Screen.getScreenWidth() - 17-17) / 3); 
+        int colW = ((GameScreen.screenWidth() - 17-17) / 3); 
         int rowY = top - 3; 
 
         int baseY = rowY + images[0].getHeight() + 6;
         for (int i5 = 0; i5 < stats.length; i5++) {
-            Screen.drawRegion(images[i5], 0, 0, images[i5].getWidth(), images[i5].getHeight(), Screen.getTransform(false, false),17 + ( colW >> 1) + i5 * colW, rowY, 17);
+            GameScreen.drawImageRegion(images[i5], 0, 0, images[i5].getWidth(), images[i5].getHeight(), GameScreen.getAlignFlags(false, false),17 + ( colW >> 1) + i5 * colW, rowY, 17);
 
             // Negative values are drawn as 0.
             int hp = stats[i5][0] > 0 ? stats[i5][0] : 0;
@@ -1394,68 +1394,68 @@ public final class UiPainter {
 
             int y1 = baseY + 1;
             int barX = (colW>>1) +17- 17-9 + i5 * colW;
-            Screen.fillRect(barX,y1+2, 53, 3, 0x4A4A4A);
+            GameScreen.drawLineWithColor(barX,y1+2, 53, 3, 0x4A4A4A);
             drawRatioBar(barX, y1 + 2, 53, hp, maxHp, barColorsA, true, true);
-            Screen.fillRect(barX,y1+14, 53, 3, 0x4A4A4A);
+            GameScreen.drawLineWithColor(barX,y1+14, 53, 3, 0x4A4A4A);
             drawRatioBar(barX, y1 + 14, 53, cur, maxCur, barColorsB, true, true);
         }
     }
     
-    public static void loadStatusImages() {
-        loadImages(9);
+    public static void beginShop() {
+        loadResources(9);
     }
     
-    public static void releaseAllImages() {
-        releaseImages(1);
+    public static void endShop() {
+        releaseResources(1);
     }
 
-    public static void drawAttIcon(int i1, int i2, int i3) {
+    public static void drawSlotCursor(int i1, int i2, int i3) {
         int width = attIcon.getWidth();
         int rowH = attIcon.getHeight() / 6; 
-        Screen.drawImage(attIcon, (int) 25, 49, 0);
+        GameScreen.drawImageAligned(attIcon, (int) 25, 49, 0);
         int y=i3*rowH;
         // Covers row i3 of attIcon with the same row from attIconSelected, one of six rows.
-        Screen.drawRegion(attIconSelected, 0, y, width,rowH , 0,  (int) 25, y + 49, 0);
+        GameScreen.drawImageRegion(attIconSelected, 0, y, width,rowH , 0,  (int) 25, y + 49, 0);
     }
     
     public static void drawRoleTitle(boolean z) {
-        int nameX = Screen.getPanelWidth() - 43>>1; 
-        Screen.drawTextInRectStyled(GameData.heroes[GameData.heroIndex].name, nameX + 1, 29, 43, 13, Screen.plainTextColors, 1, false);
-        Screen.drawImage(horMoveSign, nameX - 4, 30, 24);
-        Screen.drawImageTransformed(horMoveSign, Screen.getTransform(true, false), nameX + 43 + 4, 30, 0);
-        Combatant lo = GameData.heroes[GameData.heroIndex];
+        int nameX = GameScreen.panelWidth() - 43>>1; 
+        GameScreen.drawCenteredOutline(GameMenu.heroes[GameMenu.heroIndex].name, nameX + 1, 29, 43, 13, GameScreen.plainColors, 1, false);
+        GameScreen.drawImageAligned(horMoveSign, nameX - 4, 30, 24);
+        GameScreen.drawImageAligned(horMoveSign, GameScreen.getAlignFlags(true, false), nameX + 43 + 4, 30, 0);
+        Combatant lo = GameMenu.heroes[GameMenu.heroIndex];
         String s1 = Integer.toString(lo.level);
         // Pads single-digit levels, so 7 shows as "07".
         String s2 = lo.level < 10 ? ("0" + s1) : s1;
-        Screen.drawNumbers(bigNumberFont, s2, bigNumberWidths, nameX + 80, 32, 24);
-        Screen.drawOutlinedText("级", nameX + 85, 28, 0, new int[]{0xFFFFFF, 0});
+        GameScreen.drawTextWithImageFont(bigNumberFont, s2, bigNumberWidths, nameX + 80, 32, 24);
+        GameScreen.drawStringColored("级", nameX + 85, 28, 0, new int[]{0xFFFFFF, 0});
     }
 
-    public static void drawBattleFooter(boolean z) {
+    public static void drawTeamMembers(boolean z) {
         int i1 = 0; 
-        int screenW = Screen.getScreenWidth();
-        int footerY = Screen.getScreenHeight() - 66; 
+        int screenW = GameScreen.screenWidth();
+        int footerY = GameScreen.screenHeight() - 66; 
         if (z) {
-            int cq1 = Screen.getScreenWidth();
-            Screen.drawFooterBox(0, Screen.getScreenHeight() - 76, cq1, 76, true);
+            int cq1 = GameScreen.screenWidth();
+            GameScreen.drawBannerWithAnim(0, GameScreen.screenHeight() - 76, cq1, 76, true);
         }
         int listY = footerY + 33; 
-        Screen.setColor(0xFFFFFF);
-        String[] ss = GameData.tipLines;
+        GameScreen.setColor(0xFFFFFF);
+        String[] ss = GameMenu.tipLines;
         // Tip lines take priority. The role grid is drawn only when there are no tip lines and the
-        // battle cursor is hidden. BattleScreen.instance must be set on that path.
+        // battle cursor is hidden. BattleController.instance must be set on that path.
         if (ss != null) {
             if (ss.length > 0) {
                 // Two or more lines are moved up 15 px so the 21-px rows stay centred in the
                 // footer.
                 int offset = ss.length > 1 ? -15 : 0; 
                 for (; i1 < ss.length; i1++) {
-                    Screen.drawString(ss[i1], Screen.getScreenWidth() >> 1, i1 * 21 + listY + offset, 3);
+                    GameScreen.drawTextAligned(ss[i1], GameScreen.screenWidth() >> 1, i1 * 21 + listY + offset, 3);
                 }
-            } else if (!BattleScreen.instance.showCursor) {
+            } else if (!BattleController.instance.showCursor) {
                 drawRoleGrid();
             }
-        } else if (!BattleScreen.instance.showCursor) {
+        } else if (!BattleController.instance.showCursor) {
             drawRoleGrid();
         }
     }

@@ -4,7 +4,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
@@ -93,5 +95,47 @@ public class RmsUtil {
                 ex.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Reads back what saveSmsPackInfo wrote under the same names. An unpaid record gives the pack it
+     * holds, with its progress; a paid one holds only paidAmount, which is set on packInfo; with no
+     * record (or no store) packInfo comes back as it is.
+     */
+    public static SMSPackInfoVO loadSmsPackInfo(final SMSPackInfoVO packInfo,
+            final String productCode, final String channelId,
+            final String operatorCode, final String payCount,
+            final int expectedSendCount) {
+        final RecordStore store = RmsUtil.openRecordStore(
+                productCode, channelId, operatorCode, payCount, expectedSendCount);
+        if (store == null) {
+            return packInfo;
+        }
+        try {
+            if (store.getNumRecords() == 0) {
+                return packInfo;
+            }
+            final DataInputStream ds = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            final int paidAmount = ds.readInt();
+            if (paidAmount < expectedSendCount) {
+                final SMSPackInfoVO saved = new SMSPackInfoVO(ds.readInt(), ds.readUTF(),
+                        ds.readUTF(), ds.readUTF(), ds.readInt(), ds.readUTF(), ds.readUTF(),
+                        ds.readBoolean());
+                saved.setSentCount(ds.readInt());
+                saved.setLastSendTime(ds.readLong());
+                saved.setPaidAmount(paidAmount);
+                return saved;
+            }
+            packInfo.setPaidAmount(paidAmount);
+        } catch (final Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (final RecordStoreException ex) {
+                ex.printStackTrace();
+            }
+        }
+        return packInfo;
     }
 }

@@ -54,6 +54,22 @@ public class SMSPackInfoVO {
         this.hint = "";
     }
 
+    /**
+     * The message fields, in the order RmsUtil writes them; the counters start at 0.
+     */
+    public SMSPackInfoVO(final int unitPrice, final String destNumber, final String destContent,
+            final String hint, final int payCount, final String freeCode, final String freeContent,
+            final boolean flatRate) {
+        this.unitPrice = unitPrice;
+        this.destNumber = destNumber;
+        this.destContent = destContent;
+        this.hint = hint;
+        this.payCount = payCount;
+        this.freeCode = freeCode;
+        this.freeContent = freeContent;
+        this.flatRate = flatRate;
+    }
+
     public final String getDestContent() {
         return this.destContent;
     }

@@ -89,6 +89,38 @@ public class SMSPayCanvas extends Canvas implements Runnable {
     private SMSPackInfoVO packInfo;
 
     /**
+     * The pay screen for one product; it opens on the price notice with 点播/返回. packInfo is the
+     * pack (SMSPackInfoReader.read); progress saved for the same product, channel, operator and
+     * price takes its place. The title heads the screen and the notice. Leaving calls
+     * callback.onPayed(), paid or not, and shows returnDisplay.
+     */
+    public SMSPayCanvas(final MIDlet midlet, final Displayable returnDisplay,
+            final PayedCallback callback, final SMSPackInfoVO packInfo, final String productCode,
+            final String channelCode, final String operatorCode, final String productName,
+            final String title, final int totalPrice, final String serviceNumber) {
+        this.midlet = midlet;
+        this.returnDisplay = returnDisplay;
+        this.callback = callback;
+        this.productCode = productCode;
+        this.channelCode = channelCode;
+        this.operatorCode = operatorCode;
+        this.productName = productName;
+        this.header = title;
+        this.title = title;
+        this.totalPrice = totalPrice;
+        this.serviceNumber = serviceNumber;
+        this.storeKey = String.valueOf(packInfo.getPayCount());
+        this.packInfo = RmsUtil.loadSmsPackInfo(packInfo, productCode, channelCode, operatorCode,
+                storeKey, totalPrice);
+        // The bottom bar as paint lays it out, its left and right half.
+        final int barTop = screenHeight - Font.getFont(0, 1, 0).getHeight() - 8;
+        buttonRects = new int[][] { { 0, barTop, screenWidth / 2, screenHeight },
+                { screenWidth / 2, barTop, screenWidth, screenHeight } };
+        leftButtonText = "确定";
+        onLeftAction();
+    }
+
+    /**
      * Resets the scroll so every new message starts at its first line.
      */
     private void showMessage(final String message) {
