@@ -317,6 +317,7 @@ SHEET_HERO, SHEET_FOX, SHEET_WOOD, SHEET_GIRL = 0, 1, 2, 3
 SHEET_ELDER, SHEET_PEDDLER, SHEET_SMITH, SHEET_WOODCUTTER = 4, 5, 6, 7
 SHEET_CHEST, SHEET_EXIT, SHEET_BANDIT, SHEET_WOLF = 8, 9, 10, 11
 SHEET_MARK = 12
+SHEET_SIGN = 13
 BANK = {
     SHEET_HERO: Sprite("/a_role0", 16, 24, 0x3060C0, 16, ay=20),
     SHEET_FOX: Sprite("/a_role1", 16, 16, 0xE0E0E0, 16, ay=12),
@@ -331,6 +332,7 @@ BANK = {
     SHEET_BANDIT: Sprite("/a_bandit", 16, 24, 0x904020, 2, ay=20),
     SHEET_WOLF: Sprite("/a_wolf", 20, 14, 0x707070, 8, ay=10),
     SHEET_MARK: Sprite("/a_mark", 8, 12, 0xFFFF00, 1, ay=12, ticks=6),  # the mark over the hero near a chest
+    SHEET_SIGN: Sprite("/a_sign", 16, 24, 0xA09070, 1, ay=20),        # the stone at the pass (scene 2)
 }
 
 
@@ -496,6 +498,10 @@ def a_battle(slot, team, can_escape):        # 57: dest (2, slot), team, canEsca
     return entry(57, 2, slot, *L(team), *L(can_escape), *L(0))
 
 
+def a_challenge(slot, fee, exp, team):        # 71: dest (2, slot), fee, experience, team (GameScene.buyLevel)
+    return entry(71, 2, slot, *L(fee), *L(exp), *L(team))
+
+
 def a_join(mate):                            # 61: Player.joinParty(mate)
     return entry(61, *L(mate))
 
@@ -518,6 +524,22 @@ def a_forge():                               # 105: GameMenu.craftMenu(true)
 
 def a_unlock_tip(index):                     # 106: extra tip index
     return entry(106, *L(index))
+
+
+def a_overlay(effect):                       # 34: overlay effect on (2 rain, 5 night, 6 flight allowed)
+    return entry(34, *L(effect))
+
+
+def a_confirm(slot, text):                   # 38: dest (2, slot) = GameMenu.confirmDialog(text) ? 1 : 0
+    return entry(38, 2, slot, *L(text))
+
+
+def a_the_end(text):                         # 50: scrolling text, then the title scene
+    return entry(50, *L(text))
+
+
+def a_save():                                # 39: GameState.saveGame (silent)
+    return entry(39)
 
 
 class Scene:
@@ -601,6 +623,7 @@ VAR_BANDIT_BEATEN = 25
 VAR_BATTLE_RESULT = 26
 VAR_WOODCUTTER_JOINED = 27
 VAR_MOUNTAIN_INTRO = 28
+VAR_LEAVE = 29           # the stone at the pass: 1 the player ends the journey (confirmDialog)
 VAR_STORY_GATE = 83      # GameMenu: skill upgrades and the EXP offer need 1
 # Quests (GameState.questFlagIds / questNames; 0 hidden, 1 taken, 2 done):
 QUEST_ROAD = 100         # 初入江湖: taken on arrival, done on reaching scene 2
@@ -651,7 +674,7 @@ def scene_village():
 
     # First arrival: a word from the hero, the fox joins, quest 0 starts.
     sc.trigger([EV_MUSIC], cmp(V(VAR_INTRO_DONE), EQ, L(0)), [
-        a_dialog(0, sc.s("阿远"), sc.s("总算到了山脚下的村子。|先去村里四处看看吧。")),
+        a_dialog(0, sc.s("江漫天"), sc.s("总算到了山脚下的村子。|先去村里四处看看吧。")),
         a_join(FOX),
         a_dialog(1, sc.s("白狐"), sc.s("（白狐轻轻一跃，跟在了身后）")),
         a_set(VAR_INTRO_DONE, L(1)),
@@ -680,6 +703,9 @@ def scene_village():
         ], [
             a_if(cmp(V(VAR_BANDIT_BEATEN), EQ, L(1)), [
                 a_dialog(-1, sc.s("村长"), sc.s("多谢你赶走了山贼！|往东走就是山道。")),
+                # the paid challenge: team 2 for a fee, its experience given beforehand
+                a_dialog(-1, sc.s("村长"), sc.s("后山的石怪也常来捣乱。|出些银两，我请人引你去会会它。")),
+                a_challenge(VAR_SCRATCH, 100, 60, TEAM_GOLEM),
             ], [
                 a_if(cmp(V(VAR_ANSWER), EQ, L(0)), [
                     a_dialog(-1, sc.s("村长"), sc.s("银两省着点花。|山贼就在东边的路口。")),
@@ -710,7 +736,7 @@ def scene_village():
             a_set(VAR_BANDIT_BEATEN, L(1)),
             a_deactivate(bandit),
             a_set(QUEST_PEST, L(2)),
-            a_dialog(0, sc.s("阿远"), sc.s("山贼逃走了。|回去告诉村长一声吧。")),
+            a_dialog(0, sc.s("江漫天"), sc.s("山贼逃走了。|回去告诉村长一声吧。")),
         ], [
             a_place(hero, 320, 192),
             a_dialog(-1, sc.s("山贼"), sc.s("哼，不自量力！")),
@@ -725,7 +751,7 @@ def scene_village():
 def scene_mountain():
     # Scene 2, 山道.
     sc = Scene("山道", 2, [SHEET_HERO, SHEET_FOX, SHEET_WOOD, SHEET_WOODCUTTER, SHEET_CHEST, SHEET_EXIT,
-                         SHEET_WOLF, SHEET_MARK])
+                         SHEET_WOLF, SHEET_MARK, SHEET_SIGN])
     hero = add_party_slots(sc, 40, 192)
     woodcutter = sc.actor(SHEET_WOODCUTTER, 160, 112, NPC)
     # Patrol wolf: walks to and fro; catching the hero (same facing) starts team params[1]
@@ -738,12 +764,17 @@ def scene_mountain():
                      params=[10, 0, 12, 50])             # 兽皮, unlocked, 狐铃, 50 money
     exit_west = sc.actor(SHEET_EXIT, 8, 192, NPC, hit=(-8, -16, 16, 32))
     mark = sc.actor(SHEET_MARK, 0, 0, F_MARK)
-    assert (hero, woodcutter, wolf, locked, chest, exit_west, mark) == (0, 3, 4, 5, 6, 7, 8)
+    sign = sc.actor(SHEET_SIGN, 104, 40, NPC)
+    assert (hero, woodcutter, wolf, locked, chest, exit_west, mark, sign) == (0, 3, 4, 5, 6, 7, 8, 9)
+
+    # A rainy night on the road, where the hero may fly (overlay effects 2, 5 and 6).
+    sc.trigger([EV_MUSIC], TRUE, [a_overlay(2), a_overlay(5), a_overlay(6)])
 
     sc.trigger([EV_MUSIC], cmp(V(VAR_MOUNTAIN_INTRO), EQ, L(0)), [
-        a_dialog(0, sc.s("阿远"), sc.s("山路崎岖，小心野狼。|前面好像有人在砍柴。")),
+        a_dialog(0, sc.s("江漫天"), sc.s("山路崎岖，小心野狼。|前面好像有人在砍柴。")),
         a_set(VAR_MOUNTAIN_INTRO, L(1)),
         a_set(QUEST_ROAD, L(2)),
+        a_save(),
     ])
     sc.trigger([EV_MUSIC], cmp(V(VAR_WOODCUTTER_JOINED), EQ, L(1)), [a_deactivate(woodcutter)])
 
@@ -767,6 +798,16 @@ def scene_mountain():
 
     # The west exit: back to scene 1, hero at (424, 192) facing left.
     sc.trigger([EV_TOUCH], cmp(VAR_B, EQ, L(exit_west)), [a_change_scene(1, 424, 192, 2)])
+
+    # The stone at the pass: confirming ends the journey (action 50: the end, then the title).
+    sc.trigger([EV_TOUCH], talk(sc, sign), [
+        a_confirm(VAR_LEAVE, sc.s("石碑：翻过山口便出了此地。|就此结束这段旅程吗？")),
+        a_if(cmp(V(VAR_LEAVE), EQ, L(1)), [
+            a_the_end(sc.s("江漫天一行翻过了山口，|身后的村子渐渐远去。||（全剧终）|感谢游玩")),
+        ], [
+            a_dialog(-1, sc.s("石碑"), sc.s("（还是再四处看看吧。）")),
+        ]),
+    ])
     return sc
 
 
@@ -816,7 +857,7 @@ def combatant(o, name, desc, cid, atk, hit_base, dodge, crit, hp, hit, df, speed
 
 CHARACTERS = [
     # name, description, gender (0 male, 1 female), title, stats, start skills, growth
-    dict(name="阿远", desc="出身山村的少年剑客，|为人正直。", gender=0, title="少年剑客",
+    dict(name="江漫天", desc="出身山村的少年剑客，|为人正直。", gender=0, title="少年剑客",
          atk=(14, 20), hit_base=10, dodge=500, crit=600, hp=150, spirit=100, rage=100, skills=[0, 2, 6]),
     dict(name="白狐", desc="通人性的白色灵狐，|能施展简单的法术。", gender=1, title="灵狐",
          atk=(10, 15), hit_base=8, dodge=900, crit=400, hp=110, spirit=120, rage=80, skills=[1, 4, 7]),
@@ -1099,7 +1140,7 @@ SKILLS = [
     attack_skill("旋风斩·二", "更猛烈的旋风斩。|消耗精气25", spirit=-25, targets=(5, 1), power=(40, 0),
                  replaces=2, anim=14, shake=1),                                                          # 8
     attack_skill("撕咬", "野兽的撕咬。", targets=(3, 1), power=(10, 0), anim=15),                             # 9
-    attack_skill("毒牙", "带毒的一咬。", targets=(3, 1), power=(20, 0), element=2, anim=15),                  # 10
+    attack_skill("毒牙", "带毒的一咬。", targets=(3, 1), power=(20, 0), status=(2, 2), element=2, anim=15),                # 10
 ]
 
 

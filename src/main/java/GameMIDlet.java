@@ -89,6 +89,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
       }
    }
 
+   /** The title menu's exit: with X6GAME=TRUE the portal prompt first, then the MIDlet ends. */
+   public static void quit() {
+      promptExitToPortal();
+      shutdown();
+   }
+
    /** The title menu's About entry: the suite's name, version and vendor until back is pressed. */
    public static void onAbout() {
       String[] lines = MathUtil.splitLines(getProperty("MIDlet-Name") + "|" + getProperty("MIDlet-Version") + "|" + getProperty("MIDlet-Vendor"), '|', GameScreen.screenWidth() - 20, false, 0);

@@ -2549,7 +2549,8 @@ public final class GameMenu {
 
 		// Adds the extra entry once, before quit. For example, {0,1,2,3,4,5} becomes
 		// {0,1,2,3,4,6,5}. The listed channels show entry 7 in that place instead.
-		if (GameMIDlet.isPortalEnabled() && !MathUtil.contains(6, MENU_ORDER)) {
+		if (GameMIDlet.isPortalEnabled() && !MathUtil.contains(6, MENU_ORDER)
+				&& !MathUtil.contains(7, MENU_ORDER)) {
 			int[] grown = new int[MENU_ORDER.length + 1];
 			MathUtil.copyArray(MENU_ORDER, 0, grown, 0,
 					MENU_ORDER.length);
@@ -2847,7 +2848,7 @@ public final class GameMenu {
 					break;
 				case 5:
 					GameState.destroy();
-					GameMIDlet.shutdown();
+					GameMIDlet.quit();
 					inMenu = false;
 					break;
 				case 6:
@@ -3497,6 +3498,9 @@ public final class GameMenu {
 
 												if (listMode == 2) {
 													craftMenu(false);
+													// the forge may have spent the listed materials
+													changed = true;
+													break actionLoop;
 												}
 											}
 

@@ -2742,6 +2742,8 @@ public final class GameScene {
         BattleController.canEscape = canEscape;
         BattleController.autoSkip = autoSkip;
         BattleController battle = new BattleController(team);
+        // A script's battle (actions 57 and 71) is a story battle; a patrol's (autoSkip) is not.
+        battle.storyBattle = !autoSkip;
         GameState.setLoadingProgress(60);
 
         try {

@@ -208,6 +208,8 @@ public final class GameState {
                   if (nextY != -1) {
                      scene.heroActor.posY = nextY;
                   }
+                  // the companions line up behind the hero where it now stands
+                  scene.refreshHeroes();
                }
                scene.run();
                scene = null;
@@ -430,11 +432,12 @@ public final class GameState {
    }
 
    private static Player newParty() {
-      initialItemIds = new short[] {0, 1, 2, 3};
-      initialItemCounts = new short[] {3, 2, 1, 1};
-      initialBagIds = new short[] {11, 2};
-      initialBagCounts = new short[] {1, 1};
-      initialBagTypes = new short[] {0, 0};
+      // two of each kind the bag menu lists; its medicine list (the battle's too) stays as it was
+      initialItemIds = new short[] {0, 1, 2, 3, 10, 11};
+      initialItemCounts = new short[] {3, 2, 1, 1, 1, 1};
+      initialBagIds = new short[] {11, 2, 0, 3, 8, 9};
+      initialBagCounts = new short[] {1, 1, 1, 1, 1, 1};
+      initialBagTypes = new short[] {0, 0, 0, 0, 0, 0};
       Player team = new Player();
       try {
          DataInputStream in = MathUtil.openResource("/team.dat");
@@ -517,45 +520,83 @@ public final class GameState {
    private static final String[] STORE_NAMES = {"p50_save", "p50_set", "p50_unlock"};
    private static DataInputStream loadedRecord;
 
-   /** Saves the game, or reads the saved game for applyLoadedRecord; false when that fails or there is none. */
+   /**
+    * Saves the game, or reads the saved game through for applyLoadedRecord; false, with a message,
+    * when that fails or there is none.
+    */
    public static boolean accessRecord(boolean save) {
       if (save) {
          currentSlot = 0;
-         return writeStore(0);
+         boolean saved = writeStore(0);
+         GameMenu.showDialogText(saved ? "保存成功" : "保存失败", -1, 15, false);
+         return saved;
       }
       loadedRecord = readStore(0);
-      return loadedRecord != null;
+      if (loadedRecord != null && readRecord(false)) {
+         return true;
+      }
+      GameMenu.showDialogText("没有存档", -1, 15, false);
+      return false;
    }
 
+   /** The scripts' save, without a message. */
    public static void saveGame() {
-      accessRecord(true);
+      currentSlot = 0;
+      writeStore(0);
    }
 
    /** Restores the game that accessRecord(false) read and goes to its scene. */
    public static void applyLoadedRecord() {
+      readRecord(true);
+   }
+
+   /**
+    * Reads loadedRecord from its start. Only with apply does the game take it; otherwise, and
+    * whenever it does not read through, the party and the characters stay as they were.
+    */
+   private static boolean readRecord(boolean apply) {
       DataInputStream in = loadedRecord;
+      PlayerCharacter[] mates = allMates;
+      Player team = party;
+      boolean read = false;
       try {
+         in.reset();
          int savedLevel = in.readShort();
          int x = in.readShort();
          int y = in.readShort();
          int action = in.readShort();
-         Actor.state = in.readByte();
-         storyFlags = readInts(in);
-         chestOpened = readInts(in);
-         GameMenu.unlockStates = new byte[in.readShort()];
-         in.readFully(GameMenu.unlockStates);
-         checkpointId = in.readInt();
-         checkpointName = in.readUTF();
-         expScale = in.readByte();
-         levelCap = in.readByte();
+         int flight = in.readByte();
+         int[] flags = readInts(in);
+         int[] chests = readInts(in);
+         byte[] tips = new byte[in.readShort()];
+         in.readFully(tips);
+         int checkpoint = in.readInt();
+         String name = in.readUTF();
+         int scale = in.readByte();
+         int cap = in.readByte();
          loadMates();
          party = newParty();
          party.loadFull(in);
-         currentSlot = 0;
-         changeState(savedLevel, x, y, action);
-      } catch (IOException e) {
-         MathUtil.logError("applyLoadedRecord", e);
+         read = true;
+         if (apply) {
+            Actor.state = flight;
+            storyFlags = flags;
+            chestOpened = chests;
+            GameMenu.unlockStates = tips;
+            checkpointId = checkpoint;
+            checkpointName = name;
+            expScale = scale;
+            levelCap = cap;
+            currentSlot = 0;
+            changeState(savedLevel, x, y, action);
+            return true;
+         }
+      } catch (Exception e) {
+         MathUtil.logError(STORE_NAMES[0], e);
       }
+      allMates = mates;
+      party = team;
+      return read;
    }
 
    public static void saveUnlocks() {

@@ -61,7 +61,7 @@ public class Item {
     public boolean curesConfuse;
     public boolean escapes;
     public byte subType;
-    /** No record kind stores these three. */
+    /** No record kind stores these three; nameSlots sets consumesTurn for every item. */
     public boolean consumesTurn;
     public boolean specialOnly;
     public boolean normalOnly;
@@ -209,6 +209,9 @@ public class Item {
         shakeMode = dataO;
         hitStyle = dataP;
         animIds = extraBytes;
+        // No record stores it: an item used in battle ends its user's turn, as an attack or a
+        // skill does (only the battle shop leaves the turn unused).
+        consumesTurn = mode == 1;
 
         if (mode == 0) {
             buffValue = hdrA;

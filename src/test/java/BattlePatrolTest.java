@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The wolf patrol catching the hero starts a battle that is no story battle: the hero's combo
+ * skill (旋风斩) hits once, with no prompt and no second round.
+ */
+public class BattlePatrolTest {
+    @Test
+    public void aPatrolBattleHasNoCombo() {
+        GameDriver.startNewGame();
+        // the road, on its wolf patrol's beat (288,272): its opening words, then the wolf's catch
+        GameState.changeState(2, 288, 272, -1);
+        GameDriver.waitIn("GameMenu.showDialog");
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitIn("BattleController.selectTarget");
+        final BattleController battle = BattleController.instance;
+        assertFalse(battle.storyBattle);
+        assertTrue(BattleController.autoSkip);
+
+        // 使用技能 (left of 普通攻击), the second skill, all enemies
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitIn("GameMenu.selectBattleCommand");
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitIn("GameMenu.selectTargets");
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(() -> battle.actionMode == 1, "the skill");
+        GameDriver.waitFor(() -> GameDriver.in("BattleController.selectTarget"), "the next choice");
+        assertFalse(battle.roundSignal || battle.multiRound || battle.roundIndex > 0);
+    }
+}
