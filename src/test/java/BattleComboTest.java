@@ -17,15 +17,7 @@ public class BattleComboTest {
         final PlayerCharacter hero = (PlayerCharacter) GameState.party.mates[0];
         final int spirit = hero.currentHp;
 
-        // 使用技能 (left of 普通攻击), the second skill, on every enemy
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitIn("GameMenu.selectBattleCommand");
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitIn("GameMenu.selectTargets");
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.useSecondSkillOnAll();
 
         for (int round = 1; round < battle.roundLimit; round++) {
             final int next = round + 1;

@@ -20,15 +20,7 @@ public class BattlePatrolTest {
         assertFalse(battle.storyBattle);
         assertTrue(BattleController.autoSkip);
 
-        // 使用技能 (left of 普通攻击), the second skill, all enemies
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitIn("GameMenu.selectBattleCommand");
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitIn("GameMenu.selectTargets");
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.useSecondSkillOnAll();
         GameDriver.waitFor(() -> battle.actionMode == 1, "the skill");
         GameDriver.waitFor(() -> GameDriver.in("BattleController.selectTarget"), "the next choice");
         assertFalse(battle.roundSignal || battle.multiRound || battle.roundIndex > 0);

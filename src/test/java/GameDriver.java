@@ -92,6 +92,18 @@ final class GameDriver {
      * From a new game, walks east to scene 1's bandit, whose script (action 57) starts his battle
      * against team 0 with escape allowed; returns there at the first choice of a mate.
      */
+    /** At a mate's choice: 使用技能 (left of 普通攻击), the second skill, on every enemy. */
+    static void useSecondSkillOnAll() {
+        press(FIRE);
+        waitIn("GameMenu.selectBattleCommand");
+        press(LEFT);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        waitIn("GameMenu.selectTargets");
+        press(FIRE);
+    }
+
     static BattleController startBanditBattle() {
         startNewGame();
         hold(RIGHT, 3000);
