@@ -1,10 +1,14 @@
 package me.gall.verdandi;
 
 /**
- * Stand-in for the vendor device API (verdandi). This device lacks the API, so dL always throws.
+ * Stand-in for the vendor device API (verdandi): dL hands back a plain device whose dM has nothing
+ * to do here.
  */
 public class APIBridge {
     public static IDevice dL() throws APINotAvailableException {
-        throw new APINotAvailableException("verdandi API is not available on this device");
+        return new IDevice() {
+            public void dM() {
+            }
+        };
     }
 }

@@ -1,10 +1,8 @@
 package me.gall.verdandi;
 
 /**
- * Stand-in for the vendor device API (verdandi): thrown when the device has no such API.
+ * Stand-in for the vendor device API (verdandi): the exception that APIBridge.dL declares for a
+ * device without the API; the stand-in device is always there, so it is not thrown here.
  */
 public class APINotAvailableException extends Exception {
-    public APINotAvailableException(String message) {
-        super(message);
-    }
 }
