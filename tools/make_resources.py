@@ -948,7 +948,7 @@ def write_enemy_teams():
 #    s8 kind; UTF name; UTF desc; s16 id (= the record's index); s8 n + s8 header[]; s8 n + s16[];
 #    s8 n + s32[]; s8 n + bool[]; s8 n + UTF[]; s8 n + { s8 len, s8[len] }[]; s8 n + { s8 len, s16[len] }[];
 #    s8 n + s8[]; mode 2 only: s8 len + s8 animIds[len], 1 skipped byte, 4 x UTF.
-#    Mode 2 records have no byte arrays (loadTable puts the animIds run into byte array 0).
+#    Mode 2 records have no byte arrays; loadTable puts the animIds run into the slot it reserves after them.
 #    Icons (iconIndex): cells of /ui_itemicon.png, 0..15.
 # ---------------------------------------------------------------------------------------------
 

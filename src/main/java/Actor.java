@@ -1018,7 +1018,7 @@ public final class Actor {
 				this.posY = MathUtil.clamp(this.posY, 0 - this.hitBox[1], this.world.mapHeight - this.hitBox[3]);
 			}
 
-			if (this.hasFlag(FLAG_FOLLOW)) {
+			if ((this.flags & FLAG_FOLLOW) != 0) {
 				// Snap to the target once it is within one step. For example, posX 98, target 100
 				// and velX 4 snaps to 100.
 				if (Math.abs(this.posX - this.targetX) <= Math.abs(this.velX)) {
@@ -1032,7 +1032,7 @@ public final class Actor {
 				if (this.posX == this.targetX && this.posY == this.targetY) {
 					this.velX = 0;
 					this.velY = 0;
-					this.setFlag(FLAG_FOLLOW, false);
+					this.flags &= ~FLAG_FOLLOW;
 				}
 			}
 

@@ -234,6 +234,8 @@ public abstract class Combatant
       }
       if ((item.hpPercent == 0) && (item.hpFlat == 0))
         break;
+      // An hp heal is added to hp by playHitResult, after a mood restore too.
+      this.actionResult = 8;
       // The heal is applied in two clamped steps, percent first and flat second, and damageDealt
       // becomes the net change. For example, hp 50, maxHp 100, hpPercent 30 and hpFlat 40 give
       // clamp(80) = 80, then clamp(120) = 100, so damageDealt is 50.

@@ -229,7 +229,7 @@ public final class GameDataTables {
                     loadByteGrids[idx][loadByteGrids[idx].length - 1] = new byte[stream.readByte()];
 
                     for (j = 0; j < loadByteGrids[idx][loadByteGrids[idx].length - 1].length; ++j) {
-                        loadByteGrids[idx][0][j] = stream.readByte();
+                        loadByteGrids[idx][loadByteGrids[idx].length - 1][j] = stream.readByte();
                     }
 
                     // The single byte between the byte run and the strings is discarded.
@@ -294,6 +294,11 @@ public final class GameDataTables {
             return;
         } catch (IOException e) {
             return;
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 

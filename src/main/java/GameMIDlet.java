@@ -199,20 +199,22 @@ public class GameMIDlet extends MIDlet implements Runnable {
    }
 
    private String url;
-   private int runStatus;
+   private volatile int runStatus;
 
    @Override
    public void run() {
       this.runStatus = -1;
+      boolean mustExit = false;
 
       try {
          System.out.println("[URL] = " + this.url);
-         app.platformRequest(this.url);
+         mustExit = app.platformRequest(this.url);
       } catch (Throwable e) {
          e.printStackTrace();
       }
 
-      // Reached even when the platform call threw, so openUrl always stops waiting.
-      this.runStatus = 0;
+      // Reached even when the platform call threw, so openUrl always stops waiting; 1 when the
+      // platform must end the MIDlet before it opens the URL.
+      this.runStatus = mustExit ? 1 : 0;
    }
 }

@@ -271,7 +271,7 @@ public final class GameScene {
 
             GameState.setLoadingProgress(97);
 
-            for(int i = (this.sheets.length >> 1) - 1; i < this.sheets.length; ++i) {
+            for(int i = this.sheets.length >> 1; i < this.sheets.length; ++i) {
                 if (this.sheets[i] != null) {
                     this.sheets[i].loadImage();
                 }
@@ -703,7 +703,7 @@ public final class GameScene {
                 // Sets flag 1024 and gives each axis a velocity of |speed| toward the target. An
                 // axis already on its target gets the negative velocity. Case 16 returns at once;
                 // case 17 does the same and then waits.
-                this.actors[id].setFlag(1024, true);
+                this.actors[id].flags |= Actor.FLAG_FOLLOW;
                 this.actors[id].targetX = this.readScriptValue();
                 this.actors[id].targetY = this.readScriptValue();
                 this.actors[id].speed = this.readScriptValue();
@@ -723,7 +723,7 @@ public final class GameScene {
             }
             case 17: {
                 int id = this.readScriptValue();
-                this.actors[id].setFlag(1024, true);
+                this.actors[id].flags |= Actor.FLAG_FOLLOW;
                 this.actors[id].targetX = this.readScriptValue();
                 this.actors[id].targetY = this.readScriptValue();
                 this.actors[id].speed = this.readScriptValue();
@@ -742,7 +742,7 @@ public final class GameScene {
                 Actor mover = this.actors[id];
                 // Runs whole frames until the actor clears flag 1024. The script stays here for as
                 // long as that flag remains set.
-                while(mover.hasFlag(1024)) {
+                while((mover.flags & Actor.FLAG_FOLLOW) != 0) {
                     GameState.frameStart();
                     mover.update();
                     this.updateActors();
@@ -1261,7 +1261,7 @@ public final class GameScene {
                                 GameMenu.tryUnlockFeature(2);
                             }
                         } else {
-                            GameState.party.money += count;
+                            GameState.party.money -= count;
                         }
                         break;
                     default:
@@ -1747,6 +1747,9 @@ public final class GameScene {
 
                 this.actors = null;
                 this.actors = grown;
+                // sortActors refills these from actors each frame, so they only need the room.
+                this.drawList = new Actor[grown.length];
+                this.sortedActors = new Actor[grown.length];
             }
 
             spawned.animGroup = (short)this.actorCount;
@@ -3130,7 +3133,7 @@ public final class GameScene {
         if (this.sheets != null) {
             GameState.setLoadingProgress(5);
 
-            for(int i = (this.sheets.length >> 1) - 1; i < this.sheets.length; ++i) {
+            for(int i = this.sheets.length >> 1; i < this.sheets.length; ++i) {
                 if (this.sheets[i] != null) {
                     this.sheets[i].release();
                 }

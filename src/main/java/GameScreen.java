@@ -430,7 +430,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				glyphHeights[i] = in.readInt();
 				int len = in.readInt();
 				if ((glyphData[i] != null && glyphData.length != 0) || !MathUtil.contains(i, tmp)) {
-					in.skip(len);
+					in.skipBytes(len);
 				} else {
 					glyphData[i] = new byte[len];
 					in.readFully(glyphData[i]);
@@ -1369,11 +1369,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void drawImageCentered(Image image, int regionX, int regionY, int regionWidth, int regionHeight) {
-		drawImageAligned(image, (regionWidth >> 1) + ORIGIN_X, (regionHeight >> 1) + ORIGIN_Y, 3);
+		drawImageAligned(image, (regionWidth >> 1) + regionX, (regionHeight >> 1) + regionY, 3);
 	}
 
 	public static void drawTitleCentered(String title, int x, int y, int titleWidth, int titleHeight) {
-		drawTextAligned(title, (titleWidth >> 1) + ORIGIN_X, 12, 3);
+		drawTextAligned(title, (titleWidth >> 1) + x, (titleHeight >> 1) + y, 3);
 	}
 
 	public static void drawTitleWithColors(String title, int regionX, int regionY, int regionWidth, int[] palette) {
@@ -1455,7 +1455,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static void drawCenteredTextWhite(String text, int y) {
 		graphics.setColor(WHITE);
-		drawTextAligned(text, (screenWidth >> 1) + ORIGIN_X, (screenHeight >> 1) + ORIGIN_Y, 3);
+		drawTextAligned(text, (screenWidth >> 1) + ORIGIN_X, y, 3);
 	}
 
 	/**
@@ -1764,8 +1764,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void restoreClip() {
-		// setClip adds the current offset to the saved values.
-		setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+		// The saved clip is already in screen coordinates, so no offset is added.
+		graphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 	}
 
 	/** 重置剪裁区域到全屏尺寸。 */
@@ -1867,8 +1867,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static boolean isPointerInArea(int rectX, int rectY, int rectWidth, int rectHeight) {
 
-		// The hit box is x from rectX to rectX + 50 and y from 30 to 80, both inclusive.
-		return isPointerValid() && pointerX >= rectX && pointerX <= rectX + 50 && pointerY >= 30 && pointerY <= 80;
+		// The hit box is x from rectX to rectX + rectWidth and y from rectY to rectY + rectHeight, both inclusive.
+		return isPointerValid() && pointerX >= rectX && pointerX <= rectX + rectWidth && pointerY >= rectY && pointerY <= rectY + rectHeight;
 	}
 
 	public static void flush() {

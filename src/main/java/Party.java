@@ -79,6 +79,12 @@ public void releaseSprites()
 		// it.
 		mates[i].shadowSprite.release();
 		mates[i].shadowSprite = null;
+		mates[i].frozenSprite.release();
+		mates[i].burnSprite.release();
+		mates[i].confuseSprite.release();
+		mates[i].frozenSprite = null;
+		mates[i].burnSprite = null;
+		mates[i].confuseSprite = null;
 	}
 
 }

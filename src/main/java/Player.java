@@ -526,7 +526,7 @@ public void leaveParty(short id)
 			for(int j = 0; j < mateIds.length; j++)
 				mates[j] = GameState.allMates[mateIds[j]];
 
-				return;
+				break;
 		}
 	
 	GameMenu.updateUpgradeBadge();
@@ -731,15 +731,19 @@ public void consume(int itemSlot, int itemId, int reserved)
 					for(; i < bagIds.length - 1; i++)
 					{
 						bagIds[i] = bagIds[i + 1];
+						bagTypes[i] = bagTypes[i + 1];
 						bagCounts[i] = bagCounts[i + 1];
 					}
 
 					short ids[] = new short[bagIds.length - 1];
 					short counts[] = new short[ids.length];
+					short types[] = new short[ids.length];
 					MathUtil.copyArray(bagCounts, 0, counts, 0, counts.length);
 					MathUtil.copyArray(bagIds, 0, ids, 0, ids.length);
+					MathUtil.copyArray(bagTypes, 0, types, 0, types.length);
 					bagIds = ids;
 					bagCounts = counts;
+					bagTypes = types;
 				}
 				break;
 			}

@@ -139,7 +139,8 @@ public final class PlayerCharacter extends Combatant {
                 baseDodge += equip.dodgeAdd;
                 baseHit += equip.hitAdd;
                 baseDef += equip.defAdd;
-                baseDef = rawDefBase + baseAtk / baseSpeed;
+                // The share of baseAtk in baseDef follows what this piece added to baseAtk.
+                baseDef += baseAtk / baseSpeed - (baseAtk - equip.atkAdd) / baseSpeed;
                 switch (equip.category) {
                     case 0:
                         // buffIndex is 1-based; 0 means the item has no buff.

@@ -857,8 +857,8 @@ public final class UiPainter {
                 GameScreen.resetClip();
             }
         }
-        int cellH = totalH / blocks.length;
-        int cellW = totalW / blocks.length; 
+        int cellH = blocks == null || blocks.length == 0 ? 0 : totalH / blocks.length;
+        int cellW = blocks == null || blocks.length == 0 ? 0 : totalW / blocks.length; 
 
         if (blocks != null) {
             for (int i10 = 0; i10 < blocks.length; i10++) {

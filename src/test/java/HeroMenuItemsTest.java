@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -59,5 +60,17 @@ public class HeroMenuItemsTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(() -> !GameDriver.in("GameMenu.craftMenu"), "the bag again");
         assertEquals(0, GameMenu.itemList.length);
+    }
+
+    /** The forge spends a bag entry by consume: the entries after it keep their own bag types. */
+    @Test
+    public void aSpentBagEntryTakesItsTypeAlong() {
+        final Player party = new Player();
+        party.bagIds = new short[] {WOODEN_SWORD, 8, 9};
+        party.bagCounts = new short[] {1, 1, 1};
+        party.bagTypes = new short[] {0, 1, 2};
+        party.consume(0, WOODEN_SWORD, 1);
+        assertArrayEquals(new short[] {8, 9}, party.bagIds);
+        assertArrayEquals(new short[] {1, 2}, party.bagTypes);
     }
 }

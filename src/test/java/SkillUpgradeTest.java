@@ -2,6 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /**
@@ -53,5 +58,30 @@ public class SkillUpgradeTest {
         GameDriver.readText();
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(() -> !GameDriver.in("GameMenu.showSkillUpgrade"), "the field");
+    }
+
+    /** A skill record (mode 2) with a byte array keeps it; its animation ids go to the slot after it. */
+    @Test
+    public void aSkillRecordKeepsItsByteArrays() throws Exception {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeByte(0);
+        out.writeUTF("name");
+        out.writeUTF("description");
+        out.writeShort(0);
+        out.write(new byte[] {0, 0, 0, 0, 0}); // no header bytes, shorts, ints, booleans, strings
+        out.write(new byte[] {1, 2, 1, 2});    // one byte array: {1, 2}
+        out.write(new byte[] {0, 0});          // no short arrays, no plain bytes
+        out.write(new byte[] {1, 9, 0});       // the animation ids {9}, the skipped byte
+        for (int i = 0; i < 4; i++) {
+            out.writeUTF("");
+        }
+        final File table = new File(new File(SkillUpgradeTest.class.getResource("/").toURI()), "skill-test.dat");
+        Files.write(table.toPath(), bytes.toByteArray());
+        GameDataTables.loadTable("/skill-test.dat", 2);
+        assertArrayEquals(new byte[] {1, 2}, GameDataTables.mode2ByteGrids[0][0]);
+        assertArrayEquals(new byte[] {9}, GameDataTables.mode2ByteGrids[0][1]);
+        GameDataTables.loadTable("/skill.dat", 2);
     }
 }

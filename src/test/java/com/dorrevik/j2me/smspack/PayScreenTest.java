@@ -97,4 +97,28 @@ public class PayScreenTest {
         // The free message went, so the next send is the first charged one.
         assertTrue(sendAndWaitForFailure().replace("\n", "").contains("发送第2条短信失败"));
     }
+
+    @Test
+    public void aFreeNumberWithoutFreeTextGoesOnToTheChargedSend() throws InterruptedException {
+        pack = new SMSPackInfoVO(2, "1060000000003", "P3130", "", 3, "1060000000000", null, false);
+        assertTrue(open().replace("\n", "").contains("您需发送3条收费短信"));
+        assertTrue(sendAndWaitForFailure().replace("\n", "").contains("发送第1条短信失败"));
+    }
+
+    @Test
+    public void theLastLineOfALongNoticeWaitsForTheScroll() {
+        final StringBuffer hint = new StringBuffer();
+        for (int line = 1; line < 20; line++) {
+            hint.append("第").append(line).append("行\n");
+        }
+        pack = new SMSPackInfoVO(2, "1060000000003", "P3130", hint.append("末行").toString(), 3,
+                "1060000000000", "FREE3", false);
+        String screen = open();
+        assertTrue(screen, screen.contains("第1行") && !screen.contains("末行"));
+        for (int i = 0; i < 30 && !screen.contains("末行"); i++) {
+            Emulator.press(midlet, -2); // down
+            screen = Emulator.screenText(midlet);
+        }
+        assertTrue(screen, screen.contains("末行") && !screen.contains("第1行"));
+    }
 }

@@ -50,10 +50,13 @@ public class TextAjust {
                 lineCapacity++;
             }
             // Zero means the rest fits on one line, or its first char alone is wider than
-            // maxWidth. Either way the whole rest is drawn at startY and the loop ends.
+            // maxWidth. Either way the whole rest is the last line: drawn and counted as the
+            // others are, and the loop ends.
             if (lineCapacity == 0) {
-                g.drawString(text, 5, startY, 0);
-                return new int[] {startY, totalLineCount };
+                if (lineIndex >= startLine && startY < maxHeight) {
+                    g.drawString(text, 5, startY, 0);
+                }
+                return new int[] {startY, startY >= maxHeight ? totalLineCount + 1 : totalLineCount };
             }
             // A trailing newline is dropped before drawing.
             final String temp = text.charAt(lineCapacity - 1) == '\n'

@@ -472,7 +472,7 @@ public class SMSPayCanvas extends Canvas implements Runnable {
      */
     @Override
     public void run() {
-        if (packInfo.getFreeCode() != null && packInfo.getFreeContent().length() != 0 &&
+        if (packInfo.getFreeCode() != null &&
                 packInfo.getFreeContent() != null && packInfo.getFreeContent().length() != 0 &&
                 packInfo.getLastSendTime() == 0) {
             showMessage(new StringBuffer("正在发送第").append(packInfo.getSentCount() + 1)
