@@ -113,7 +113,8 @@ public class SMSPayCanvas extends Canvas implements Runnable {
         this.packInfo = RmsUtil.loadSmsPackInfo(packInfo, productCode, channelCode, operatorCode,
                 storeKey, totalPrice);
         // The bottom bar as paint lays it out, its left and right half.
-        final int barTop = screenHeight - Font.getFont(0, 1, 0).getHeight() - 8;
+        final int barTop = screenHeight
+                - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() - 8;
         buttonRects = new int[][] { { 0, barTop, screenWidth / 2, screenHeight },
                 { screenWidth / 2, barTop, screenWidth, screenHeight } };
         leftButtonText = "确定";
@@ -131,7 +132,6 @@ public class SMSPayCanvas extends Canvas implements Runnable {
 
     private void notifyPaid() {
         if (callback != null) {
-            this.packInfo.getPaidAmount();
             callback.onPayed();
         }
     }
@@ -297,7 +297,7 @@ public class SMSPayCanvas extends Canvas implements Runnable {
         MessageConnection conn = null;
         TextMessage msg = null;
         try {
-            System.out.println(new StringBuffer(String.valueOf(mobile)).append("----").append(content).toString());
+            System.out.println(mobile + "----" + content);
             conn = (MessageConnection) Connector.open(address);
             msg = (TextMessage) conn.newMessage("text");
             msg.setPayloadText(content);
@@ -327,7 +327,7 @@ public class SMSPayCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * On "Motorola" the codes are remapped before dispatch. KEY_BACK becomes 56 there and so
+     * On "Motorola" the codes are remapped before dispatch. KEY_BACK becomes KEY_NUM8 there and so
      * scrolls down.
      */
     @Override
@@ -344,17 +344,17 @@ public class SMSPayCanvas extends Canvas implements Runnable {
                     keyCode = KEY_BACK;
                     break;
                 case KEY_BACK:
-                    keyCode = 56;
+                    keyCode = KEY_NUM8;
                     break;
                 default:
                     break;
             }
         }
         switch (getGameAction(keyCode)) {
-            case 1: // up
+            case UP:
                 scrollUp();
                 return;
-            case 6: // down
+            case DOWN:
                 scrollDown();
                 return;
             default:
@@ -371,10 +371,10 @@ public class SMSPayCanvas extends Canvas implements Runnable {
                     case KEY_SOFT_RIGHT_ALT:
                         onLeftAction();
                         break;
-                    case 50: // up
+                    case KEY_NUM2: // up
                         scrollUp();
                         break;
-                    case 56: // down
+                    case KEY_NUM8: // down
                         scrollDown();
                         break;
                     default:
@@ -400,8 +400,7 @@ public class SMSPayCanvas extends Canvas implements Runnable {
      */
     @Override
     public void paint(final Graphics g) {
-        Font.getDefaultFont();
-        final Font font = Font.getFont(0, 1, 0);
+        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setColor(0x4380BC);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // Draw header.
@@ -413,11 +412,8 @@ public class SMSPayCanvas extends Canvas implements Runnable {
         // Draw content.
         g.setFont(font);
         int lineHeight = font.getHeight() + 8;
-        int yy = 35;
-        final int[] lineHights;
-        lineHights = TextAjust.drawWrappedText(g, message, font, screenWidth - 10,
-                screenHeight - lineHeight - 10, scrollOffset, 5, yy, 5);
-        lineCount = lineHights[1];
+        lineCount = TextAjust.drawWrappedText(g, message, font, screenWidth - 10,
+                screenHeight - lineHeight - 10, scrollOffset, 5, 35, 5)[1];
         // Draw bottom button bar.
         y = screenHeight - lineHeight;
         g.setColor(0xFF, 0x66, 0x00);
