@@ -27,9 +27,6 @@ public class RmsUtil {
             // A null or empty operator code becomes "00" so the name stays fixed. Example: "P1",
             // "C2", no operator, 5 gives "dcnP1C2005".
             if (operatorCode == null || operatorCode.length() == 0) operatorCode = "00";
-            if (payCount != null) {
-                payCount.length();
-            }
             final StringBuffer sb = new StringBuffer();
             sb.append("dcn").append(productCode).append(channelId)
                     .append(operatorCode).append(expectedSendCount);
@@ -73,15 +70,14 @@ public class RmsUtil {
                 ds.writeInt(packInfo.getSentCount());
                 ds.writeLong(packInfo.getLastSendTime());
             }
-            final byte[] dd = bs.toByteArray();
-            int recID = 0;
+            final byte[] record = bs.toByteArray();
 
             // The first save adds the record and every later save overwrites record ID 1, so the
             // store holds exactly one record.
-            if (store.getNumRecords() == recID) {
-                store.addRecord(dd, 0, dd.length);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
             } else {
-                store.setRecord(1, dd, 0, dd.length);
+                store.setRecord(1, record, 0, record.length);
             }
         } catch (final Exception ex) {
             ex.printStackTrace();

@@ -28,7 +28,7 @@ public class TextAjust {
         int lineIndex = 0;
         while (true) {
             // find where the current line ends.
-            int n = 0;
+            int lineWidth = 0;
             int lineCapacity = 0;
             // Scans until a newline (counted in lineCapacity), until the width would pass
             // maxWidth, or until the text ends.
@@ -43,8 +43,8 @@ public class TextAjust {
                     lineCapacity++;
                     break;
                 }
-                n += font.charWidth(c);
-                if (n > maxWidth) {
+                lineWidth += font.charWidth(c);
+                if (lineWidth > maxWidth) {
                     break;
                 }
                 lineCapacity++;
