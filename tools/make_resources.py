@@ -153,7 +153,7 @@ C_STORY = 0x302030
 C_BATTLE = 0x304028
 C_EFFECT = 0xFFFF80
 
-# --- images opened by name in the code (notes/resources.md §1c and §3 give the cuts) ----------
+# --- images opened by name in the code, each at least as large as the code cuts it ------------
 # GameScreen's constructor and lazy loads
 png("/ui_confirm.png", 40, 20, 0x40A040)
 png("/ui_cancel.png", 40, 20, 0xA04040)
@@ -285,7 +285,7 @@ def write_sprite_bin(sprite):
     write_file(sprite.image + ".bin", o.bytes())
 
 
-# Standalone sprites with every action id the code plays on them (notes/resources.md §2.5).
+# Standalone sprites with every action id the code plays on them.
 STANDALONE = [
     Sprite("/a_hehua", 40, 40, 0xE080A0, 1, ax=0, ay=40, ticks=6),     # title lotus, action 0
     Sprite("/a_jiaobiao", 16, 16, 0xFF4040, 2, ax=0, ay=0),           # HUD badges, actions 0 and 1
