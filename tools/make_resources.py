@@ -431,7 +431,7 @@ def V(slot):
     return [2, slot]
 
 
-VAR_B = [1, 2]                     # the touching actor's index (events 4/5)
+TOUCHING_ACTOR = [1, 2]                     # the touching actor's index (events 4/5)
 KEY_FIRE = [1, 10 + 8]             # scene value 18: isKeyPressed(1 << 8) = fire / '5'
 
 # Conditions
@@ -654,7 +654,7 @@ def add_party_slots(sc, x, y):
 
 def talk(sc, actor):
     """Condition: the hero touches `actor` and presses fire."""
-    return ALL(cmp(VAR_B, EQ, L(actor)), cmp(KEY_FIRE, EQ, L(1)))
+    return ALL(cmp(TOUCHING_ACTOR, EQ, L(actor)), cmp(KEY_FIRE, EQ, L(1)))
 
 
 def scene_village():
@@ -729,7 +729,7 @@ def scene_village():
     ])
 
     # The bandit: touching him starts the battle with team 0.
-    sc.trigger([EV_TOUCH], ALL(cmp(VAR_B, EQ, L(bandit)), cmp(V(VAR_BANDIT_BEATEN), EQ, L(0))), [
+    sc.trigger([EV_TOUCH], ALL(cmp(TOUCHING_ACTOR, EQ, L(bandit)), cmp(V(VAR_BANDIT_BEATEN), EQ, L(0))), [
         a_dialog(-1, sc.s("山贼"), sc.s("站住！此路是我开！")),
         a_battle(VAR_BATTLE_RESULT, TEAM_BANDITS, 1),
         a_if(cmp(V(VAR_BATTLE_RESULT), EQ, L(1)), [
@@ -744,7 +744,7 @@ def scene_village():
     ])
 
     # The east exit: to scene 2, hero at (40, 192) facing right.
-    sc.trigger([EV_TOUCH], cmp(VAR_B, EQ, L(exit_east)), [a_change_scene(2, 40, 192, 3)])
+    sc.trigger([EV_TOUCH], cmp(TOUCHING_ACTOR, EQ, L(exit_east)), [a_change_scene(2, 40, 192, 3)])
     return sc
 
 
@@ -797,7 +797,7 @@ def scene_mountain():
     ])
 
     # The west exit: back to scene 1, hero at (424, 192) facing left.
-    sc.trigger([EV_TOUCH], cmp(VAR_B, EQ, L(exit_west)), [a_change_scene(1, 424, 192, 2)])
+    sc.trigger([EV_TOUCH], cmp(TOUCHING_ACTOR, EQ, L(exit_west)), [a_change_scene(1, 424, 192, 2)])
 
     # The stone at the pass: confirming ends the journey (action 50: the end, then the title).
     sc.trigger([EV_TOUCH], talk(sc, sign), [
@@ -925,7 +925,7 @@ def write_team():
     write_file("/team.dat", o.bytes())
 
 
-# /EnemyTeam.dat (EnemyTeam(int)): team N starts at GameState.stageOffsets[N]: s16 id, s16 n,
+# /EnemyTeam.dat (EnemyTeam(int)): team N starts at GameState.teamOffsets[N]: s16 id, s16 n,
 # n enemy ids. No header.
 ENEMY_TEAMS = [[0, 1], [1, 2], [3, 0]]
 
@@ -943,8 +943,8 @@ def write_enemy_teams():
 
 
 # ---------------------------------------------------------------------------------------------
-# 7. Item tables (GameDataTables.loadTable; field positions per kind as developer "item" recorded
-#    them in NAMES.md, "Item / GameDataTables"). Per file: s16 count, then per record:
+# 7. Item tables (GameDataTables.loadTable; loadRecord copies each field of a kind into an Item slot
+#    and Item.nameSlots names the slots). Per file: s16 count, then per record:
 #    s8 kind; UTF name; UTF desc; s16 id (= the record's index); s8 n + s8 header[]; s8 n + s16[];
 #    s8 n + s32[]; s8 n + bool[]; s8 n + UTF[]; s8 n + { s8 len, s8[len] }[]; s8 n + { s8 len, s16[len] }[];
 #    s8 n + s8[]; mode 2 only: s8 len + s8 animIds[len], 1 skipped byte, 4 x UTF.
@@ -1305,7 +1305,7 @@ def main():
         write_file(name, png_bytes(w, h, rgb, alpha))
     n = write_fonts()                       # last: it collects the texts written above
     print("wrote %d files to %s" % (len(WRITTEN), OUT))
-    print("stageOffsets =", offsets, "; font characters:", n)
+    print("teamOffsets =", offsets, "; font characters:", n)
 
 
 if __name__ == "__main__":

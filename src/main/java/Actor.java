@@ -903,7 +903,7 @@ public final class Actor {
 											col * this.world.tileMap.tileWidth + this.world.tileMap.tileWidth,
 											row * this.world.tileMap.tileHeight + this.world.tileMap.tileHeight,
 											objX, objY, objX + objWidth, objY + objHeight)) {
-										this.world.tileMap.removeObject(i);
+										this.world.tileMap.redrawObject(i);
 									}
 								}
 							}
@@ -964,7 +964,7 @@ public final class Actor {
 				&& MathUtil.rectsOverlap(left, top, right, bottom, objX, objY, objX + objWidth, objY + objHeight)) {
 			GameScreen.setClip(left - this.world.tileMap.viewX, top - this.world.tileMap.viewY,
 					right - left, bottom - top);
-			this.world.tileMap.removeObject(layer);
+			this.world.tileMap.redrawObject(layer);
 			GameScreen.resetClip();
 		}
 

@@ -29,14 +29,14 @@ public final class EnemyTeam extends Party {
     }
 
     /**
-     * Reads the team record found at the stage's byte offset in the file: id, member count, then
+     * Reads the team record found at the team's byte offset in the file: id, member count, then
      * that many member ids. All five slots get fresh Enemy objects whatever the count. On a read
      * error the remaining fields keep their defaults.
      */
     public EnemyTeam(int tmp) {
         try {
             DataInputStream stream = MathUtil.openResource("/EnemyTeam.dat");
-            stream.skip(GameState.stageOffsets[tmp]);
+            stream.skip(GameState.teamOffsets[tmp]);
             this.id = stream.readShort();
             this.mateCount = stream.readShort();
             this.mateIds = new short[this.mateCount];

@@ -987,7 +987,7 @@ public final class GameMenu {
 					break;
 				// Quitting also clears the shared running flag so the title-menu loops stop.
 				case 6:
-					GameState.changeState(0, -1, -1, -1);
+					GameState.changeScene(0, -1, -1, -1);
 					GameMenu.running = false;
 					running = false;
 					break;
@@ -1296,7 +1296,7 @@ public final class GameMenu {
 										int position = MathUtil.indexOf(BattleController.currentScript.typeId, GameState.comboSkillIds);
 										if (position >= 0) {
 											battle.multiRound = true;
-											battle.roundLimit = GameState.comboSkillData[position];
+											battle.roundLimit = GameState.comboSkillRounds[position];
 										} else {
 											battle.multiRound = false;
 										}

@@ -816,12 +816,12 @@ public final class GameScene {
                 if (Actor.state == 2) {
                     System.out.println("11olda=" + oldAction + ",(olda + 8) =" + (oldAction + 8));
                     oldAction += 8;
-                    GameState.changeState(target, x, y, oldAction);
+                    GameState.changeScene(target, x, y, oldAction);
                     return;
                 }
 
                 System.out.println("22olda=" + oldAction + ",(olda + 8) =" + (oldAction + 8));
-                GameState.changeState(target, x, y, oldAction);
+                GameState.changeScene(target, x, y, oldAction);
                 return;
             }
             case 26: {
@@ -1174,7 +1174,7 @@ public final class GameScene {
                 return;
             case 50:
                 GameMenu.showScrollingLines(this.strings[this.readScriptValue()], 3);
-                GameState.changeState(0, -1, -1, -1);
+                GameState.changeScene(0, -1, -1, -1);
                 return;
             case 51: {
                 this.readScriptInt();
@@ -1692,7 +1692,7 @@ public final class GameScene {
                 return;
             }
             case 109:
-                GameState.refreshState();
+                GameState.resetParty();
                 return;
             default:
                 return;
@@ -2609,7 +2609,7 @@ public final class GameScene {
 
     public static void showMessage(String text) {
         GameMenu.showScrollingLines(text, 2);
-        GameState.changeState(0, -1, -1, -1);
+        GameState.changeScene(0, -1, -1, -1);
     }
 
     public static boolean tryFlight(boolean offerPurchase) {

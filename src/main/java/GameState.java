@@ -93,7 +93,7 @@ public final class GameState {
    private static final String[] TITLES = {"初出茅庐", "小有名气", "江湖好手", "一方豪侠", "名震武林", "一代宗师", "武林至尊"};
    public static final String[][] heroTitles = {TITLES, TITLES, TITLES, TITLES};
    /** Per character id. */
-   public static final String[] groupNames = {"天剑门", "百花谷", "青城派", "神机营"};
+   public static final String[] factionNames = {"天剑门", "百花谷", "青城派", "神机营"};
 
    public static final String[] loadingTips = {
       "提示：靠近他人按确定键可以对话。",
@@ -110,7 +110,7 @@ public final class GameState {
    public static final String[] stageBackgrounds = {"/bg_battle0.png", "/bg_battle1.png"};
    public static final int[] stageSettings = {0, 1};
    /** Byte offset of each enemy team in /EnemyTeam.dat. */
-   public static final int[] stageOffsets = {0, 8, 16};
+   public static final int[] teamOffsets = {0, 8, 16};
 
    /** Combo rounds: the key window in frames, the hero's action, the hit frames and the damage bonus %. */
    public static final int[] comboWindows = {12, 10, 8, 6, 5};
@@ -121,7 +121,7 @@ public final class GameState {
    public static final int[][] actorHitFrames = {{1}, {1}, {1}, {1}};
    /** The skills that start a combo, and each one's number of rounds. */
    public static final short[] comboSkillIds = {2, 3};
-   public static final int[] comboSkillData = {3, 5};
+   public static final int[] comboSkillRounds = {3, 5};
 
    /** Gold purchase 7 gives these items; SMS purchase 2 gives this money; purchase 10 this weapon. */
    private static final short[] GIFT_ITEM_IDS = {0, 1};
@@ -222,7 +222,7 @@ public final class GameState {
    }
 
    /** Stores the next scene (-1 keeps the scene's own hero place or action) and ends the running one. */
-   public static void changeState(int nextScene, int x, int y, int action) {
+   public static void changeScene(int nextScene, int x, int y, int action) {
       nextLevel = nextScene;
       nextX = x;
       nextY = y;
@@ -382,7 +382,7 @@ public final class GameState {
    /** A fresh story, party and cast, then the first field scene. */
    public static void startNewGame() {
       resetProgress();
-      changeState(FIRST_LEVEL, -1, -1, -1);
+      changeScene(FIRST_LEVEL, -1, -1, -1);
    }
 
    public static boolean continueGame() {
@@ -408,7 +408,7 @@ public final class GameState {
    }
 
    /** The party drops its companions and goes back to its starting items with no money. */
-   public static void refreshState() {
+   public static void resetParty() {
       party.restoreBackup();
       scene.refreshHeroes();
    }
@@ -588,7 +588,7 @@ public final class GameState {
             expScale = scale;
             levelCap = cap;
             currentSlot = 0;
-            changeState(savedLevel, x, y, action);
+            changeScene(savedLevel, x, y, action);
             return true;
          }
       } catch (Exception e) {

@@ -141,7 +141,7 @@ public final class MapGrid {
     }
 
     /** Draws layer object i again at its place in the view, inside the current clip (over an actor). */
-    public void removeObject(int i) {
+    public void redrawObject(int i) {
         if (objects[i].image != null) {
             objects[i].drawInView(viewX, viewY);
         }

@@ -447,9 +447,9 @@ public final class UiPainter {
         int i12 = i11 + 23;
         int i13 = y0 + 2;
         if (z) {
-            GameScreen.drawStringColored(GameState.groupNames[GameState.party.mateIds[GameMenu.heroIndex]], i12, i13, 0, GameScreen.highlightColors);
+            GameScreen.drawStringColored(GameState.factionNames[GameState.party.mateIds[GameMenu.heroIndex]], i12, i13, 0, GameScreen.highlightColors);
         } else {
-            GameScreen.drawStringColored(GameState.groupNames[GameState.party.mateIds[GameMenu.heroIndex]], i12, i13, 0, GameScreen.textColors);
+            GameScreen.drawStringColored(GameState.factionNames[GameState.party.mateIds[GameMenu.heroIndex]], i12, i13, 0, GameScreen.textColors);
         }
         int i14 = y0 + 15 + 2;
         // attIcon holds six rows, and each equipment name gets one row height.
@@ -822,7 +822,7 @@ public final class UiPainter {
     public static void drawSetBonus(boolean[] activeStars, int[] starPos, int extraX, int extraY, int tick) {
         //draw the group title
         GameScreen.drawInsetFrame(85, 49, 80, attIcon.getHeight());
-        GameScreen.drawStringColored(GameState.groupNames[GameState.party.mateIds[GameMenu.heroIndex]], 125, 53, 17, GameScreen.plainColors);
+        GameScreen.drawStringColored(GameState.factionNames[GameState.party.mateIds[GameMenu.heroIndex]], 125, 53, 17, GameScreen.plainColors);
         int w = suitIcon.getWidth() / 5;
         int h = suitIcon.getHeight();
         for (int i = 0; i < 5; i++) {

@@ -19,7 +19,7 @@ public class BattleChallengeTest {
         final int rank = hero.rank;
         // just below the elder (160,112)
         final GameScene village = GameState.scene;
-        GameState.changeState(1, 160, 126, -1);
+        GameState.changeScene(1, 160, 126, -1);
         GameDriver.waitFor(() -> GameState.scene != village && GameDriver.in("GameScene.run"), "scene 1 again");
         // fire until the elder speaks (the first frames of the scene read no keys), then his two lines
         final long end = System.currentTimeMillis() + 20000;

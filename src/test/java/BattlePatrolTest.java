@@ -12,7 +12,7 @@ public class BattlePatrolTest {
     public void aPatrolBattleHasNoCombo() {
         GameDriver.startNewGame();
         // the road, on its wolf patrol's beat (288,272): its opening words, then the wolf's catch
-        GameState.changeState(2, 288, 272, -1);
+        GameState.changeScene(2, 288, 272, -1);
         GameDriver.waitIn("GameMenu.showDialog");
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitIn("BattleController.selectTarget");

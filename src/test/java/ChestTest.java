@@ -49,7 +49,7 @@ public class ChestTest {
 
         // the scene entered again (as an exit enters it): the chest stands open
         final GameScene before = GameState.scene;
-        GameState.changeState(1, 256, 110, -1);
+        GameState.changeScene(1, 256, 110, -1);
         GameDriver.waitFor(() -> GameState.scene != before && GameState.scene != null
                 && GameDriver.in("GameScene.run"), "scene 1 again");
         assertEquals(1, GameState.scene.actors[4].actionId);

@@ -41,7 +41,7 @@ public class FieldHudTest {
         GameDriver.waitFor(() -> pixel(300, 200) == GROUND, "the plain ground");
         assertTrue(!middleHas(RAIN));
 
-        GameState.changeState(2, -1, -1, -1);
+        GameState.changeScene(2, -1, -1, -1);
         GameDriver.readDialogs(() -> GameState.level == 2 && GameState.storyFlags[28] == 1, "scene 2's opening words");
         assertTrue(GameDriver.drawnNow().contains("山道"));
         final GameScene road = GameState.scene;

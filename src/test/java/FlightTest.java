@@ -24,7 +24,7 @@ public class FlightTest {
         assertEquals(0, Actor.state);
 
         // scene 2 entered at cell (7, 15), above the wall block of cells (6..9, 17..18)
-        GameState.changeState(2, 120, 248, -1);
+        GameState.changeScene(2, 120, 248, -1);
         GameDriver.readDialogs(() -> GameState.level == 2 && GameState.storyFlags[28] == 1, "scene 2's opening words");
         final Actor hero = GameState.scene.heroActor;
         GameDriver.press(KEY_9);

@@ -21,7 +21,7 @@ public class GoldPurchaseTest {
     public void theStealSkillNeedsItsPrice() {
         GameDriver.startNewGame();
         // the road's locked chest (scene 2, at 320,96), entered as its exit enters the scene
-        GameState.changeState(2, 320, 110, -1);
+        GameState.changeScene(2, 320, 110, -1);
         GameDriver.waitFor(() -> GameState.level == 2, "scene 2");
         GameDriver.readDialogs(() -> GameState.storyFlags[28] == 1, "scene 2's opening words");
 
