@@ -676,7 +676,7 @@ public abstract class Combatant
       {
         // Small health bar above the enemy
         int barY = this.sprite.posY - this.height;
-        GameScreen.fillRectWithColor(this.sprite.posX - 10 - 1, barY, 22, 3, 0);
+        GameScreen.drawRectColored(this.sprite.posX - 10 - 1, barY, 22, 3, 0);
         GameScreen.drawLineColored(this.sprite.posX - 10, barY + 1, this.sprite.posX - 10 + 20 - 1, barY + 1, 2039583);
         // The bar is 20 px long and filled to hp*20/maxHp. When that rounds down to 0 but hp is
         // still positive, a 2 px stub is drawn so a living enemy never shows an empty bar. For

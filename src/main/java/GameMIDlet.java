@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -163,8 +162,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    }
 
    public static String getProperty(String key) {
-      GameMIDlet instance = app;
-      return instance.getAppProperty(key);
+      return app.getAppProperty(key);
    }
 
    private static boolean checkProperty(String key, String expected) {
@@ -192,7 +190,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
    @Override
    public final void destroyApp(boolean unconditional) {
-      Display.getDisplay(app).setCurrent((Displayable)null);
+      Display.getDisplay(app).setCurrent(null);
       GameState.releaseAll();
       GameScreen.resetInstance();
       notifyDestroyed();

@@ -946,8 +946,8 @@ public final class GameScene {
                             height = barHeight;
                         }
 
-                        GameScreen.drawLineWithColor(0, 0, GameScreen.screenWidth(), height, 0);
-                        GameScreen.drawLineWithColor(0, GameScreen.screenHeight() - height, GameScreen.screenWidth(), barHeight, 0);
+                        GameScreen.fillRectColored(0, 0, GameScreen.screenWidth(), height, 0);
+                        GameScreen.fillRectColored(0, GameScreen.screenHeight() - height, GameScreen.screenWidth(), barHeight, 0);
                         GameScreen.dimScreen();
                         ++step;
                         GameState.frameEnd();
@@ -1711,7 +1711,7 @@ public final class GameScene {
             int lineHeight;
 
             for(int remaining = 40; remaining > 0; remaining -= lineHeight) {
-                GameScreen.drawPointRaw(MathUtil.randomInt(100, 255), 0, 0);
+                GameScreen.setColorRgb(MathUtil.randomInt(100, 255), 0, 0);
                 lineHeight = MathUtil.randomInt(1, 5);
                 if (lineY + lineHeight > (this.viewHeight - 40) / 2 + 40) {
                     lineHeight = (this.viewHeight - 40) / 2 + 40 - lineY;
@@ -1962,7 +1962,7 @@ public final class GameScene {
 
                     snowInitialized = true;
                 } else {
-                    GameScreen.drawPointRaw(167, 167, 167);
+                    GameScreen.setColorRgb(167, 167, 167);
                     if (weatherEnabled && shakeTimer <= 1) {
                         shakeTimer = random.nextInt() % 80 + 20;
                         shakeOffset = Math.abs(random.nextInt() % 5);
@@ -2064,7 +2064,7 @@ public final class GameScene {
 
             rainInitialized = true;
         } else {
-            GameScreen.drawPointRaw(255, 255, 255);
+            GameScreen.setColorRgb(255, 255, 255);
             if (weatherEnabled) {
                 if (shakeTimer > 1) {
                     --shakeTimer;

@@ -284,7 +284,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		designWidth = 176;
 		designHeight = 208;
 
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		backBuffer = MathUtil.createImage(screenWidth, screenHeight);
 
@@ -481,17 +481,17 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * example, 'A' (65) starts at 780. Codes outside 33–126, including space and line feed, draw
 	 * nothing.
 	 */
-	private static void drawGlyphByte(byte b1, int offsetX, int offsetY) {
+	private static void drawGlyphByte(byte b, int offsetX, int offsetY) {
 		/* 将元素转换为0-255之间的数字 */
-		int for_index = b1 >= 0 ? b1 : (256 + b1);
+		int code = b >= 0 ? b : (256 + b);
 
 		/* 只绘制ASCII可显示字符（33-126） */
-		if (for_index < 33 || for_index > 126) {
+		if (code < 33 || code > 126) {
 			return;
 		}
 
 		/* 查找该字符的点阵数据，每行占用一个字节 */
-		for (int i = 0, j = 0, base = for_index * asciiGlyphBytes; i < glyphRows; i++) {
+		for (int i = 0, j = 0, base = code * asciiGlyphBytes; i < glyphRows; i++) {
 
 			/* -----------   根据码流中的点阵数据输出字符图形   ------------ */
 			byte glyph = fontBitmap[base++];
@@ -529,7 +529,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (image != null && useImage) {
 			fillTiledImage(image, x, y, width, height);
 		} else {
-			drawLineWithColor(x, y, width, height, 15);
+			fillRectColored(x, y, width, height, 15);
 		}
 		drawLineColored(x, y, x + width, y, 5442819);
 		drawLineColored(x, y + 1, x + width, y + 1, 16769149);
@@ -544,12 +544,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (UiPainter.background != null) {
 				drawImageRegion(UiPainter.background, x + 1, y + 1, width - 2, height - 2, 0, x, y, 0);
 			} else {
-				drawLineWithColor(x + 1, y + 1, width - 2, height - 2, 10851211);
+				fillRectColored(x + 1, y + 1, width - 2, height - 2, 10851211);
 			}
 		}
-		fillRectWithColor(x, y, width, height, FRAME_OUTER_COLOR);
-		fillRectWithColor(x + 1, y + 2, width - 2, height - 4, borderLightColor);
-		fillRectWithColor(x + 2, y + 1, width - 4, height - 2, borderLightColor);
+		drawRectColored(x, y, width, height, FRAME_OUTER_COLOR);
+		drawRectColored(x + 1, y + 2, width - 2, height - 4, borderLightColor);
+		drawRectColored(x + 2, y + 1, width - 4, height - 2, borderLightColor);
 		drawLineColored((x + 3), (y + 2), ((x + width) - 4), (y + 2), borderDarkColor);
 		drawLineColored((x + 3), ((y + height) - 3), ((x + width) - 4), ((y + height) - 3), borderDarkColor);
 		drawLineColored((x + 2), (y + 3), (x + 2), ((y + height) - 4), borderDarkColor);
@@ -1245,7 +1245,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static void drawMessageLines(String[] lines, int x, int y, int width, int height, int style, boolean centered) {
 		if (lines != null) {
 			int lineHeight = fontHeight() + 2;
-			fontHeight();
 			// Lines go in a fixed block at x 10, 156 px wide, centred within 140 px starting at y
 			// 47. Three 14-px lines start at (140 − 42) / 2 + 47 = 96.
 			int startY = (140 - lines.length * lineHeight) / 2 + 47;
@@ -1341,9 +1340,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void drawInsetFrame(int x, int y, int width, int height) {
-		fillRectWithColor(x, y + 1, width, height - 2, borderLightColor);
+		drawRectColored(x, y + 1, width, height - 2, borderLightColor);
 
-		fillRectWithColor(x + 1, y, width - 2, height, borderLightColor);
+		drawRectColored(x + 1, y, width - 2, height, borderLightColor);
 
 		drawLineColored(x + 2, y + 1, (x + width) - 3, y + 1, borderDarkColor);
 
@@ -1354,9 +1353,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawLineColored((x + width) - 2, y + 2, (x + width) - 2, (y + height) - 3, borderDarkColor);
 	}
 
-	public static void fillRectWithColor(int x, int y, int width, int height, int color) {
+	public static void drawRectColored(int x, int y, int width, int height, int color) {
 		graphics.setColor(color);
-		fillRectOffset(x, y, width, height);
+		drawRectRaw(x, y, width, height);
 	}
 
 	public static void drawBannerFrame(int x, int y, int width, int height, boolean isPortrait) {
@@ -1423,9 +1422,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.drawLine(drawX1, drawY1, drawX2, drawY2);
 	}
 
-	public static void drawLineWithColor(int x, int y, int x2, int y2, int color) {
+	public static void fillRectColored(int x, int y, int width, int height, int color) {
 		graphics.setColor(color);
-		fillRectRaw(x, y, x2, y2);
+		fillRectRaw(x, y, width, height);
 	}
 
 	public static void drawBannerWithAnim(int x, int y, int width, int height, boolean isPortrait) {
@@ -1783,12 +1782,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		savedOffsetY = swapY;
 	}
 
-	public static void drawPointRaw(int px, int py, int pc) {
-		graphics.setColor(px, py, pc);
+	public static void setColorRgb(int red, int green, int blue) {
+		graphics.setColor(red, green, blue);
 	}
 
 	/** 绘制矩形边框（考虑偏移）。 */
-	private static void fillRectOffset(int x, int y, int w, int h) {
+	private static void drawRectRaw(int x, int y, int w, int h) {
 		int fx = offsetX + x;
 		int fy = offsetY + y;
 		graphics.drawRect(fx, fy, w - 1, h - 1);
@@ -1803,14 +1802,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (image != null) {
 			fillTiledImage(image, x, y, width, height);
 		} else {
-			drawLineWithColor(x + 1, y + 1, width - 2, height - 2, 10851211);
+			fillRectColored(x + 1, y + 1, width - 2, height - 2, 10851211);
 		}
 
-		fillRectWithColor(x, y, width, height, FRAME_OUTER_COLOR);
+		drawRectColored(x, y, width, height, FRAME_OUTER_COLOR);
 
-		fillRectWithColor(x + 1, y + 2, width - 2, height - 4, borderLightColor);
+		drawRectColored(x + 1, y + 2, width - 2, height - 4, borderLightColor);
 
-		fillRectWithColor(x + 2, y + 1, width - 4, height - 2, borderLightColor);
+		drawRectColored(x + 2, y + 1, width - 4, height - 2, borderLightColor);
 
 		drawLineColored((x + 3), (y + 2), ((x + width) - 5), (y + 2), borderDarkColor);
 		drawLineColored((x + 3), ((y + height) - 3), ((x + width) - 5), ((y + height) - 3), borderDarkColor);
@@ -1842,7 +1841,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// The frame is always 66 px tall and starts at x 0.
 			fillTiledImage(optionTile, 0, y, dialogWidth, 66);
 		} else {
-			drawLineWithColor(1, y + 1, dialogWidth - 2, 64, 10851211);
+			fillRectColored(1, y + 1, dialogWidth - 2, 64, 10851211);
 		}
 
 		if (UiPainter.cornerTopLeft == null) {
@@ -1857,12 +1856,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawImageAligned(UiPainter.spareIcon, 0, y + 66, 36);
 		drawImageAligned(UiPainter.spareIcon, getAlignFlags(true, false), dialogWidth + 0, y + 66, 40);
 
-		drawPointRaw(96, 21, 0);
-		fillRectOffset(0, y, dialogWidth, 66);
-		drawPointRaw(250, 179, 0);
-		fillRectOffset(1, y + 1, dialogWidth - 2, 64);
-		drawPointRaw(102, 70, 24);
-		fillRectOffset(2, y + 2, dialogWidth - 4, 62);
+		setColorRgb(96, 21, 0);
+		drawRectRaw(0, y, dialogWidth, 66);
+		setColorRgb(250, 179, 0);
+		drawRectRaw(1, y + 1, dialogWidth - 2, 64);
+		setColorRgb(102, 70, 24);
+		drawRectRaw(2, y + 2, dialogWidth - 4, 62);
 	}
 
 	public static boolean isPointerInArea(int rectX, int rectY, int rectWidth, int rectHeight) {
@@ -1878,18 +1877,18 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private static void pollDeviceControl(int sleepMs, int random) {
+	private static void setLights(int light, int level) {
 		try {
-			DeviceControl.setLights(sleepMs, random);
+			DeviceControl.setLights(light, level);
 		} catch (Throwable e) {
 
-			// On any failure the thread is marked stopped and the poll is retried once. The retry
+			// On any failure the thread is marked stopped and the call is retried once. The retry
 			// cannot recurse again because threadStopped is now true, and re-entering threadLock
 			// from the same thread is allowed.
 			synchronized (threadLock) {
 				if (!threadStopped) {
 					threadStopped = true;
-					pollDeviceControl(0, 0);
+					setLights(0, 0);
 				}
 			}
 		}
@@ -2044,7 +2043,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		while (!threadStopped) {
 			synchronized (threadLock) {
 				if (!threadStopped) {
-					pollDeviceControl(0, 100);
+					setLights(0, 100);
 				}
 			}
 			try {

@@ -471,7 +471,7 @@ public final class UiPainter {
         int i18 = (height - 25 - 20) / 3; 
 
         for (int i19 = 0; i19 < 4; i19++) {
-            GameScreen.fillRectWithColor(i17, (i18 + 5) * i19 + 54, 74, 5, 0);
+            GameScreen.drawRectColored(i17, (i18 + 5) * i19 + 54, 74, 5, 0);
         }
 
         GameScreen.drawImageAligned(attrNameStr, i17 + 74 + 10, 49, 0);     
@@ -775,7 +775,7 @@ public final class UiPainter {
 
         int heroOff = GameMenu.heroes[GameMenu.heroIndex].id * 42;
         GameScreen.drawImageRegion(bigHead, heroOff, 5, 42, 38, 0, 9, 29, 0);
-        GameScreen.fillRectWithColor(9, 29, 42, 38, 0);
+        GameScreen.drawRectColored(9, 29, 42, 38, 0);
         for (int i8 = 0; i8 < skillNames.length && !MathUtil.isEmpty(skillNames[i8]); i8++ ) {
             if (i8 == selected) {
                 GameScreen.drawStringColored(skillNames[i8], 34, i8 * 22 + 77, 0, GameScreen.highlightColors);
@@ -833,7 +833,7 @@ public final class UiPainter {
                 if (tick % 5 == 0) {
                     // Flashes on every fifth tick. The outline is shifted left by half a frame so
                     // it lines up with the icon drawn at the same point.
-                    GameScreen.fillRectWithColor(starPos[i << 1] - (w >> 1), starPos[(i << 1) + 1], w, h, 0xFAB300);
+                    GameScreen.drawRectColored(starPos[i << 1] - (w >> 1), starPos[(i << 1) + 1], w, h, 0xFAB300);
                 }
             } else {
                 GameScreen.drawImageRegion(suitBack, w * i, 0, w, h, GameScreen.getAlignFlags(false, false), starPos[i << 1], starPos[(i << 1) + 1], 17);
@@ -851,8 +851,8 @@ public final class UiPainter {
                 if (clipH > 0) {
                     // When clipH is positive, black bands of that height cover the top and bottom
                     // of the scene.
-                    GameScreen.drawLineWithColor(0, 0, GameScreen.screenWidth(), clipH, 0);
-                    GameScreen.drawLineWithColor(0, GameScreen.screenHeight() - clipH, GameScreen.screenWidth(), clipH, 0);
+                    GameScreen.fillRectColored(0, 0, GameScreen.screenWidth(), clipH, 0);
+                    GameScreen.fillRectColored(0, GameScreen.screenHeight() - clipH, GameScreen.screenWidth(), clipH, 0);
                 }
                 GameScreen.resetClip();
             }
@@ -1187,9 +1187,9 @@ public final class UiPainter {
             return;
         }
         int width = scrollBar.getWidth(); 
-        GameScreen.fillRectWithColor(x, y, width, h, 0x601500);
-        GameScreen.fillRectWithColor(x + 1, y + 1, width - 2, h - 2, 0xFAB300);
-        GameScreen.fillRectWithColor(x + 2, y + 2, width - 4, h - 4, 0x601500);
+        GameScreen.drawRectColored(x, y, width, h, 0x601500);
+        GameScreen.drawRectColored(x + 1, y + 1, width - 2, h - 2, 0xFAB300);
+        GameScreen.drawRectColored(x + 2, y + 2, width - 4, h - 4, 0x601500);
         GameScreen.drawImageAligned(scrollBar, x, y + 1, 36);
         GameScreen.drawImageAligned(scrollBar, GameScreen.getAlignFlags(false, true), x, (y + h) - 1, 0);
 
@@ -1201,7 +1201,7 @@ public final class UiPainter {
         int ix = x + 3;
         int iy = y + 3;
         GameScreen.drawLineColored(ix, itemH * pos + iy, ix + 3 - 1, itemH * pos + iy, 0x5A3F33);
-        GameScreen.drawLineWithColor(ix, itemH * pos + iy + 1, 3, (itemH + rem) - 2,
+        GameScreen.fillRectColored(ix, itemH * pos + iy + 1, 3, (itemH + rem) - 2,
                 0xFAB300);
         GameScreen.drawLineColored(ix, itemH * pos + iy + itemH + rem - 1,
                 ix + 3 - 1, itemH + (iy + itemH * pos) + rem - 1, 0x601500);
@@ -1238,7 +1238,7 @@ public final class UiPainter {
         int height = cornerTopLeft.getHeight();
         int width = cornerTopLeft.getWidth();
         //outmost border
-        GameScreen.drawPointRaw(96, 21, 0);
+        GameScreen.setColorRgb(96, 21, 0);
         GameScreen.drawLineRaw(0, height, 0, GameScreen.panelHeight());                      //left
         // Right-side border lines use fixed x values 175, 174 and 173. They meet the panel edge
         // only when the panel is 176 px wide.
@@ -1246,13 +1246,13 @@ public final class UiPainter {
         GameScreen.drawLineRaw(width, 0, GameScreen.panelWidth() - width, 0);       //top
         GameScreen.drawLineRaw(1, GameScreen.panelHeight(), GameScreen.panelWidth() - 2, GameScreen.panelHeight());     //bottom
         //2nd outmost border
-        GameScreen.drawPointRaw(250, 179, 0);
+        GameScreen.setColorRgb(250, 179, 0);
         GameScreen.drawLineRaw(1, height, 1, GameScreen.panelHeight() - 1);
         GameScreen.drawLineRaw(174, height, 174, GameScreen.panelHeight() - 1);
         GameScreen.drawLineRaw(width, 1, GameScreen.panelWidth() - width, 1);
         GameScreen.drawLineRaw(2, GameScreen.panelHeight() - 1, GameScreen.panelWidth() - 2, GameScreen.panelHeight() - 1);
         //3rd outmost border
-        GameScreen.drawPointRaw(102, 70, 24);
+        GameScreen.setColorRgb(102, 70, 24);
         GameScreen.drawLineRaw(2, height, 2, GameScreen.panelHeight() - 2);
         GameScreen.drawLineRaw(173, height, 173, GameScreen.panelHeight() - 2);
         GameScreen.drawLineRaw(width, 2, GameScreen.panelWidth() - width, 2);
@@ -1394,9 +1394,9 @@ public final class UiPainter {
 
             int y1 = baseY + 1;
             int barX = (colW>>1) +17- 17-9 + i5 * colW;
-            GameScreen.drawLineWithColor(barX,y1+2, 53, 3, 0x4A4A4A);
+            GameScreen.fillRectColored(barX,y1+2, 53, 3, 0x4A4A4A);
             drawRatioBar(barX, y1 + 2, 53, hp, maxHp, barColorsA, true, true);
-            GameScreen.drawLineWithColor(barX,y1+14, 53, 3, 0x4A4A4A);
+            GameScreen.fillRectColored(barX,y1+14, 53, 3, 0x4A4A4A);
             drawRatioBar(barX, y1 + 14, 53, cur, maxCur, barColorsB, true, true);
         }
     }
