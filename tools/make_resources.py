@@ -292,7 +292,7 @@ STANDALONE = [
     Sprite("/f_effect", 32, 32, C_EFFECT, 20, ay=40, frames=2, ticks=2, alpha=128),
     # f_effect: hit/shadow/status effects 1,2,3,4,6,8,9 and skill animIds 10..19
     # a_xz: the battle command cursor, action = command 0..5 (GameMenu.selectBattleCommand through
-    # BattleController.initSprite); each command's square sits where the arrow keys lead to it.
+    # BattleController.showCommandSprite); each command's square sits where the arrow keys lead to it.
     Sprite("/a_xz", 24, 24, 0xFFFFFF, 6, ay=12, ticks=3, alpha=128,
            shifts=((0, 0), (28, 0), (0, 28), (-28, 0), (0, -28), (0, -56))),
     Sprite("/a_button", 24, 24, 0x40FF40, 4, ticks=4),                # combo prompt: randomInt(3) = 0..3

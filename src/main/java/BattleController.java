@@ -178,7 +178,7 @@ public final class BattleController {
         }
     }
 
-    public static void initSprite(Actor sprite, int actionId, int extra) {
+    public static void showCommandSprite(Actor sprite, int actionId, int extra) {
         boolean enabled = true;
         sprite.posX = GameScreen.screenWidth() >> 1;
         sprite.posY = 170;
@@ -377,7 +377,7 @@ public final class BattleController {
     /**
      * The actor rolls its attack before each target reacts to it.
      */
-    private void advanceActors() {
+    private void resolveAttack() {
         int i;
         this.activeActor.rollStats();
         for(i = 0; i < this.targets.length; ++i) {
@@ -678,7 +678,7 @@ public final class BattleController {
     }
 
     /**
-     * Combo skills deal damage per round through advanceActors, so the single hit is applied only
+     * Combo skills deal damage per round through resolveAttack, so the single hit is applied only
      * outside a combo. skillStep is reset so each target's hit count starts from 0.
      */
     private void applySkillEffects() {
@@ -719,7 +719,7 @@ public final class BattleController {
                     // Each round is played as a plain attack. roundStart tells runActorTurn to use
                     // the animation stored in sprite.spare.
                     this.actionMode = 0;
-                    this.advanceActors();
+                    this.resolveAttack();
                     this.roundStart = true;
                     this.skipRound = false;
                     this.roundPending = false;
@@ -1133,7 +1133,7 @@ public final class BattleController {
             GameMenu.setTipLines(null);
             if(this.selectedTarget != null) {
                 GameMenu.setNameTip(this.selectedTarget);
-                this.selectedTarget.attackTarget(this.selectedTarget);
+                this.selectedTarget.drawInfo(this.selectedTarget);
                 int width = GameScreen.screenWidth();
                 int height = GameScreen.screenHeight();
                 GameScreen.drawLineColored(0, height - 3, width + 0, height - 3, 5442819);
@@ -1380,7 +1380,7 @@ public final class BattleController {
                     case 0: {
                         this.showStatusText();
                         this.activeActor.normalAttack();
-                        this.advanceActors();
+                        this.resolveAttack();
                         this.runActorTurn();
                         this.endTurn(true);
                         break;
@@ -1390,7 +1390,7 @@ public final class BattleController {
                         this.playCastAnim();
                         this.applySkillEffects();
                         this.runSkill();
-                        this.activeActor.onSkillStart(BattleController.currentScript);
+                        this.activeActor.applySkillCost(BattleController.currentScript);
                         this.endTurn(true);
                         short itemId = BattleController.currentScript.itemId;
                         this.actionLog.addElement(new Integer(itemId));

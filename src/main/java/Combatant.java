@@ -220,7 +220,7 @@ public abstract class Combatant
     case 8:
       if ((this instanceof PlayerCharacter) && ((item.energyPercent != 0) || (item.energyFlat != 0)))
       {
-        onSkillEffect(item);
+        useEnergyItem(item);
         ((PlayerCharacter)this).currentHp += this.damageDealt;
       }
       if ((this instanceof PlayerCharacter) && ((item.moodPercent != 0) || (item.moodFlat != 0)))
@@ -245,7 +245,7 @@ public abstract class Combatant
       GameMenu.leaveBattle();
       break;
     case 16:
-      onSkillEffect(item);
+      useEnergyItem(item);
       break;
     case 256:
       BattleController.instance.turnEnded = true;
@@ -512,7 +512,7 @@ public abstract class Combatant
         this.damageDealt = (this.curAtkMax - j);
         break;
       case 128:
-        this.damageDealt = calcCounter(attacker);
+        this.damageDealt = rollTransform(attacker);
         break;
       }
       break;
@@ -558,7 +558,7 @@ public abstract class Combatant
     }
   }
 
-  public void onSkillStart(Item item)
+  public void applySkillCost(Item item)
   {
   }
 
@@ -661,11 +661,11 @@ public abstract class Combatant
     }
   }
 
-  public void onSkillEffect(Item item)
+  public void useEnergyItem(Item item)
   {
   }
 
-  public abstract int calcCounter(Combatant target);
+  public abstract int rollTransform(Combatant target);
 
   public final void render()
   {
@@ -880,7 +880,7 @@ public abstract class Combatant
 
   public final void tryTransform()
   {
-    // For a capture, damageDealt holds the result code from calcCounter rather than an amount: 0
+    // For a capture, damageDealt holds the result code from rollTransform rather than an amount: 0
     // is success, 1 cannot capture and 2 failed.
     if (this.actionResult == 128)
       switch (this.damageDealt)
@@ -903,7 +903,7 @@ public abstract class Combatant
       }
   }
 
-  public abstract void attackTarget(Combatant target);
+  public abstract void drawInfo(Combatant target);
 
   public void prepareSkill(Item item)
   {

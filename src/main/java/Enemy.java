@@ -3,7 +3,7 @@ import java.io.IOException;
 
 /**
  * A battle opponent with weighted skill choice, drop tables and a level-based result from
- * calcCounter.
+ * rollTransform.
  */
 public final class Enemy extends Combatant {
 
@@ -159,7 +159,7 @@ public final class Enemy extends Combatant {
      * gives 50; hp 40% between 20 and 60 gives 50; the result is 0 when the roll is at most 2500.
      */
     @Override
-    public final int calcCounter(Combatant myself) {
+    public final int rollTransform(Combatant myself) {
         if (this.gainMultiplier == -1) {
             return 1;
         } else {
@@ -194,7 +194,7 @@ public final class Enemy extends Combatant {
     }
 
     @Override
-    public final void attackTarget(Combatant other) {
+    public final void drawInfo(Combatant other) {
         UiPainter.drawRoleInfo(other);
     }
 

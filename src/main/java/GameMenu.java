@@ -628,7 +628,7 @@ public final class GameMenu {
 	private static void setBattleMode(BattleController battle, int direction) {
 		battle.menuOpen = true;
 		if (battle.flashSprite != null) {
-			BattleController.initSprite(battle.flashSprite, direction, 2);
+			BattleController.showCommandSprite(battle.flashSprite, direction, 2);
 		}
 
 		tipText = null;
@@ -1143,7 +1143,7 @@ public final class GameMenu {
 					}
 
 					if (command != next && battle.flashSprite != null) {
-						BattleController.initSprite(battle.flashSprite, next, 2);
+						BattleController.showCommandSprite(battle.flashSprite, next, 2);
 					}
 				} else {
 					next = command;

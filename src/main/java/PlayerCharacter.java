@@ -422,7 +422,7 @@ public final class PlayerCharacter extends Combatant {
     }
 
     @Override
-    public final void onSkillStart(Item item) {
+    public final void applySkillCost(Item item) {
         // Each gain is a percentage of the maximum plus a flat amount. Example: hpHealRatio 10,
         // maxHp 300, hpHealFlat 5 gives +35. hp is clamped to at least 1, so this never kills.
         currentHp += item.spiritCostPercent * maxHp2 / 100 + item.spiritCost;
@@ -649,7 +649,7 @@ public final class PlayerCharacter extends Combatant {
     }
 
     @Override
-    public final void onSkillEffect(Item item) {
+    public final void useEnergyItem(Item item) {
         // damageDealt is the amount actually restored: new value minus old after clamping.
         // Example: maxHp2 100, currentHp 90, healRatio 20, healFlat 5 clamps to 100, so it gives
         // 10. stepCounter accumulates across calls.
@@ -663,12 +663,12 @@ public final class PlayerCharacter extends Combatant {
     }
 
     @Override
-    public final int calcCounter(Combatant other) {
+    public final int rollTransform(Combatant other) {
         return 2;
     }
 
     public final void useMoodItem(Item item) {
-        // Same calculation as onSkillEffect, applied to currentMp against maxMp.
+        // Same calculation as useEnergyItem, applied to currentMp against maxMp.
         this.damageDealt = MathUtil.clamp(
                 MathUtil.clamp(currentMp + this.maxMp * item.moodPercent / 100, 0, this.maxMp)
                         + item.moodFlat, 0, this.maxMp) - currentMp;
@@ -679,7 +679,7 @@ public final class PlayerCharacter extends Combatant {
     }
 
     @Override
-    public final void attackTarget(Combatant target) {
+    public final void drawInfo(Combatant target) {
         UiPainter.drawRoleInfo(target);
     }
 
