@@ -202,7 +202,7 @@ public final class GameMenu {
 	 * Navigation graph for the six battle commands in selectBattleCommand. Each row needs four
 	 * entries, and every value must be 0..5 because it is used as the next row index.
 	 */
-	private static final byte[][] CRAFT_ROW_TABLE = { { 4, 3, 2, 1 }, { 4, 0, 2, 3 }, { 0, 3, 5, 1 }, { 4, 1, 2, 0 }, { 5, 3, 0, 1 }, { 2, 3, 4, 1 } };
+	private static final byte[][] COMMAND_NAV_TABLE = { { 4, 3, 2, 1 }, { 4, 0, 2, 3 }, { 0, 3, 5, 1 }, { 4, 1, 2, 0 }, { 5, 3, 0, 1 }, { 2, 3, 4, 1 } };
 	public static String tipText = "";
 	public static String[] tipLines = new String[0];
 	/**
@@ -914,7 +914,7 @@ public final class GameMenu {
 	 * System menu drawn over the dimmed scene. Each confirm acts on the SYSTEM_MENU_ORDER value,
 	 * and some choices close the menu while others return to it.
 	 */
-	public static void showSystemMenu(GameScene party) {
+	public static void showSystemMenu(GameScene scene) {
 		GameScreen.fontHeight();
 		GameScreen.charWidth();
 		String[] options = new String[SYSTEM_MENU_ORDER.length];
@@ -930,7 +930,7 @@ public final class GameMenu {
 		while (running) {
 			GameState.frameStart();
 
-			party.renderFrame();
+			scene.renderFrame();
 			GameScreen.resetClip();
 			GameScreen.dimScreen();
 			GameScreen.drawOptionMenuFull(null, options, index, true, false);
@@ -966,7 +966,7 @@ public final class GameMenu {
 					running = false;
 					break;
 				case 8:
-					party.heroActor.handleSkillUse(true);
+					scene.heroActor.handleSkillUse(true);
 					running = false;
 					break;
 				case 2:
@@ -1131,13 +1131,13 @@ public final class GameMenu {
 				if (GameScreen.isKeyPressed(85)) {
 					// each row lists the command reached by up, left, down, right
 					if (GameScreen.isKeyPressed(1)) {
-						next = CRAFT_ROW_TABLE[command][0];
+						next = COMMAND_NAV_TABLE[command][0];
 					} else if (GameScreen.isKeyPressed(64)) {
-						next = CRAFT_ROW_TABLE[command][1];
+						next = COMMAND_NAV_TABLE[command][1];
 					} else if (GameScreen.isKeyPressed(16)) {
-						next = CRAFT_ROW_TABLE[command][2];
+						next = COMMAND_NAV_TABLE[command][2];
 					} else if (GameScreen.isKeyPressed(4)) {
-						next = CRAFT_ROW_TABLE[command][3];
+						next = COMMAND_NAV_TABLE[command][3];
 					} else {
 						next = command;
 					}
@@ -1702,7 +1702,7 @@ public final class GameMenu {
 	 * Modes 0 and 1 query type (mode, 0); mode m >= 2 queries type (2, m - 2). Slot 0 of the
 	 * result is null so it lines up with the unequip row from unequipNames.
 	 */
-	private static Item[] getLearnableSkills(PlayerCharacter hero, int mode) {
+	private static Item[] listEquipOptions(PlayerCharacter hero, int mode) {
 		int typeA;
 
 		switch (mode) {
@@ -2119,7 +2119,7 @@ public final class GameMenu {
 	}
 
 	/**
-	 * Row 0 is the fixed unequip label, pairing with the null first entry from getLearnableSkills.
+	 * Row 0 is the fixed unequip label, pairing with the null first entry from listEquipOptions.
 	 */
 	private static String[] unequipNames(Item[] items) {
 		String[] names = new String[items.length];
@@ -2580,8 +2580,8 @@ public final class GameMenu {
 		Image wordBack = MathUtil.createImage("/bigMenuWordBack.png");
 		GameScreen.screenHeight();
 		water.getHeight();
-		int cq = GameScreen.screenWidth();
-		int cr1 = GameScreen.screenHeight();
+		int stoneX = GameScreen.screenWidth();
+		int stoneY = GameScreen.screenHeight();
 		hehua.posX = -3;
 		hehua.posY = GameScreen.screenHeight();
 		hehua.playForward = true;
@@ -2595,7 +2595,7 @@ public final class GameMenu {
 			hehua.advanceFrame();
 
 			if (GameScreen.screenWidth() > 176) {
-				GameScreen.drawImageAligned(stone, cq, cr1, 40);
+				GameScreen.drawImageAligned(stone, stoneX, stoneY, 40);
 			}
 
 			if (GameScreen.fadeStep(false, true)) {
@@ -2656,7 +2656,7 @@ public final class GameMenu {
 			}
 
 			if (GameScreen.screenWidth() > 176) {
-				GameScreen.drawImageAligned(stone, cq, cr1, 40);
+				GameScreen.drawImageAligned(stone, stoneX, stoneY, 40);
 			}
 
 			// Each later element starts a fixed number of frames after both figures have arrived.
@@ -2705,7 +2705,7 @@ public final class GameMenu {
 			hehua.advanceFrame();
 
 			if (GameScreen.screenWidth() > 176) {
-				GameScreen.drawImageAligned(stone, cq, cr1, 40);
+				GameScreen.drawImageAligned(stone, stoneX, stoneY, 40);
 			}
 
 			GameScreen.drawImageAligned(blood1, blood1X, blood1Y, 0);
@@ -3157,7 +3157,7 @@ public final class GameMenu {
 								int choice = 0;
 								PlayerCharacter hero = heroes[heroIndex];
 								Item[] current = hero.equipment();
-								Item[] options = getLearnableSkills(hero, PlayerCharacter.slotOrder[slotIndex]);
+								Item[] options = listEquipOptions(hero, PlayerCharacter.slotOrder[slotIndex]);
 								String[] optionNames = unequipNames(options);
 								setPaging(4, options.length);
 								Item equipped = getEquipItem(hero, PlayerCharacter.slotOrder[slotIndex]);
@@ -3185,7 +3185,7 @@ public final class GameMenu {
 											computeEquipmentSlots();
 											showDialogText("装备已替换", 3, 20, false);
 											choice = 0;
-											options = getLearnableSkills(hero, PlayerCharacter.slotOrder[slotIndex]);
+											options = listEquipOptions(hero, PlayerCharacter.slotOrder[slotIndex]);
 											optionNames = unequipNames(options);
 											setPaging(4, options.length);
 											candidate = options[0];
@@ -3618,18 +3618,18 @@ public final class GameMenu {
 							} else if (countPartyMembers() == 3 && !members[cursor].firstRun) {
 								showDialogText("最多3人出战", 3, -1, false);
 							} else {
-								boolean canTrade = false;
+								boolean otherFighterAlive = false;
 
 								for (int i = 0; i < members.length; i++) {
 									// A member can leave the fight only if another fighting member
 									// has hp above 0 and needsRefresh set; joining is always
 									// allowed.
 									if (members[i].firstRun && members[i].hp > 0 && members[i].needsRefresh && i != cursor) {
-										canTrade = true;
+										otherFighterAlive = true;
 									}
 								}
 
-								if (canTrade || !members[cursor].firstRun) {
+								if (otherFighterAlive || !members[cursor].firstRun) {
 									members[cursor].firstRun = !members[cursor].firstRun;
 								} else {
 									showDialogText("\u961f\u53cb\u5df2\u6b7b\u4ea1,\u65e0\u6cd5\u51fa\u961f",
@@ -3646,10 +3646,10 @@ public final class GameMenu {
 					break;
 				}
 				case 4:
-					// Makes showHelpPages leave menuActive false on return, since the character
+					// Makes showQuestLog leave menuActive false on return, since the character
 					// menu is still open.
 					hasQuit = true;
-					showHelpPages();
+					showQuestLog();
 					break;
 				}
 
@@ -4152,7 +4152,7 @@ public final class GameMenu {
 	 * description for the selected one. count is the number of quests flagged 1 or 2. Either
 	 * confirm or back closes it.
 	 */
-	public static void showHelpPages() {
+	public static void showQuestLog() {
 		menuActive = false;
 		String[] helpLines = MathUtil.splitLines(GameState.questHint, '|', 156,
 				false, 0);

@@ -2999,7 +2999,7 @@ public final class GameScene {
                     GameScreen.enterSubmenu();
                     UiPainter.loadResources(2);
                     GameMenu.hasQuit = false;
-                    GameMenu.showHelpPages();
+                    GameMenu.showQuestLog();
                     UiPainter.releaseResources(2);
                     GameScreen.resetKeys();
                     GameScreen.leaveSubmenu();
@@ -3020,7 +3020,7 @@ public final class GameScene {
                     GameScreen.enterSubmenu();
                     UiPainter.loadResources(2);
                     GameMenu.hasQuit = false;
-                    GameMenu.showHelpPages();
+                    GameMenu.showQuestLog();
                     UiPainter.releaseResources(2);
                     GameScreen.resetKeys();
                     GameScreen.leaveSubmenu();

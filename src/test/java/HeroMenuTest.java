@@ -71,9 +71,9 @@ public class HeroMenuTest {
 
         // 任务: the quest log, then the menu again with the bitmap font kept
         GameDriver.heroMenuTab(1);
-        GameDriver.waitIn("GameMenu.showHelpPages");
+        GameDriver.waitIn("GameMenu.showQuestLog");
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.in("GameMenu.showHeroMenu") && !GameDriver.in("GameMenu.showHelpPages"));
+        assertTrue(GameDriver.in("GameMenu.showHeroMenu") && !GameDriver.in("GameMenu.showQuestLog"));
         assertFalse(GameMenu.menuActive);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(() -> !GameDriver.in("GameMenu.showHeroMenu"), "the field");

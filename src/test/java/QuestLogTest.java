@@ -12,22 +12,22 @@ public class QuestLogTest {
     public void theQuestLogGoesThroughTheQuests() {
         GameDriver.startNewGame();
         GameDriver.press('7');
-        GameDriver.waitIn("GameMenu.showHelpPages");
+        GameDriver.waitIn("GameMenu.showQuestLog");
         assertFalse(GameMenu.menuActive);
         GameDriver.press(GameDriver.RIGHT);
         for (int i = 1; i < GameState.questFlagIds.length; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
-        assertTrue(GameDriver.in("GameMenu.showHelpPages"));
+        assertTrue(GameDriver.in("GameMenu.showQuestLog"));
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(() -> !GameDriver.in("GameMenu.showHelpPages"), "the field");
+        GameDriver.waitFor(() -> !GameDriver.in("GameMenu.showQuestLog"), "the field");
         assertTrue(GameMenu.menuActive);
 
         GameDriver.waitFor(() -> {
             GameDriver.tap(350, 10);
-            return GameDriver.in("GameMenu.showHelpPages");
+            return GameDriver.in("GameMenu.showQuestLog");
         }, "the quest log");
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor(() -> !GameDriver.in("GameMenu.showHelpPages"), "the field");
+        GameDriver.waitFor(() -> !GameDriver.in("GameMenu.showQuestLog"), "the field");
     }
 }
