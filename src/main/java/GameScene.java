@@ -130,7 +130,7 @@ public final class GameScene {
     private boolean dialogLeft = false;
     private boolean dialogRight = false;
     private Actor dialogActor = null;
-    private int dialogSpeed = 0;
+    private int dialogAction = 0;
     private boolean dialogLoop = false;
     private int dialogPosX = 0;
     private int dialogPosY = 0;
@@ -192,9 +192,9 @@ public final class GameScene {
                 this.refreshHeroes();
             }
 
-            // Actors with flag 2048 outside 0..mapWidth by 0..mapHeight are deactivated. They
+            // Actors with FLAG_AI_WALK outside 0..mapWidth by 0..mapHeight are deactivated. They
             // still get speed 2, a random velocity and a 64 by 64 attack box centred on them.
-            if ((actor.flags & 2048) != 0) {
+            if ((actor.flags & Actor.FLAG_AI_WALK) != 0) {
                 if (x < 0 || x > this.mapWidth || y < 0 || y > this.mapHeight) {
                     actor.active = false;
                     actor.idle = false;
@@ -218,7 +218,7 @@ public final class GameScene {
      * 0, 25, ... up to 250, which is 11 frames. Closing clears the black fill first so the scene
      * shows behind the wipe.
      */
-    private void playSunAnim(boolean closing, int mode) {
+    private void playWipe(boolean closing, int mode) {
         if (mode == 0) {
             int limit = this.viewWidth + 25;
             int pos = closing ? limit : 0;
@@ -249,7 +249,7 @@ public final class GameScene {
      * Reloads map and sheet images and re-applies each actor's action. Any Throwable during
      * loading is swallowed, so findTriggerActor always runs.
      */
-    private void releaseResources() {
+    private void reloadResources() {
         int index = 0;
         try {
             if (this.tileMap != null) {
@@ -451,7 +451,7 @@ public final class GameScene {
             this.updateCamera();
 
             for(int i = 0; i < this.actorCount; ++i) {
-                if ((this.actors[i].flags & 2048) == 0) {
+                if ((this.actors[i].flags & Actor.FLAG_AI_WALK) == 0) {
                     this.actors[i].onScreen = this.actors[i].posX + this.actors[i].getHitRight() >= this.cameraX && this.actors[i].posX + this.actors[i].getHitLeft() <= this.cameraX + this.viewWidth && this.actors[i].posY + this.actors[i].getHitBottom() >= this.cameraY && this.actors[i].posY + this.actors[i].getHitTop() <= this.cameraY + this.viewHeight;
                 }
             }
@@ -509,7 +509,7 @@ public final class GameScene {
         // Visibility is recomputed against the restored camera, so the first normal frame culls
         // with the right view.
         for(int i = 0; i < this.actorCount; ++i) {
-            if ((this.actors[i].flags & 2048) == 0) {
+            if ((this.actors[i].flags & Actor.FLAG_AI_WALK) == 0) {
                 this.actors[i].onScreen = this.actors[i].posX + this.actors[i].getHitRight() >= this.cameraX && this.actors[i].posX + this.actors[i].getHitLeft() <= this.cameraX + this.viewWidth && this.actors[i].posY + this.actors[i].getHitBottom() >= this.cameraY && this.actors[i].posY + this.actors[i].getHitTop() <= this.cameraY + this.viewHeight;
             }
         }
@@ -871,7 +871,7 @@ public final class GameScene {
                 if (!skipTransition) {
                     if (GameState.scene.tileMap != null) {
                         int tip = MathUtil.randomInt(0, GameState.loadingTips.length - 1);
-                        GameScreen.drawTextColored(GameState.loadingTips[tip], GameScreen.screenWidth() >> 1, GameScreen.screenHeight() * 1 / 3, 3, 16777215);
+                        GameScreen.drawTextColored(GameState.loadingTips[tip], GameScreen.screenWidth() >> 1, GameScreen.screenHeight() / 3, 3, GameScreen.WHITE);
                         GameScreen.flush();
 
                         // Before the text, every map layer except type 3 and every other sheet is
@@ -978,7 +978,7 @@ public final class GameScene {
 
                     if (GameState.scene.tileMap != null) {
                         int tip = MathUtil.randomInt(0, GameState.loadingTips.length - 1);
-                        GameScreen.drawTextColored(GameState.loadingTips[tip], GameScreen.screenWidth() >> 1, GameScreen.screenHeight() * 1 / 5, 3, 16777215);
+                        GameScreen.drawTextColored(GameState.loadingTips[tip], GameScreen.screenWidth() >> 1, GameScreen.screenHeight() / 5, 3, GameScreen.WHITE);
                         GameScreen.flush();
 
                         for(int i = 0; i < GameState.scene.tileMap.objects.length; ++i) {
@@ -1037,7 +1037,7 @@ public final class GameScene {
             case 32:
                 // Code 31 closes, wiping from the right edge after dropping the black fill. Code
                 // 32 opens and sets the black fill when done. Only mode 0 animates.
-                this.playSunAnim(action == 31, this.readScriptValue());
+                this.playWipe(action == 31, this.readScriptValue());
                 return;
             case 33:
                 GameScreen.setShakeFrames(this.readScriptValue());
@@ -1455,8 +1455,8 @@ public final class GameScene {
                 this.readScriptValue();
 
                 for(int i = 0; i < this.actorCount; ++i) {
-                    // Every actor with flag 2048 is reactivated and has param 0 reset to 0.
-                    if ((this.actors[i].flags & 2048) != 0) {
+                    // Every actor with FLAG_AI_WALK is reactivated and has param 0 reset to 0.
+                    if ((this.actors[i].flags & Actor.FLAG_AI_WALK) != 0) {
                         this.actors[i].active = true;
                         this.actors[i].idle = true;
                         this.actors[i].params[0] = 0;
@@ -1547,11 +1547,11 @@ public final class GameScene {
                 this.dialogRight = this.readScriptValue() == 1;
                 String actorName = this.strings[this.readScriptValue()];
                 this.dialogActor = new Actor("/" + actorName, 0, true);
-                this.dialogSpeed = this.readScriptValue();
+                this.dialogAction = this.readScriptValue();
                 this.dialogLoop = this.readScriptValue() == 1;
                 this.dialogPosX = this.readScriptValue();
                 this.dialogPosY = this.readScriptValue();
-                this.dialogActor.setActionId(this.dialogSpeed, true);
+                this.dialogActor.setActionId(this.dialogAction, true);
                 this.dialogActor.playForward = this.dialogLoop;
                 // The first matching option wins: top, bottom, middle, then the given offset. For
                 // middle, subtraction binds before the shift, so a 320 px screen and an 80 px
@@ -1662,7 +1662,7 @@ public final class GameScene {
                 if (mode == 0 && replacement != null) {
                     mate.replaceEquip(PlayerCharacter.slotOrder[slot], current, replacement);
                 } else if (mode == 1 && current != null) {
-                    mate.replaceEquip(PlayerCharacter.slotOrder[slot], current, (Item)null);
+                    mate.replaceEquip(PlayerCharacter.slotOrder[slot], current, null);
                 }
 
                 return;
@@ -1682,7 +1682,6 @@ public final class GameScene {
                 }
 
                 Item equipped = GameMenu.heroes[mateIndex].getEquipInSlot(slot);
-                GameState.storyFlags[result] = 0;
                 if (equipped != null) {
                     GameState.storyFlags[result] = equipped.itemId == itemId ? 1 : 0;
                 } else {
@@ -1911,7 +1910,6 @@ public final class GameScene {
     }
 
     public static void clearHud() {
-        GameScene scene = GameState.scene;
     }
 
     public static void drawTimer() {
@@ -2101,7 +2099,7 @@ public final class GameScene {
     private static void drawSkillHints() {
         // Hints draw only outside level 0, outside battle and while no cutscene runs. A badge with
         // a count replaces the plain label when its flag and count allow.
-        if (GameState.scene != null && GameState.level != 0 && BattleController.instance == null && GameState.scene != null && GameState.scene.scriptDone) {
+        if (GameState.scene != null && GameState.level != 0 && BattleController.instance == null && GameState.scene.scriptDone) {
             if (!GameMenu.canUpgradeSkill || GameMenu.upgradeCount <= 0) {
                 GameScreen.drawStringColored("技能", 7, 30, 0, GameScreen.plainColors);
             }
@@ -2669,14 +2667,14 @@ public final class GameScene {
             GameState.frameEnd();
         }
 
-        this.fadeScreen(7, colorMode);
+        this.flashScreen(7, colorMode);
     }
 
     /**
      * Odd frames use the colour (mode 0 white, 1 red, otherwise black) and even frames are black,
      * so 7 frames give 3 flashes.
      */
-    private void fadeScreen(int frames, int colorMode) {
+    private void flashScreen(int frames, int colorMode) {
         for(int i = 0; i < frames; ++i) {
             GameState.frameStart();
             int color;
@@ -2700,12 +2698,12 @@ public final class GameScene {
     }
 
     /**
-     * All scene images are unloaded before the battle and reloaded by releaseResources afterwards.
+     * All scene images are unloaded before the battle and reloaded by reloadResources afterwards.
      * Returns true for any battleResult other than 1.
      */
     public final boolean startBattle(int teamId, boolean canEscape, boolean autoSkip) {
         boolean won = false;
-        this.fadeScreen(5, 0);
+        this.flashScreen(5, 0);
         GameState.showLoading();
         GameState.setLoadingProgress(3);
         if (this.tileMap != null) {
@@ -2773,7 +2771,7 @@ public final class GameScene {
         EnemyTeam.flushDeletedNames();
         GameState.setLoadingProgress(65);
         GameState.setLoadingProgress(80);
-        this.releaseResources();
+        this.reloadResources();
         GameState.setLoadingProgress(99);
         if (GameState.musicEnabled) {
             MathUtil.playMusic(1, true);
@@ -2937,7 +2935,7 @@ public final class GameScene {
 
     public final void run() {
         int slot = 0;
-        this.releaseResources();
+        this.reloadResources();
         GameState.setLoadingProgress(100);
         GameState.hideLoading();
         if (this.heroActor != null) {
