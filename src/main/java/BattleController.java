@@ -1207,7 +1207,7 @@ public final class BattleController {
         // Formations are indexed by party size minus one, so a player party needs 1 to 3 members
         // and an enemy party 1 to 5. Two players, for example, take slots 0 and 2.
         this.players.applyFormation(PlayerCharacter.statTable, BattleController.playerLayouts[this.players.mateCount - 1]);
-        this.players.recalcStats();
+        this.players.resetRewards();
         this.enemies.applyFormation(Enemy.statTable, BattleController.enemyLayouts[this.enemies.mateCount - 1]);
         this.players.clearFlags();
         this.enemies.clearFlags();
@@ -1252,8 +1252,8 @@ public final class BattleController {
             while(!this.turnEnded) {
                 boolean actorChosen = false;
                 while(!actorChosen) {
-                    // Player characters act first, in the order pickMate offers them. findSelected
-                    // gives an actor with mode -1, which loses its action. findTargeted swaps the
+                    // Player characters act first, in the order pickMate offers them. findReadyFrozen
+                    // gives an actor with mode -1, which loses its action. findReadyConfused swaps the
                     // sides before picking targets, and falls back to mode -1 when the only target
                     // is the actor itself. When none remain, the turn passes to the enemies and
                     // their statuses tick once.
@@ -1267,7 +1267,7 @@ public final class BattleController {
                             continue;
                         }
 
-                        this.activeActor = this.players.findSelected();
+                        this.activeActor = this.players.findReadyFrozen();
                         if(this.activeActor != null) {
                             this.fromEnemySide = true;
                             this.actionMode = -1;
@@ -1275,7 +1275,7 @@ public final class BattleController {
                             continue;
                         }
 
-                        this.activeActor = this.players.findTargeted();
+                        this.activeActor = this.players.findReadyConfused();
                         if(this.activeActor != null) {
                             this.sideA = this.enemies;
                             this.sideB = this.players;

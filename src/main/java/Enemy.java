@@ -174,16 +174,16 @@ public final class Enemy extends Combatant {
                         : (maxSp - level_diff) * 100
                         / (maxSp - baseCritRate);
                 //当前hp生命
-                int var4 = this.hp * 100 / this.maxHp;
+                int hpPercent = this.hp * 100 / this.maxHp;
 
-                if (var4 < baseHitRate) {
+                if (hpPercent < baseHitRate) {
                     value = value * 100;
-                } else if (var4 >= baseDodgeRate) {
+                } else if (hpPercent >= baseDodgeRate) {
                     return 2;
                 } else {
                     // 剩余生命越少，成功率越高
                     value = value * (MathUtil.clamp(
-                            baseDodgeRate - var4, 0, baseDodgeRate - baseHitRate)
+                            baseDodgeRate - hpPercent, 0, baseDodgeRate - baseHitRate)
                             * 100 / (baseDodgeRate - baseHitRate));
                 }
 

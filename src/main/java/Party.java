@@ -140,9 +140,9 @@ public void initSprites(BattleController battle)
 
 }
 
-public Combatant findSelected()
+public Combatant findReadyFrozen()
 {
-	// This returns the first ready frozen member; findTargeted does the same for confused ones.
+	// This returns the first ready frozen member; findReadyConfused does the same for confused ones.
 	for(int i = 0; i < mateCount; i++)
 		if(mates[i].needsRefresh && mates[i].turnDone && mates[i].stateFrozen)
 			return mates[i];
@@ -169,7 +169,7 @@ public void copyFrom(Party party)
 	id = party.id;
 }
 
-public Combatant findTargeted()
+public Combatant findReadyConfused()
 {
 	for(int i = 0; i < mateCount; i++)
 		if(mates[i].needsRefresh && mates[i].turnDone && mates[i].stateConfused)
@@ -193,7 +193,7 @@ public Combatant findFirstActive()
 	return null;
 }
 
-public void recalcStats(){}
+public void resetRewards(){}
 
 public Vector listMates(boolean allMembers)
 {

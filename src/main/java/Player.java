@@ -364,7 +364,7 @@ public final class Player extends Party {
 
 	//重置战斗奖励并计算出战角色的平均等级
 	@Override
-	public void recalcStats()
+	public void resetRewards()
 	{
 		rewardIds = new int[0];
 		rewardCounts = new int[0];
@@ -439,9 +439,9 @@ public final class Player extends Party {
 				// Each member's share uses 20% of the enemy rank per level of difference, capped
 				// at the rank and split by partySize. With rank 50 and a member two levels above
 				// the enemy: 50 - 20 = 30, and a party of 3 adds 10 each.
-				int wave = enemy.rank + delta * enemy.rank * 20 / 100;
-				wave = MathUtil.clamp(wave, 0, enemy.rank * 1);
-				((PlayerCharacter)mates[k]).turnCounter += wave / partySize;
+				int expShare = enemy.rank + delta * enemy.rank * 20 / 100;
+				expShare = MathUtil.clamp(expShare, 0, enemy.rank * 1);
+				((PlayerCharacter)mates[k]).turnCounter += expShare / partySize;
 				if(((PlayerCharacter)mates[k]).turnCounter <= 0)
 					((PlayerCharacter)mates[k]).turnCounter = MathUtil.randomInt(1, 5);
 				if(((PlayerCharacter)mates[k]).level >= 99)
