@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 public final class Actor {
@@ -71,7 +70,7 @@ public final class Actor {
 	public static final int DIR_EXTRA_4 = 4;
 	public static final int DIR_EXTRA_5 = 5;
 	public static final int DIR_EXTRA_6 = 6;
-	public int spare;
+	public int comboAnim;
 	public int facing;
 	private int rangeMinX;
 	private int rangeMinY;
@@ -797,8 +796,7 @@ public final class Actor {
 	public final void followActor(Actor target) {
 		if (target != null) {
 			this.followTarget = target;
-			int[] dimensions = {4, 6};
-			this.history = (int[][]) Array.newInstance(int.class, dimensions);
+			this.history = new int[4][6];
 			this.history[0][0] = target.posX;
 			this.history[0][1] = target.posY;
 			this.history[0][2] = target.direction;
@@ -1098,10 +1096,9 @@ public final class Actor {
 		}
 
 		if (this.typeId == 51) {
-			this.flags |= 131072;
+			this.flags |= FLAG_BIT_131072;
 		} else {
-			// -131073 is ~131072, so this clears the same bit that typeId 51 sets.
-			this.flags &= -131073;
+			this.flags &= ~FLAG_BIT_131072;
 		}
 
 	}

@@ -393,7 +393,7 @@ public final class BattleController {
             this.activeActor.setAnim(3);
         }
         else {
-            this.activeActor.setAnim(this.activeActor.sprite.spare);
+            this.activeActor.setAnim(this.activeActor.sprite.comboAnim);
         }
 
         BattleController.instance.skipRound = false;
@@ -702,7 +702,7 @@ public final class BattleController {
         if(this.multiRound) {
             this.roundActive = true;
             this.roundPending = true;
-            this.activeActor.sprite.spare = GameState.comboAnims[0];
+            this.activeActor.sprite.comboAnim = GameState.comboAnims[0];
             this.roundIndex = 0;
             if(this.multiRound) {
                 while(true) {
@@ -717,7 +717,7 @@ public final class BattleController {
                     }
 
                     // Each round is played as a plain attack. roundStart tells runActorTurn to use
-                    // the animation stored in sprite.spare.
+                    // the animation stored in sprite.comboAnim.
                     this.actionMode = 0;
                     this.resolveAttack();
                     this.roundStart = true;
@@ -757,7 +757,7 @@ public final class BattleController {
 
                 case 2: {
                     int[] whiteFlash = new int[3];
-                    whiteFlash[0] = 16777215;
+                    whiteFlash[0] = GameScreen.WHITE;
                     whiteFlash[1] = effectFrames - BattleController.currentScript.hitDelay;
                     whiteFlash[2] = 2;
                     this.startFlash(1, whiteFlash);
@@ -1663,7 +1663,7 @@ public final class BattleController {
             if(this.roundActive && this.playerTurn && this.roundSignal && GameScreen.isKeyPressed(BattleController.keyMasks[this.roundEffect]) && !this.skipRound && this.roundTimer >= 0) {
                 this.skipRound = true;
                 this.roundPending = true;
-                this.activeActor.sprite.spare = GameState.comboAnims[this.roundIndex];
+                this.activeActor.sprite.comboAnim = GameState.comboAnims[this.roundIndex];
                 return;
             }
 

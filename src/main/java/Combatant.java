@@ -1020,7 +1020,7 @@ public abstract class Combatant
     this.name = in.readUTF();
     this.description = in.readUTF();
     this.id = in.readShort();
-    // This short and the one at 943 are read and dropped to keep the stream in step.
+    // This short and the one after rawHpBase are read and dropped to keep the stream in step.
     in.readShort();
     this.rawAtkMin = in.readInt();
     this.rawAtkMax = in.readInt();

@@ -440,7 +440,7 @@ public final class Player extends Party {
 				// at the rank and split by partySize. With rank 50 and a member two levels above
 				// the enemy: 50 - 20 = 30, and a party of 3 adds 10 each.
 				int expShare = enemy.rank + delta * enemy.rank * 20 / 100;
-				expShare = MathUtil.clamp(expShare, 0, enemy.rank * 1);
+				expShare = MathUtil.clamp(expShare, 0, enemy.rank);
 				((PlayerCharacter)mates[k]).turnCounter += expShare / partySize;
 				if(((PlayerCharacter)mates[k]).turnCounter <= 0)
 					((PlayerCharacter)mates[k]).turnCounter = MathUtil.randomInt(1, 5);

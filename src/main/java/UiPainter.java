@@ -215,7 +215,6 @@ public final class UiPainter {
             }
             
             drawScrollBar(taskNames.length, selectedTask, 153, 68, 60);
-            int[] plainColors = GameScreen.plainColors;
             GameScreen.drawTextBlock(hintLines, 6, 144, 161, 50, true);
         }
     }
@@ -256,10 +255,10 @@ public final class UiPainter {
                 GameScreen.drawImageAligned(plusIcon, 132, i * 22 + 55 + 2, 0);
             }
         }
-        String s1 = Integer.toString(GameState.party.money);
-        int i6 = GameScreen.panelWidth() - 45;
-        GameScreen.drawImageAligned(moneySign, i6, 23, 40);
-        GameScreen.drawTextWithImageFont(bigNumberFont, s1, bigNumberWidths, i6 + 2, 23, 36);
+        String moneyText = Integer.toString(GameState.party.money);
+        int moneyX = GameScreen.panelWidth() - 45;
+        GameScreen.drawImageAligned(moneySign, moneyX, 23, 40);
+        GameScreen.drawTextWithImageFont(bigNumberFont, moneyText, bigNumberWidths, moneyX + 2, 23, 36);
     }
 
     private static void drawNumberText(Image image, String text, int x, int y, int pos) {
@@ -298,7 +297,6 @@ public final class UiPainter {
         }
 
         GameScreen.drawDialogFrame(panelImage, 0, footerY, screenW, 66); 
-        int[] plainColors = GameScreen.plainColors;
         GameScreen.drawTextBlock(lines, 0, footerY, screenW, 66, false); 
     }
 
@@ -600,7 +598,6 @@ public final class UiPainter {
         GameScreen.drawFrame(76, 47, 92, 87, true);
 
         for (int i3 = 0; i3 < names.length; i3++) {
-            MathUtil.isEmpty(names[i3]);
             if (selected != i3) {
                 if (!MathUtil.isEmpty(names[i3])) {
                     GameScreen.drawStringColored(names[i3], 87, i3 * 21 + 49, 0, GameScreen.textColors);
@@ -668,10 +665,10 @@ public final class UiPainter {
     public static void drawShop(String[] names, String[] prices, int selected,
             boolean z, boolean z1, String[] hints) {
         drawFrame("商店", false);
-        String s1 = Integer.toString(GameState.party.money);
-        int i2 = GameScreen.panelWidth() - 45;
-        GameScreen.drawImageAligned(moneySign, i2, 23, 40);
-        GameScreen.drawTextWithImageFont(bigNumberFont, s1, bigNumberWidths, i2 + 2, 23, 36);
+        String moneyText = Integer.toString(GameState.party.money);
+        int moneyX = GameScreen.panelWidth() - 45;
+        GameScreen.drawImageAligned(moneySign, moneyX, 23, 40);
+        GameScreen.drawTextWithImageFont(bigNumberFont, moneyText, bigNumberWidths, moneyX + 2, 23, 36);
 
         GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 27, 166,   120); 
         GameScreen.drawCardFrame(GameScreen.frameImages[(GameScreen.frameImages.length>>2) + 1], 5, 149, 166,   48);
@@ -1086,7 +1083,7 @@ public final class UiPainter {
         // gives (208 - 30 - 51) >> 1 = 63.
         int totalH = ss.length * lineH; 
         //居中显示   
-        int startY = GameScreen.screenHeight() - ((int) 30) - totalH >> 1; 
+        int startY = GameScreen.screenHeight() - 30 - totalH >> 1; 
         GameScreen.drawFrame(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight(), true);
         GameScreen.setColor(0xFFFFFF);
         for (; i1 < ss.length; i1++) {
@@ -1295,9 +1292,9 @@ public final class UiPainter {
         int centerX = screenW >> 1; 
         int rowY = top + 10; 
         if (role instanceof PlayerCharacter) {
-            PlayerCharacter lk = (PlayerCharacter) role;
-            int[] stats = {lk.hp, lk.maxHp, lk.currentHp,
-                lk.maxHp2, lk.currentMp, lk.maxMp};
+            PlayerCharacter hero = (PlayerCharacter) role;
+            int[] stats = {hero.hp, hero.maxHp, hero.currentHp,
+                hero.maxHp2, hero.currentMp, hero.maxMp};
             drawStatBars(stats, centerX, rowY);
         } else {
             int[] stats = {role.hp, role.maxHp};
@@ -1412,10 +1409,10 @@ public final class UiPainter {
     public static void drawSlotCursor(int i1, int i2, int i3) {
         int width = attIcon.getWidth();
         int rowH = attIcon.getHeight() / 6; 
-        GameScreen.drawImageAligned(attIcon, (int) 25, 49, 0);
+        GameScreen.drawImageAligned(attIcon, 25, 49, 0);
         int y=i3*rowH;
         // Covers row i3 of attIcon with the same row from attIconSelected, one of six rows.
-        GameScreen.drawImageRegion(attIconSelected, 0, y, width,rowH , 0,  (int) 25, y + 49, 0);
+        GameScreen.drawImageRegion(attIconSelected, 0, y, width,rowH , 0,  25, y + 49, 0);
     }
     
     public static void drawRoleTitle(boolean z) {
@@ -1436,8 +1433,7 @@ public final class UiPainter {
         int screenW = GameScreen.screenWidth();
         int footerY = GameScreen.screenHeight() - 66; 
         if (z) {
-            int cq1 = GameScreen.screenWidth();
-            GameScreen.drawBannerWithAnim(0, GameScreen.screenHeight() - 76, cq1, 76, true);
+            GameScreen.drawBannerWithAnim(0, GameScreen.screenHeight() - 76, screenW, 76, true);
         }
         int listY = footerY + 33; 
         GameScreen.setColor(0xFFFFFF);
